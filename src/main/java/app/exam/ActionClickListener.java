@@ -1,0 +1,60 @@
+package app.exam;
+
+import android.transition.TransitionManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.data.Question;
+
+import com.qualenex.student.ui.ExamActivity;
+import com.qualenex.student.ui.LoginActivity;
+import com.google.android.material.textfield.TextInputLayout;
+
+/**
+ * One click handler for several screens. kind picks the action and fixes what target and data must
+ * be, or the casts fail.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final Object data;
+
+    @Override public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                ((ResultsAdapter) target).clickListener.onItemClick(data);
+                return;
+            case 1: {
+                int i = ExamActivity.DEFAULT_VALUE;
+                ExamActivity examActivity = (ExamActivity) target;
+                ((Y0.k_2) data).dismiss();
+                examActivity.showSubmitDialog();
+                return;
+            }
+            case 2: {
+                int i = ExamActivity.DEFAULT_VALUE;
+                ExamActivity examActivity = (ExamActivity) target;
+                view.performHapticFeedback(1);
+                String letter = (String) view.getTag();
+                // The tag holds the option letter. Tapping the option already chosen skips
+                // selectOption entirely.
+                if (!letter.equals(examActivity.answers.get(((Question) data).id))) {
+                    examActivity.selectOption(letter);
+                }
+                return;
+            }
+            default: {
+                int i = LoginActivity.DEFAULT_VALUE;
+                TransitionManager.beginDelayedTransition((ViewGroup) target);
+                TextInputLayout layout = (TextInputLayout) data;
+                // Toggles between VISIBLE (0) and GONE (8). Any other state, such as INVISIBLE,
+                // becomes VISIBLE.
+                layout.setVisibility(layout.getVisibility() == 0 ? 8 : 0);
+                return;
+            }
+        }
+    }
+
+    public ActionClickListener(Object target, int kind, Object data) { this.kind = kind; this.target = target; this.data = data; }
+
+}

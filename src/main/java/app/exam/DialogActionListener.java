@@ -1,0 +1,72 @@
+package app.exam;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import app.sync.ContextUtils;
+
+import com.qualenex.student.ui.ExamActivity;
+import com.qualenex.student.ui.LoginActivity;
+import com.qualenex.student.ui.MainActivity;
+
+/**
+ * Dialog buttons for the exam and main screens. kind picks the action, and owner must be the
+ * matching activity or the cast fails.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final h.i owner;
+
+    @Override public final void onClick(DialogInterface dialog, int which) {
+        switch (kind) {
+            case 0: {
+                int i = ExamActivity.DEFAULT_VALUE;
+                ((ExamActivity) owner).submitAttempt(false);
+                return;
+            }
+            case 1: {
+                int i = ExamActivity.DEFAULT_VALUE;
+                ((ExamActivity) owner).finish();
+                return;
+            }
+            case 2: {
+                int i = ExamActivity.DEFAULT_VALUE;
+                ((ExamActivity) owner).finish();
+                return;
+            }
+            case 3: {
+                int i = ExamActivity.DEFAULT_VALUE;
+                ((ExamActivity) owner).showSubmitDialog();
+                return;
+            }
+            default: {
+                int i = MainActivity.ZERO;
+                MainActivity mainActivity = (MainActivity) owner;
+                androidx.lifecycle.z_2 syncState = ContextUtils.syncState;
+                z0.p_2 periodicWork = z0.p_2.B(mainActivity);
+                I0.c_2 periodicTask = new I0.c_2(periodicWork, "sync-periodic", true);
+                periodicWork.f.e(periodicTask);
+                z0.p_2 immediateWork = z0.p_2.B(mainActivity);
+                I0.c_2 immediateTask = new I0.c_2(immediateWork, "sync-now", true);
+                immediateWork.f.e(immediateTask);
+                // Clear the stored session, then return to login.
+                ((SharedPreferences) mainActivity.session.prefs).edit().remove("student_id").remove("username")
+                        .remove("full_name").remove("institute_code").remove("institute_name").remove("token")
+                        .remove("needs_reauth").apply();
+                // apply() updates the in-memory preferences at once, so later reads of this
+                // instance see no session before the disk write ends.
+                mainActivity.startActivity(new Intent(mainActivity, LoginActivity.class));
+                // Finishing removes this screen from the back stack, so Back from login doesn't
+                // return here.
+                mainActivity.finish();
+                return;
+            }
+        }
+    }
+
+    public DialogActionListener(h.i owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,53 @@
+package app.exam;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import app.data.Exam;
+import app.data.ExamDatabase;
+import app.session.SessionPrefs;
+import app.sync.ContextUtils;
+
+import java.util.ArrayList;
+
+public final class ExamListLoader implements Runnable {
+    public final ExamListFragment fragment;
+    public final ExamDatabase examDao;
+    public final long studentId;
+    public final Context context;
+
+    public ExamListLoader(ExamListFragment examListFragment, ExamDatabase examDatabase, long studentId, Context context) {
+        this.fragment = examListFragment;
+        this.examDao = examDatabase;
+        this.studentId = studentId;
+        this.context = context;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        b0.q_2 fragment = this.fragment;
+        fragment.getClass();
+        long currentTime = SessionPrefs.currentTime();
+        ExamDatabase examDatabase = this.examDao;
+        long studentId = this.studentId;
+        // Expired exams are closed before the query, so the list reflects that; a positive count
+        // marks the data changed.
+        if (examDatabase.closeExpired(studentId, currentTime) > 0) {
+            ContextUtils.markChanged(this.context, true);
+        }
+        ArrayList exams = new ArrayList();
+        // One row per exam of this student, ordered by start_at, with dl as its question count and
+        // rd as its result count.
+        Cursor cursor = examDatabase.dbHelper.getReadableDatabase().rawQuery("SELECT e.*, (SELECT COUNT(*) FROM questions q WHERE q.exam_id=e.id) AS dl, (SELECT COUNT(*) FROM results r WHERE r.exam_id=e.id AND r.student_id=e.student_id) AS rd FROM exams e WHERE e.student_id=? ORDER BY e.start_at", ExamDatabase.toArgs(Long.valueOf(studentId)));
+        while (cursor.moveToNext()) {
+            Exam exam = ExamDatabase.readExam(cursor);
+            exam.attempt = examDatabase.loadAttempt(studentId, exam.id);
+            exams.add(exam);
+        }
+        cursor.close();
+        // The list reaches the UI thread only if fragment.m() holds; otherwise it is dropped.
+        if (fragment.m()) {
+            fragment.E().runOnUiThread(new A0.e(fragment, 6, exams));
+        }
+    }
+}

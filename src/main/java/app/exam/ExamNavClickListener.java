@@ -1,0 +1,111 @@
+package app.exam;
+
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import app.data.Question;
+
+import com.qualenex.student.ui.ExamActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Exam screen controls. kind 0 goes back, 1 goes next or submits, 2 opens the palette, 3 clears
+ * the answer, and any other value asks to leave.
+ */
+public final class ExamNavClickListener implements View.OnClickListener {
+    public final int kind;
+    public final ExamActivity activity;
+
+    @Override public final void onClick(View v) {
+        switch (kind) {
+            case 0: {
+                ExamActivity examActivity = activity;
+                examActivity.showQuestion(examActivity.currentIndex - 1);
+                return;
+            }
+            case 1: {
+                ExamActivity examActivity = activity;
+                // On the last question, Next opens the submit dialog instead of moving past the
+                // end.
+                if (examActivity.currentIndex == examActivity.questions.size() - 1) {
+                    examActivity.showSubmitDialog();
+                } else examActivity.showQuestion(examActivity.currentIndex + 1);
+                return;
+            }
+            case 2: {
+                ExamActivity examActivity = activity;
+                ArrayList arrayList = examActivity.questions;
+                // No palette is built for an empty list.
+                if (arrayList.isEmpty()) return;
+                Y0.k_2 sheet = new Y0.k_2(examActivity);
+                View sheetView = examActivity.getLayoutInflater().inflate(2131427442, null, false);
+                int answered = examActivity.countAnswered();
+                ((TextView) sheetView.findViewById(2131231230)).setText(
+                        answered + " of " + arrayList.size() + " answered");
+                GridLayout grid = sheetView.findViewById(2131230924);
+                // Unit 1 is dip. At density 2.0, 46dp gives 92 px per cell and 4dp gives 8 px of
+                // margin.
+                int gridCell = (int) TypedValue.applyDimension(
+                        1, 46, examActivity.getResources().getDisplayMetrics());
+                int gap = (int) TypedValue.applyDimension(
+                        1, 4, examActivity.getResources().getDisplayMetrics());
+                for (int idx = 0; idx < arrayList.size(); idx++) {
+                    // A cleared answer, stored as null, shows as unanswered.
+                    boolean isAnswered = examActivity.answers.get(((Question) arrayList.get(idx)).id) != null;
+                    TextView cell = new TextView(examActivity);
+                    // Labels are 1-based, while idx stays 0-based for the jump.
+                    cell.setText(String.valueOf(idx + 1));
+                    cell.setGravity(17);
+                    cell.setTextSize(2, 15);
+                    cell.setTypeface(null, 1);
+                    // The current question's style wins over the answered and unanswered styles.
+                    cell.setBackgroundResource(idx == examActivity.currentIndex
+                            ? 2131165309 : (isAnswered
+                                    ? 2131165308 : 2131165310));
+                    cell.setTextColor(C.b_2.a(examActivity, idx
+                            == examActivity.currentIndex
+                                    ? 2131034868 : (isAnswered
+                                            ? 2131034913 : 2131034896)));
+                    // Undefined specs let GridLayout auto-place cells. Weight 1 with width 0
+                    // splits each row's width evenly across columns.
+                    GridLayout.LayoutParams p = new GridLayout.LayoutParams(
+                            GridLayout.spec(Integer.MIN_VALUE),
+                            GridLayout.spec(Integer.MIN_VALUE, 1f));
+                    p.width = 0;
+                    p.height = gridCell;
+                    p.setMargins(gap, gap, gap, gap);
+                    cell.setLayoutParams(p);
+                    // Each cell carries the sheet so the jump can close it first.
+                    cell.setOnClickListener(new QuestionJumpListener(examActivity, sheet, idx));
+                    grid.addView(cell);
+                }
+                sheetView.findViewById(2131230819).setOnClickListener(
+                        new ActionClickListener(examActivity, 1, sheet));
+                sheet.setContentView(sheetView);
+                // Open the sheet fully expanded.
+                if (sheet.l == null) sheet.i();
+                sheet.l.H(3);
+                sheet.show();
+                return;
+            }
+            case 3: {
+                int i = ExamActivity.DEFAULT_VALUE;
+                activity.selectOption(null);
+                return;
+            }
+            default: {
+                int i = ExamActivity.DEFAULT_VALUE;
+                activity.showLeaveDialog();
+                return;
+            }
+        }
+    }
+
+    public ExamNavClickListener(ExamActivity examActivity, int kind) {
+        this.kind = kind;
+        activity = examActivity;
+    }
+}

@@ -1,0 +1,155 @@
+package app.exam;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.widget.Toast;
+
+import app.common.TextFormatter;
+import app.data.AttemptRecord;
+import app.data.ExamListItem;
+import app.data.ResultRecord;
+import app.session.TimeFormat;
+import app.style.StatusStyler;
+import app.sync.NetworkChecker;
+import app.sync.SyncState;
+
+import com.qualenex.student.ui.ResultDetailActivity;
+
+import java.util.Locale;
+
+/**
+ * One object serves refresh, row binding, clicks, the scroll check and sync-state updates for
+ * ResultsFragment.
+ */
+public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener, t0.i, t0.j, androidx.lifecycle.A_2 {
+    public final ResultsFragment fragment;
+
+    public ExamResultsCallbacks(ResultsFragment resultsFragment) {
+        this.fragment = resultsFragment;
+    }
+
+    @Override
+    public final void a() {
+        ResultsFragment resultsFragment = this.fragment;
+        // When offline, the spinner is stopped here because no sync will run to end it.
+        if (!NetworkChecker.isOnline(resultsFragment.F())) {
+            Toast.makeText(resultsFragment.F(), "Offline — showing saved results.", 0).show();
+            resultsFragment.swipeRefresh.setRefreshing(false);
+            return;
+        }
+        // The application context keeps the queued work from referencing the fragment's activity.
+        Context applicationContext = resultsFragment.F().getApplicationContext();
+        BackgroundTask backgroundTask = new BackgroundTask(applicationContext, 1);
+        resultsFragment.executor.execute(backgroundTask);
+    }
+
+    @Override
+    public final void bindItem(ResultViewHolder viewHolder, Object item) {
+        ExamListItem examListItem = (ExamListItem) item;
+        b0.q_2 resultsFragment = this.fragment;
+        resultsFragment.getClass();
+        viewHolder.titleView.setText(examListItem.title);
+        // Reset first because rows are recycled. The result branch then sets its own colour.
+        int defaultColor = C.b_2.a(resultsFragment.F(), 2131034895);
+        viewHolder.statusView.setTextColor(defaultColor);
+        ResultRecord resultRecord = examListItem.result;
+        if (resultRecord != null) {
+            // Style 1 marks a pass and 4 a fail, the same codes the answer rows use.
+            int i = resultRecord.passed ? 1 : 4;
+            // Math.round rounds half up, so 72.5 shows as "73%".
+            String percentText = Math.round(resultRecord.percentage) + "%";
+            Context context = viewHolder.a.getContext();
+            viewHolder.containerView.setBackgroundTintList(ColorStateList.valueOf(C.b_2.a(context, TextFormatter.backgroundFor(i))));
+            // Result rows hide the icon and show the percentage badge instead.
+            viewHolder.iconView.setVisibility(8);
+            viewHolder.detailView.setVisibility(0);
+            viewHolder.detailView.setText(percentText);
+            viewHolder.detailView.setTextColor(C.b_2.a(context, TextFormatter.textColorFor(i)));
+            viewHolder.subtitleView.setText(resultRecord.passed ? "PASSED" : "NOT PASSED");
+            StatusStyler.setTextStyle(viewHolder.subtitleView, i);
+            viewHolder.scoreView.setText(String.format(Locale.getDefault(), "Score %s / %s  •  Rank %d of %d", ExamListFragment.formatNumber(resultRecord.score), ExamListFragment.formatNumber(resultRecord.totalMarks), resultRecord.rank, resultRecord.rankTotal));
+            viewHolder.statusView.setText("Declared " + TimeFormat.formatTimestamp(resultRecord.declaredAt) + "  ·  Tap to review answers");
+            viewHolder.statusView.setTextColor(C.b_2.a(resultsFragment.F(), 2131034868));
+            return;
+        }
+        AttemptRecord attemptRecord = examListItem.attempt;
+        // With no attempt, "" stands in so the switch on a String does not get null. It then falls
+        // to the pending case with an empty score line.
+        String str = attemptRecord == null ? "" : attemptRecord.status;
+        switch (str) {
+            // SUBMITTED means stored on the device and not yet uploaded.
+            case "SUBMITTED":
+                StatusStyler.setIcon(viewHolder, 2, 2131165360);
+                viewHolder.subtitleView.setText("Waiting to upload");
+                StatusStyler.setTextStyle(viewHolder.subtitleView, 2);
+                viewHolder.scoreView.setText("Submitted " + TimeFormat.formatTimestamp(attemptRecord.submittedAt));
+                viewHolder.statusView.setText("Saved on this phone. Uploads automatically when online.");
+                return;
+            case "REJECTED":
+                StatusStyler.setIcon(viewHolder, 4, 2131165364);
+                viewHolder.subtitleView.setText("Not accepted");
+                StatusStyler.setTextStyle(viewHolder.subtitleView, 4);
+                viewHolder.scoreView.setText("Submitted " + TimeFormat.formatTimestamp(attemptRecord.submittedAt));
+                viewHolder.statusView.setText(attemptRecord.rejectionReason);
+                return;
+            // Any other status, or no attempt at all, is shown as uploaded and awaiting
+            // declaration.
+            default:
+                StatusStyler.setIcon(viewHolder, 3, 2131165363);
+                viewHolder.subtitleView.setText("Result pending");
+                StatusStyler.setTextStyle(viewHolder.subtitleView, 3);
+                viewHolder.scoreView.setText(attemptRecord != null ? "Submitted " + TimeFormat.formatTimestamp(attemptRecord.submittedAt) : "");
+                viewHolder.statusView.setText("Uploaded ✓  Waiting for result declaration.");
+                return;
+        }
+    }
+
+    @Override
+    public final void onItemClick(Object item) {
+        ExamListItem listItem = (ExamListItem) item;
+        b0.q_2 fragment = this.fragment;
+        fragment.getClass();
+        // Only rows with a result open the detail screen, keyed by exam_id. All others get an
+        // information dialog.
+        if (listItem.result != null) {
+            fragment.J(new Intent(fragment.F(), ResultDetailActivity.class).putExtra("exam_id", listItem.examId));
+            return;
+        }
+        AttemptRecord attempt = listItem.attempt;
+        // Rejected only when the status is exactly "REJECTED". Only then is the server's rejection
+        // reason shown.
+        boolean rejected = attempt != null && "REJECTED".equals(attempt.status);
+        f1.b_2 builder = new f1.b_2(fragment.F());
+        Drawable icon = StatusStyler.iconDrawable(fragment.F(), rejected ? 2131165364 : 2131165363, rejected ? 2131034161 : 2131034868);
+        h.b_2 params = (h.b_2) builder.h_3;
+        params.c = icon;
+        params.d = listItem.title;
+        params.f = rejected
+                ? TextFormatter.appendText(new StringBuilder("The server did not accept this submission:\n\n"), listItem.attempt.rejectionReason, "\n\nPlease contact your exam administrator.")
+                : "Your result will appear here after it is declared.";
+        builder.f("OK", null);
+        builder.e();
+    }
+
+    @Override
+    public final boolean d() {
+        ResultsFragment resultsFragment = this.fragment;
+        // True while the list can still scroll upward (direction -1), meaning it is not at the
+        // top.
+        return resultsFragment.recyclerView.canScrollVertically(-1);
+    }
+
+    @Override
+    public void p(Object obj) {
+        SyncState syncState = (SyncState) obj;
+        ResultsFragment resultsFragment = this.fragment;
+        // The spinner mirrors the sync state. The list reloads only when a sync ends, so new rows
+        // appear.
+        resultsFragment.swipeRefresh.setRefreshing(syncState.syncing);
+        if (!syncState.syncing) {
+            resultsFragment.loadResults();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.exam;
+
+/** Fills a result row from its item. */
+public interface ItemBinder {
+    /**
+     * Called once per bind with the adapter's item at that position.
+     */
+    void bindItem(ResultViewHolder holder, Object item);
+}

@@ -1,0 +1,27 @@
+package app.exam;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.qualenex.student.ui.LoginActivity;
+
+/** Submits the login when the keyboard's "done" action is pressed. */
+public final class LoginEditorActionListener implements TextView.OnEditorActionListener {
+    public final LoginActivity activity;
+
+    public LoginEditorActionListener(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        LoginActivity loginActivity = this.activity;
+        // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so the default handling
+        // still runs.
+        if (actionId == 6) {
+            loginActivity.submitLogin();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+package app.exam;
+
+import android.view.View;
+
+import com.qualenex.student.ui.ExamActivity;
+
+public final class QuestionJumpListener implements View.OnClickListener {
+    public final ExamActivity activity;
+    public final Y0.k_2 dialog;
+    /**
+     * Zero-based position in the activity's question list, fixed when the palette cell was built.
+     */
+    public final int index;
+
+    @Override public final void onClick(View v) {
+        int i = ExamActivity.DEFAULT_VALUE;
+        // close the palette, then jump
+        dialog.dismiss();
+        activity.showQuestion(index);
+    }
+
+    public QuestionJumpListener(ExamActivity examActivity, Y0.k_2 bottomSheetDialog, int index) {
+        activity = examActivity;
+        dialog = bottomSheetDialog;
+        this.index = index;
+    }
+}

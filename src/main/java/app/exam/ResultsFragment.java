@@ -1,0 +1,93 @@
+package app.exam;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.data.ExamDatabase;
+import app.session.SessionStore;
+import app.sync.ContextUtils;
+
+import b0.O_2;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Shows this student's exams from the local database. They are loaded off the main thread by a
+ * single worker.
+ */
+public class ResultsFragment extends b0.q_2 {
+    public RecyclerView recyclerView;
+    public ResultsAdapter resultsAdapter;
+    public View emptyView;
+    public SwipeRefreshLayout swipeRefresh;
+    public TextView summaryText;
+    public boolean loaded;
+    /**
+     * With one worker thread, loads run one at a time in the order queued, so a newer load never
+     * finishes before an older one.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Override public final View t(LayoutInflater inflater, ViewGroup container) {
+        View root = inflater.inflate(2131427376, container, false);
+        swipeRefresh = root.findViewById(2131231159);
+        emptyView = root.findViewById(2131230888);
+        summaryText = root.findViewById(2131231215);
+        ((TextView) root.findViewById(2131231220)).setText("Your results");
+        ((ImageView) root.findViewById(2131230950)).setImageResource(2131165389);
+        ((TextView) root.findViewById(2131231217)).setText("No results yet");
+        ((TextView) root.findViewById(2131231216)).setText("Finish an exam and your score will show up here once it's declared.");
+        recyclerView = root.findViewById(2131231089);
+        F();
+        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        resultsAdapter = new ResultsAdapter(
+                new ExamResultsCallbacks(this),
+                new ExamResultsCallbacks(this));
+        recyclerView.setAdapter(resultsAdapter);
+        swipeRefresh.setColorSchemeResources(2131034868);
+        swipeRefresh.setProgressBackgroundColorSchemeResource(2131034886);
+        // SwipeRefreshLayout asks this callback whether the child can still scroll up. The
+        // pull-to-refresh gesture starts only when it answers false.
+        swipeRefresh.setOnChildScrollUpCallback(new ExamResultsCallbacks(this));
+        swipeRefresh.setOnRefreshListener(new ExamResultsCallbacks(this));
+        androidx.lifecycle.z_2 syncState = ContextUtils.syncState;
+        O_2 viewOwner = U;
+        if (viewOwner == null) {
+            throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
+        }
+        // The observer is registered against the view's owner, which exists only while the view
+        // does. A null owner throws rather than being skipped.
+        syncState.d(viewOwner, new ExamResultsCallbacks(this));
+        return root;
+    }
+
+    @Override public final void y() {
+        I = true;
+        // Each call queues a fresh load.
+        loadResults();
+    }
+
+    @Override public final void u() {
+        I = true;
+        // After shutdown the executor rejects new tasks, so loadResults must not be reached once
+        // this has run. A load already queued still completes.
+        executor.shutdown();
+    }
+
+    public final void loadResults() {
+        if (!m()) return;
+        // The student id is read here and passed to the task, so the query uses the id current at
+        // queue time.
+        long studentId = SessionStore.getInstance(F()).getStudentId();
+        ExamDatabase db = ExamDatabase.getInstance(F());
+        executor.execute(new LoadExamListTask(this, db, studentId));
+    }
+}

@@ -1,0 +1,61 @@
+package app.exam;
+
+import android.animation.Animator;
+
+import app.sync.SyncState;
+
+import com.qualenex.student.ui.MainActivity;
+
+/**
+ * Mode 1 expects a Boolean and only refreshes the status card. Any other mode expects a SyncState.
+ * A mismatched payload throws ClassCastException.
+ */
+public final class SyncStateObserver implements l1.i, androidx.lifecycle.A_2 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public SyncStateObserver(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void p(Object obj) {
+        int i = this.mode;
+        MainActivity mainActivity = this.activity;
+        switch (i) {
+            case 1:
+                Boolean value = (Boolean) obj;
+                int zero = MainActivity.ZERO;
+                mainActivity.updateStatusCard();
+                return;
+            default:
+                SyncState syncState = (SyncState) obj;
+                int zero2 = MainActivity.ZERO;
+                mainActivity.updateStatusCard();
+                if (syncState.syncing) {
+                    mainActivity.subtitleText.setText("Syncing…");
+                    mainActivity.refreshIcon.setImageResource(2131165387);
+                    // The guard keeps repeated "syncing" updates from restarting the spin
+                    // animation.
+                    if (!mainActivity.spinAnimator.isStarted()) {
+                        mainActivity.spinAnimator.start();
+                        return;
+                    }
+                    return;
+                }
+                Animator animator = mainActivity.spinAnimator;
+                // After cancelling, the view is eased back to rotation 0 over 200 ms, so it does
+                // not stop at an arbitrary angle.
+                if (animator != null && animator.isStarted()) {
+                    mainActivity.spinAnimator.cancel();
+                    mainActivity.spinnerView.animate().rotation(0.0f).setDuration(200).start();
+                }
+                // When syncing ends, the status text and pending count are recomputed off the UI
+                // thread (mode 0).
+                SyncStatusTask syncStatusTask = new SyncStatusTask(mainActivity, 0);
+                mainActivity.executor.execute(syncStatusTask);
+                return;
+        }
+    }
+}

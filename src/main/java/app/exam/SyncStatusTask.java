@@ -1,0 +1,72 @@
+package app.exam;
+
+import android.content.SharedPreferences;
+
+import app.common.TextFormatter;
+import app.data.ExamDatabase;
+import app.session.SessionStore;
+import app.session.TimeFormat;
+import app.sync.ContextUtils;
+import app.ui.tasks.UiTask;
+
+import com.qualenex.student.ui.MainActivity;
+
+// Tasks used with the background executor.
+
+public final class SyncStatusTask implements Runnable {
+    /**
+     * Mode 0 builds the sync status line. Mode 1 refreshes the pending count through UiTask. Any
+     * other value starts a sync.
+     */
+    public final int mode;
+    public final MainActivity activity;
+
+    public SyncStatusTask(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on the executor thread, so the database and preference reads stay off the UI
+        // thread. Results that touch views are posted back with runOnUiThread.
+        int i = this.mode;
+        MainActivity mainActivity = this.activity;
+        switch (i) {
+            case 0:
+                int zero = MainActivity.ZERO;
+                mainActivity.getClass();
+                int countPending = ExamDatabase.getInstance(mainActivity).countPending(mainActivity.session.getStudentId());
+                SessionStore sessionStore = mainActivity.session;
+                String key = "last_sync_" + sessionStore.getStudentId();
+                // A missing key reads as 0. Any value of 0 or less is shown as "Not synced yet"
+                // rather than passed to timeAgo.
+                long lastSync = ((SharedPreferences) sessionStore.prefs).getLong(key, 0);
+                StringBuilder sb = new StringBuilder();
+                String syncedText;
+                if (lastSync <= 0) {
+                    syncedText = "Not synced yet";
+                } else {
+                    syncedText = "Synced " + TimeFormat.timeAgo(lastSync);
+                }
+                sb.append(syncedText);
+                // The pending suffix is appended only when something is waiting. With 0 pending,
+                // the line is just the sync text.
+                sb.append(countPending > 0 ? TextFormatter.countText(countPending, " · ", " waiting to upload") : "");
+                mainActivity.runOnUiThread(new UiUpdateTask(mainActivity, sb.toString(), countPending));
+                return;
+            case 1:
+                int zero2 = MainActivity.ZERO;
+                mainActivity.getClass();
+                int countPending2 = ExamDatabase.getInstance(mainActivity).countPending(mainActivity.session.getStudentId());
+                mainActivity.runOnUiThread(new UiTask(mainActivity, countPending2, 1));
+                return;
+            default:
+                int zero3 = MainActivity.ZERO;
+                mainActivity.getClass();
+                // Reached for every mode except 0 and 1. The click listener uses 2.
+                ContextUtils.syncNow(mainActivity);
+                return;
+        }
+    }
+}

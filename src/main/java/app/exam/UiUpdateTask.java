@@ -1,0 +1,49 @@
+package app.exam;
+
+import com.qualenex.student.ui.MainActivity;
+
+import java.io.Serializable;
+
+/**
+ * The constructor fixes the mode. MainActivity targets get mode 0 (status text and icon). h0.a_2
+ * targets get mode 1, which forwards count and payload.
+ */
+public final class UiUpdateTask implements Runnable {
+    public final Object target;
+    public final int count;
+    public final Serializable payload;
+    public final int mode;
+
+    public UiUpdateTask(MainActivity mainActivity, String str, int i) {
+        this.mode = 0;
+        this.target = mainActivity;
+        this.payload = str;
+        this.count = i;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.mode;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                // Touches views, so this must run on the UI thread. SyncStatusTask posts it via
+                // runOnUiThread.
+                MainActivity mainActivity = (MainActivity) obj;
+                mainActivity.subtitleText.setText((String) this.payload);
+                // The icon depends only on whether any submissions are still pending.
+                mainActivity.refreshIcon.setImageResource(this.count > 0 ? 2131165360 : 2131165358);
+                return;
+            default:
+                ((h0.a_2) obj).b.d(this.count, this.payload);
+                return;
+        }
+    }
+
+    public UiUpdateTask(h0.a_2 registry, int i, Serializable serializable) {
+        this.mode = 1;
+        this.target = registry;
+        this.count = i;
+        this.payload = serializable;
+    }
+}

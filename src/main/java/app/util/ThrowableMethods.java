@@ -1,0 +1,46 @@
+package app.util;
+
+import U1.g_2;
+
+import java.lang.reflect.Method;
+
+/**
+ * Cached reference to {@link Throwable#addSuppressed(Throwable)}, looked up
+ * once via reflection.
+ */
+public abstract class ThrowableMethods {
+
+    /** {@code Throwable.addSuppressed(Throwable)}, or null if unavailable. */
+    public static final Method addSuppressedMethod;
+
+    static {
+        Method[] methods = Throwable.class.getMethods();
+        g_2.d(methods, "throwableMethods");
+
+        Method foundAddSuppressed = null;
+        for (Method m : methods) {
+            if (g_2.a(m.getName(), "addSuppressed")) {
+                Class<?>[] params = m.getParameterTypes();
+                g_2.d(params, "it.parameterTypes");
+                // Only the overload with exactly one parameter of type Throwable qualifies. The
+                // first match ends the search.
+                if (params.length == 1 && g_2.a(params[0], Throwable.class)) {
+                    // Found a signature that accepts (Throwable)
+                    foundAddSuppressed = m;
+                    break;
+                }
+            }
+        }
+
+        // Stays null when Throwable has no such method, so callers must check before calling
+        // invoke().
+        addSuppressedMethod = foundAddSuppressed;
+
+        // getSuppressed is searched for as well, but the result is not kept
+        for (Method m : methods) {
+            if (g_2.a(m.getName(), "getSuppressed")) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.qualenex.student.sync;
+
+import network.NetworkState;
+import util.ContextUtils;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+/**
+ * WorkManager calls doWork on a background thread, and the returned Result decides whether the
+ * work runs again.
+ */
+public class SyncWorker extends Worker {
+    public SyncWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    @Override
+    public final Result doWork() {
+        final Context ctx = getApplicationContext();
+        int networkType = NetworkState.typeOf(ContextUtils.activeNetwork(ctx));
+        boolean active = networkType == 1 || networkType == 3;
+
+        // Without a qualifying network the work ends as failed and is not retried.
+        if (!active) {
+           return Result.failure();
+        }
+
+        // Retry for the first 20 runs, then report success
+        if (getRunAttemptCount() < 20) {
+           return Result.retry();
+        } else {
+           return Result.success();
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.qualenex.student.ui;
+
+import base.BaseActivity;
+
+import colors.ColorResolver;
+import colors.StatusPalette;
+
+import app.exam.ExamListFragment;
+import app.exam.SyncClickListener;
+import app.exam.SyncStateObserver;
+import app.exam.SyncStatusTask;
+
+import fragments.FragmentRegistry;
+import fragments.HostCallbacks;
+import fragments.ScreenFragment;
+import fragments.TransactionRecord;
+
+import app.session.SessionStore;
+
+import style.StatusStyler;
+
+import sync.ContextUtils;
+import sync.NetworkChecker;
+
+import viewsupport.SimpleCallback;
+
+import widgetsupport.ImageTint;
+
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.lifecycle.z_2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.card.MaterialCardView;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Only reached when a session is logged in. Views are looked up and assigned here, so every view
+ * field stays null when onCreate returns early.
+ */
+public class MainActivity extends BaseActivity {
+
+    public SessionStore session;
+    /**
+     * Single thread, so status tasks queued on each resume run one at a time in submission order.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public MaterialCardView statusCard;
+    public TextView         statusText;
+    public TextView         subtitleText;
+    public ImageView        statusIcon;
+    public ImageView        refreshIcon;
+    public android.view.View clickTarget;
+    public android.view.View spinnerView;
+
+    public android.animation.ObjectAnimator spinAnimator;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        session = SessionStore.getInstance(this);
+        // Without this return, setContentView and the view lookups below would run for an activity
+        // that is already finishing.
+        if (!session.isLoggedIn()) {
+            startActivity(new android.content.Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
+
+        StatusStyler.prepareWindow(this);
+        setContentView(2131427358);
+        StatusStyler.padForSystemBars(findViewById(2131230927));
+
+        TextView avatar = findViewById(2131231212);
+        String name = ((android.content.SharedPreferences) session.prefs).getString("full_name", "");
+        if (name == null) name = "";
+        name = name.trim();
+        // Blank or missing names show "?"; otherwise the first letter is upper-cased, e.g. " alice
+        // smith" gives "A".
+        avatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
+
+        TextView greeting = findViewById(2131231219);
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        // Hours 0–11 give morning, 12–16 afternoon, 17–23 evening.
+        greeting.setText(hour < 12 ? "Good morning" : hour < 17 ? "Good afternoon" : "Good evening");
+
+        TextView username = findViewById(2131231221);
+        String displayName = ((android.content.SharedPreferences) session.prefs).getString("full_name", "");
+        if (displayName == null) displayName = "";
+        displayName = displayName.trim();
+        int space = displayName.indexOf(' ');
+        // Keeps only the first word, e.g. "Alice Smith" shows "Alice 👋". After trim, any space is
+        // past index 0, so a one-word name is kept whole.
+        if (space > 0) displayName = displayName.substring(0, space);
+        username.setText(displayName + " 👋");
+
+        String fname     = ((android.content.SharedPreferences) session.prefs).getString("username", "");
+        String institute = ((android.content.SharedPreferences) session.prefs).getString("institute_name", "");
+        ((TextView) findViewById(2131231246)).setText(
+                fname + (institute.isEmpty() ? "" : " · " + institute));
+
+        statusCard    = findViewById(2131230824);
+        statusText    = findViewById(2131231214);
+        statusIcon    = findViewById(2131230949);
+        subtitleText  = findViewById(2131231248);
+        refreshIcon   = findViewById(2131230953);
+        clickTarget   = findViewById(2131230821);
+        BottomNavigationView nav = findViewById(2131230808);
+
+        // Setup spin animator
+        spinnerView = findViewById(2131230954);
+        // Rotates counter-clockwise, one full turn every 900 ms, forever. Linear timing keeps the
+        // speed even across repeats.
+        spinAnimator = android.animation.ObjectAnimator.ofFloat(spinnerView, android.view.View.ROTATION, 0f, -360f);
+        spinAnimator.setDuration(900);
+        spinAnimator.setRepeatCount(android.animation.ValueAnimator.INFINITE);
+        spinAnimator.setInterpolator(new android.view.animation.LinearInterpolator());
+
+        clickTarget.setOnClickListener(new SyncClickListener(this, 0));
+        findViewById(2131230814).setOnClickListener(new SyncClickListener(this, 1));
+
+        nav.setOnItemSelectedListener(new SyncStateObserver(this, 0));
+        nav.setOnItemReselectedListener(new SimpleCallback(2));
+
+        // Only on a fresh start. On recreation from saved state, no new list fragment is added.
+        if (savedInstanceState == null) showFragment(new ExamListFragment());
+
+
+        statusCard.setOnClickListener(new SyncClickListener(this, 2));
+
+        NetworkChecker.online.d(this, new SyncStateObserver(this, 1));
+        ContextUtils.syncing.d(this, new SyncStateObserver(this, 2));
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The animator repeats forever, so it is cancelled here. It is null when onCreate left
+        // early.
+        if (spinAnimator != null) spinAnimator.cancel();
+        // shutdown accepts no new tasks but does not cancel ones already queued.
+        executor.shutdown();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // statusText is null when onCreate returned at the login check. This guard keeps that path
+        // from touching unset views.
+        if (statusText == null) return;
+        updateStatusCard();
+        executor.execute(new SyncStatusTask(this, 0));
+        ContextUtils.requestSync(this, false);
+    }
+
+    /**
+     * Text colour is reused as the icon tint, so the label and icon always match.
+     */
+    public final void showStatus(int statusKind, int iconRes, String label) {
+        statusCard.setCardBackgroundColor(
+                android.content.res.ColorStateList.valueOf(
+                        ColorResolver.getColor(this, StatusPalette.backgroundColorRes(statusKind))));
+
+        int textColor = ColorResolver.getColor(this, StatusPalette.textColorRes(statusKind));
+        statusText.setTextColor(textColor);
+        statusText.setText(label);
+
+        statusIcon.setImageResource(iconRes);
+        ImageTint.setTintList(statusIcon,
+                android.content.res.ColorStateList.valueOf(textColor));
+    }
+
+    public final void showFragment(ScreenFragment fragment) {
+        FragmentRegistry manager = ((HostCallbacks) fragmentController.host).manager;
+        TransactionRecord transaction = new TransactionRecord(manager);
+        transaction.enterAnim = 2130771996;
+        transaction.exitAnim = 2130771997;
+        // Zero pop animations mean popping back shows no transition.
+        transaction.popEnterAnim = 0;
+        transaction.popExitAnim = 0;
+        transaction.addOperation(2131230844, fragment, null, 2);
+        transaction.commit(false);
+    }
+
+    public final void updateStatusCard() {
+        // Read before any change, so a transition starts only when visibility really flips.
+        boolean wasVisible = statusCard.getVisibility() == android.view.View.VISIBLE;
+
+        // Checks run in priority order: re-auth, then inactive subscription, then offline. The
+        // first match wins, and with none the card is hidden.
+        if (((android.content.SharedPreferences) session.prefs).getBoolean("needs_reauth", false)) {
+            showStatus(4, 2131165371, getString(2131689637));
+        } else if (((android.content.SharedPreferences) session.prefs).getBoolean(
+                "sub_inactive_" + session.getStudentId(), false)) {
+            showStatus(2, 2131165390, getString(2131689641));
+        } else if (Boolean.FALSE.equals(NetworkChecker.online.e == z_2.k ? null : NetworkChecker.online.e)) {
+            showStatus(3, 2131165391, getString(2131689627));
+        } else {
+            if (wasVisible) android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) statusCard.getParent());
+            statusCard.setVisibility(android.view.View.GONE);
+            return;
+        }
+        if (!wasVisible) android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) statusCard.getParent());
+        statusCard.setVisibility(android.view.View.VISIBLE);
+    }
+
+}

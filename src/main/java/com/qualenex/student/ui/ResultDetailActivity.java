@@ -1,0 +1,116 @@
+package com.qualenex.student.ui;
+
+import base.BaseActivity;
+
+import colors.ColorResolver;
+
+import app.exam.ActionClickListener2;
+import app.exam.LoadResultTask;
+import app.exam.PaddingInsetsListener;
+import app.exam.ResultAnswerAdapter;
+import app.exam.ResultsAdapter;
+
+import app.session.SessionStore;
+
+import style.StatusStyler;
+
+import viewsupport.SimpleCallback;
+import viewsupport.ViewInsets;
+
+import widgetsupport.ImageTint;
+
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualenex.student.net.ApiModels;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ResultDetailActivity extends BaseActivity {
+
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StatusStyler.prepareWindow(this);
+        setContentView(2131427359);
+        StatusStyler.padForSystemBars(findViewById(2131231091));
+
+        View scrollContent = findViewById(2131231092);
+        int basePad = scrollContent.getPaddingBottom();
+        // The layout's own bottom padding is read once here and passed to the listener as its base
+        // value.
+        ViewInsets.setInsetsListener(scrollContent, new PaddingInsetsListener(basePad, 0));
+
+        findViewById(2131230810).setOnClickListener(new ActionClickListener2(2, this));
+
+        TextView examTitle       = findViewById(2131231218);
+        TextView statusPill      = findViewById(2131231231);
+        TextView percentText     = findViewById(2131231236);
+        TextView passFail        = findViewById(2131231251);
+        TextView submittedDate   = findViewById(2131231247);
+        CircularProgressIndicator progress = findViewById(2131231082);
+        RecyclerView rv          = findViewById(2131231089);
+
+        rv.setLayoutManager(new LinearLayoutManager(1));
+        ResultsAdapter resultsAdapter =
+                new ResultsAdapter(new ResultAnswerAdapter(this), new SimpleCallback(3));
+        rv.setAdapter(resultsAdapter);
+
+        // A missing extra yields exam id 0.
+        long examId    = getIntent().getLongExtra("exam_id", 0);
+        long studentId = SessionStore.getInstance(this).getStudentId();
+
+        // The result load runs off the main thread. It is handed every view it fills in and the
+        // adapter it feeds.
+        executor.execute(new LoadResultTask(this, studentId, examId,
+                examTitle, percentText, passFail, progress, statusPill,
+                submittedDate, resultsAdapter, rv));
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Refuses new loads; a load already queued or running is not interrupted.
+        executor.shutdown();
+    }
+
+    /**
+     * Each stat row shares one layout. The icon, label and value are found by the same child ids
+     * inside the given row.
+     */
+    public final void bindStatRow(int rowId, int iconRes, int colorRes, String label, String value) {
+        View row = findViewById(rowId);
+        ImageView icon = row.findViewById(2131230952);
+        icon.setImageResource(iconRes);
+        ImageTint.setTintList(icon,
+                ColorStateList.valueOf(ColorResolver.getColor(this, colorRes)));
+        ((TextView) row.findViewById(2131231244)).setText(label);
+        ((TextView) row.findViewById(2131231243)).setText(value);
+    }
+
+    /**
+     * Letters are matched exactly and case-sensitively, "A" to "D". A null letter, any other
+     * letter (e.g. "a"), or a null option text gives "".
+     */
+    public static String optionText(ApiModels.AnswerResultDto r, String letter) {
+        if (letter == null) return "";
+        switch (letter) {
+            case "A": return r.optionA != null ? r.optionA : "";
+            case "B": return r.optionB != null ? r.optionB : "";
+            case "C": return r.optionC != null ? r.optionC : "";
+            case "D": return r.optionD != null ? r.optionD : "";
+            default:  return "";
+        }
+    }
+
+}
