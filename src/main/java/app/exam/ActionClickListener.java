@@ -8,6 +8,7 @@ import app.data.Question;
 
 import com.qualenex.student.ui.ExamActivity;
 import com.qualenex.student.ui.LoginActivity;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
@@ -27,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1: {
                 int i = ExamActivity.DEFAULT_VALUE;
                 ExamActivity examActivity = (ExamActivity) target;
-                ((Y0.k_2) data).dismiss();
+                ((BottomSheetDialog) data).dismiss();
                 examActivity.showSubmitDialog();
                 return;
             }

@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import app.sync.ContextUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.work.WorkManager;
 
 import com.qualenex.student.ui.ExamActivity;
 import com.qualenex.student.ui.LoginActivity;
@@ -16,7 +17,7 @@ import com.qualenex.student.ui.MainActivity;
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final h.i owner;
+    public final AppCompatActivity owner;
 
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
@@ -43,13 +44,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default: {
                 int i = MainActivity.ZERO;
                 MainActivity mainActivity = (MainActivity) owner;
-                androidx.lifecycle.z_2 syncState = ContextUtils.syncState;
-                z0.p_2 periodicWork = z0.p_2.B(mainActivity);
-                I0.c_2 periodicTask = new I0.c_2(periodicWork, "sync-periodic", true);
-                periodicWork.f.e(periodicTask);
-                z0.p_2 immediateWork = z0.p_2.B(mainActivity);
-                I0.c_2 immediateTask = new I0.c_2(immediateWork, "sync-now", true);
-                immediateWork.f.e(immediateTask);
+                WorkManager.getInstance(mainActivity).cancelUniqueWork("sync-periodic");
+                WorkManager.getInstance(mainActivity).cancelUniqueWork("sync-now");
                 // Clear the stored session, then return to login.
                 ((SharedPreferences) mainActivity.session.prefs).edit().remove("student_id").remove("username")
                         .remove("full_name").remove("institute_code").remove("institute_name").remove("token")
@@ -65,7 +61,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         }
     }
 
-    public DialogActionListener(h.i owner, int kind) {
+    public DialogActionListener(AppCompatActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

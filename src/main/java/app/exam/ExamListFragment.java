@@ -6,13 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.data.ExamDatabase;
-import app.screen.BaseFragment;
-import app.screen.ViewLifecycleOwner;
 import app.session.SessionStore;
 import app.sync.ContextUtils;
 
@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  * Lists the student's exams. Loading runs on one background thread, so reloads are handled one at
  * a time in the order they were asked for.
  */
-public class ExamListFragment extends BaseFragment {
+public class ExamListFragment extends Fragment {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public SwipeRefreshLayout refresh;
@@ -37,7 +37,7 @@ public class ExamListFragment extends BaseFragment {
     public boolean refreshing;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_results, container, false);
         refresh = v.findViewById(R.id.refresh);
         empty = v.findViewById(R.id.empty_group);
@@ -59,17 +59,17 @@ public class ExamListFragment extends BaseFragment {
 
         // The sync-status observer is tied to the view's lifecycle, so it stops when the view is
         // destroyed rather than the fragment.
-        ViewLifecycleOwner owner = viewLifecycleOwner;
+        LifecycleOwner owner = getViewLifecycleOwner();
         if (owner == null) {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
         }
-        ContextUtils.syncStatus.d(owner, new ExamListCallbacks(this));
+        ContextUtils.syncState.observe(owner, new ExamListCallbacks(this));
         return v;
     }
 
     @Override
     public final void onDestroy() {
-        called = true;
+        super.onDestroy();
         // After shutdown the executor rejects new tasks, so fetchExams must not run once the
         // fragment is destroyed.
         executor.shutdown();
@@ -78,7 +78,7 @@ public class ExamListFragment extends BaseFragment {
     @Override
     public final void onResume() {
         // Runs on every resume, so the list is reloaded each time the screen comes back into view.
-        called = true;
+        super.onResume();
         // Reload the exam list in the background.
         fetchExams();
     }

@@ -7,6 +7,7 @@ import app.data.Exam;
 import app.data.ExamDatabase;
 import app.session.SessionPrefs;
 import app.sync.ContextUtils;
+import app.ui.DeferredAction;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ public final class ExamListLoader implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        b0.q_2 fragment = this.fragment;
+        androidx.fragment.app.Fragment fragment = this.fragment;
         fragment.getClass();
         long currentTime = SessionPrefs.currentTime();
         ExamDatabase examDatabase = this.examDao;
@@ -33,21 +34,22 @@ public final class ExamListLoader implements Runnable {
         // Expired exams are closed before the query, so the list reflects that; a positive count
         // marks the data changed.
         if (examDatabase.closeExpired(studentId, currentTime) > 0) {
-            ContextUtils.markChanged(this.context, true);
+            ContextUtils.requestSync(this.context, true);
         }
         ArrayList exams = new ArrayList();
         // One row per exam of this student, ordered by start_at, with dl as its question count and
         // rd as its result count.
-        Cursor cursor = examDatabase.dbHelper.getReadableDatabase().rawQuery("SELECT e.*, (SELECT COUNT(*) FROM questions q WHERE q.exam_id=e.id) AS dl, (SELECT COUNT(*) FROM results r WHERE r.exam_id=e.id AND r.student_id=e.student_id) AS rd FROM exams e WHERE e.student_id=? ORDER BY e.start_at", ExamDatabase.toArgs(Long.valueOf(studentId)));
+        Cursor cursor = examDatabase.helper.getReadableDatabase().rawQuery("SELECT e.*, (SELECT COUNT(*) FROM questions q WHERE q.exam_id=e.id) AS dl, (SELECT COUNT(*) FROM results r WHERE r.exam_id=e.id AND r.student_id=e.student_id) AS rd FROM exams e WHERE e.student_id=? ORDER BY e.start_at", ExamDatabase.args(Long.valueOf(studentId)));
         while (cursor.moveToNext()) {
             Exam exam = ExamDatabase.readExam(cursor);
-            exam.attempt = examDatabase.loadAttempt(studentId, exam.id);
+            exam.attempt = examDatabase.findAttempt(studentId, exam.id);
+            exam.autoSubmitted = exam.attempt != null && exam.attempt.autoSubmitted;
             exams.add(exam);
         }
         cursor.close();
-        // The list reaches the UI thread only if fragment.m() holds; otherwise it is dropped.
-        if (fragment.m()) {
-            fragment.E().runOnUiThread(new A0.e(fragment, 6, exams));
+        // The list reaches the UI thread only if fragment.isAdded() holds; otherwise it is dropped.
+        if (fragment.isAdded()) {
+            fragment.requireActivity().runOnUiThread(new DeferredAction(fragment, 6, exams));
         }
     }
 }

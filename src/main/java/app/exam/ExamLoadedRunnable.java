@@ -1,6 +1,6 @@
 package app.exam;
 
-import app.data.Attempt;
+import app.data.AttemptRecord;
 import app.data.Exam;
 
 import com.qualenex.student.ui.ExamActivity;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 public final class ExamLoadedRunnable implements Runnable {
     public final ExamActivity activity;
     public final Exam exam;
-    public final Attempt attempt;
+    public final AttemptRecord attempt;
     public final ArrayList questions;
     public final HashMap answers;
 
@@ -34,7 +34,7 @@ public final class ExamLoadedRunnable implements Runnable {
         activity.currentIndex = Math.max(0, Math.min(
                 attempt.currentIndex, activity.questions.size() - 1));
 
-        activity.titleView.setText(exam.title);
+        activity.title.setText(exam.title);
         activity.progressIndicator.setMax(activity.questions.size());
         activity.renderQuestion();
 
@@ -44,7 +44,7 @@ public final class ExamLoadedRunnable implements Runnable {
         activity.handler.post(activity.tickRunnable);
     }
 
-    public ExamLoadedRunnable(ExamActivity examActivity, Exam exam, Attempt attempt,
+    public ExamLoadedRunnable(ExamActivity examActivity, Exam exam, AttemptRecord attempt,
             ArrayList questions, HashMap answers) {
         activity = examActivity;
         this.exam = exam;

@@ -5,9 +5,13 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.data.Question;
 
 import com.qualenex.student.ui.ExamActivity;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 
@@ -40,7 +44,7 @@ public final class ExamNavClickListener implements View.OnClickListener {
                 ArrayList arrayList = examActivity.questions;
                 // No palette is built for an empty list.
                 if (arrayList.isEmpty()) return;
-                Y0.k_2 sheet = new Y0.k_2(examActivity);
+                BottomSheetDialog sheet = new BottomSheetDialog(examActivity);
                 View sheetView = examActivity.getLayoutInflater().inflate(2131427442, null, false);
                 int answered = examActivity.countAnswered();
                 ((TextView) sheetView.findViewById(2131231230)).setText(
@@ -65,7 +69,7 @@ public final class ExamNavClickListener implements View.OnClickListener {
                     cell.setBackgroundResource(idx == examActivity.currentIndex
                             ? 2131165309 : (isAnswered
                                     ? 2131165308 : 2131165310));
-                    cell.setTextColor(C.b_2.a(examActivity, idx
+                    cell.setTextColor(ContextCompat.getColor(examActivity, idx
                             == examActivity.currentIndex
                                     ? 2131034868 : (isAnswered
                                             ? 2131034913 : 2131034896)));
@@ -86,8 +90,7 @@ public final class ExamNavClickListener implements View.OnClickListener {
                         new ActionClickListener(examActivity, 1, sheet));
                 sheet.setContentView(sheetView);
                 // Open the sheet fully expanded.
-                if (sheet.l == null) sheet.i();
-                sheet.l.H(3);
+                sheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                 sheet.show();
                 return;
             }

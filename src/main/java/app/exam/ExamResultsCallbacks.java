@@ -4,7 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.common.TextFormatter;
 import app.data.AttemptRecord;
@@ -16,6 +21,7 @@ import app.sync.NetworkChecker;
 import app.sync.SyncState;
 
 import com.qualenex.student.ui.ResultDetailActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Locale;
 
@@ -23,7 +29,7 @@ import java.util.Locale;
  * One object serves refresh, row binding, clicks, the scroll check and sync-state updates for
  * ResultsFragment.
  */
-public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener, t0.i, t0.j, androidx.lifecycle.A_2 {
+public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener, SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback, Observer {
     public final ResultsFragment fragment;
 
     public ExamResultsCallbacks(ResultsFragment resultsFragment) {
@@ -31,16 +37,16 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     }
 
     @Override
-    public final void a() {
+    public final void onRefresh() {
         ResultsFragment resultsFragment = this.fragment;
         // When offline, the spinner is stopped here because no sync will run to end it.
-        if (!NetworkChecker.isOnline(resultsFragment.F())) {
-            Toast.makeText(resultsFragment.F(), "Offline — showing saved results.", 0).show();
+        if (!NetworkChecker.isOnline(resultsFragment.requireContext())) {
+            Toast.makeText(resultsFragment.requireContext(), "Offline — showing saved results.", 0).show();
             resultsFragment.swipeRefresh.setRefreshing(false);
             return;
         }
         // The application context keeps the queued work from referencing the fragment's activity.
-        Context applicationContext = resultsFragment.F().getApplicationContext();
+        Context applicationContext = resultsFragment.requireContext().getApplicationContext();
         BackgroundTask backgroundTask = new BackgroundTask(applicationContext, 1);
         resultsFragment.executor.execute(backgroundTask);
     }
@@ -48,11 +54,11 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     @Override
     public final void bindItem(ResultViewHolder viewHolder, Object item) {
         ExamListItem examListItem = (ExamListItem) item;
-        b0.q_2 resultsFragment = this.fragment;
+        ResultsFragment resultsFragment = this.fragment;
         resultsFragment.getClass();
         viewHolder.titleView.setText(examListItem.title);
         // Reset first because rows are recycled. The result branch then sets its own colour.
-        int defaultColor = C.b_2.a(resultsFragment.F(), 2131034895);
+        int defaultColor = ContextCompat.getColor(resultsFragment.requireContext(), 2131034895);
         viewHolder.statusView.setTextColor(defaultColor);
         ResultRecord resultRecord = examListItem.result;
         if (resultRecord != null) {
@@ -60,18 +66,18 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
             int i = resultRecord.passed ? 1 : 4;
             // Math.round rounds half up, so 72.5 shows as "73%".
             String percentText = Math.round(resultRecord.percentage) + "%";
-            Context context = viewHolder.a.getContext();
-            viewHolder.containerView.setBackgroundTintList(ColorStateList.valueOf(C.b_2.a(context, TextFormatter.backgroundFor(i))));
+            Context context = viewHolder.itemView.getContext();
+            viewHolder.containerView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, TextFormatter.backgroundFor(i))));
             // Result rows hide the icon and show the percentage badge instead.
             viewHolder.iconView.setVisibility(8);
             viewHolder.detailView.setVisibility(0);
             viewHolder.detailView.setText(percentText);
-            viewHolder.detailView.setTextColor(C.b_2.a(context, TextFormatter.textColorFor(i)));
+            viewHolder.detailView.setTextColor(ContextCompat.getColor(context, TextFormatter.textColorFor(i)));
             viewHolder.subtitleView.setText(resultRecord.passed ? "PASSED" : "NOT PASSED");
             StatusStyler.setTextStyle(viewHolder.subtitleView, i);
             viewHolder.scoreView.setText(String.format(Locale.getDefault(), "Score %s / %s  •  Rank %d of %d", ExamListFragment.formatNumber(resultRecord.score), ExamListFragment.formatNumber(resultRecord.totalMarks), resultRecord.rank, resultRecord.rankTotal));
             viewHolder.statusView.setText("Declared " + TimeFormat.formatTimestamp(resultRecord.declaredAt) + "  ·  Tap to review answers");
-            viewHolder.statusView.setTextColor(C.b_2.a(resultsFragment.F(), 2131034868));
+            viewHolder.statusView.setTextColor(ContextCompat.getColor(resultsFragment.requireContext(), 2131034868));
             return;
         }
         AttemptRecord attemptRecord = examListItem.attempt;
@@ -109,32 +115,31 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     @Override
     public final void onItemClick(Object item) {
         ExamListItem listItem = (ExamListItem) item;
-        b0.q_2 fragment = this.fragment;
+        ResultsFragment fragment = this.fragment;
         fragment.getClass();
         // Only rows with a result open the detail screen, keyed by exam_id. All others get an
         // information dialog.
         if (listItem.result != null) {
-            fragment.J(new Intent(fragment.F(), ResultDetailActivity.class).putExtra("exam_id", listItem.examId));
+            fragment.startActivity(new Intent(fragment.requireContext(), ResultDetailActivity.class).putExtra("exam_id", listItem.examId));
             return;
         }
         AttemptRecord attempt = listItem.attempt;
         // Rejected only when the status is exactly "REJECTED". Only then is the server's rejection
         // reason shown.
         boolean rejected = attempt != null && "REJECTED".equals(attempt.status);
-        f1.b_2 builder = new f1.b_2(fragment.F());
-        Drawable icon = StatusStyler.iconDrawable(fragment.F(), rejected ? 2131165364 : 2131165363, rejected ? 2131034161 : 2131034868);
-        h.b_2 params = (h.b_2) builder.h_3;
-        params.c = icon;
-        params.d = listItem.title;
-        params.f = rejected
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+        Drawable icon = StatusStyler.resolveDrawable(fragment.requireContext(), rejected ? 2131165364 : 2131165363, rejected ? 2131034161 : 2131034868);
+        builder.setIcon(icon);
+        builder.setTitle(listItem.title);
+        builder.setMessage(rejected
                 ? TextFormatter.appendText(new StringBuilder("The server did not accept this submission:\n\n"), listItem.attempt.rejectionReason, "\n\nPlease contact your exam administrator.")
-                : "Your result will appear here after it is declared.";
-        builder.f("OK", null);
-        builder.e();
+                : "Your result will appear here after it is declared.");
+        builder.setPositiveButton("OK", null);
+        builder.show();
     }
 
     @Override
-    public final boolean d() {
+    public final boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
         ResultsFragment resultsFragment = this.fragment;
         // True while the list can still scroll upward (direction -1), meaning it is not at the
         // top.
@@ -142,7 +147,7 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     }
 
     @Override
-    public void p(Object obj) {
+    public void onChanged(Object obj) {
         SyncState syncState = (SyncState) obj;
         ResultsFragment resultsFragment = this.fragment;
         // The spinner mirrors the sync state. The list reloads only when a sync ends, so new rows

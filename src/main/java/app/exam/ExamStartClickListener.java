@@ -3,9 +3,11 @@ package app.exam;
 import android.content.Intent;
 import android.view.View;
 
-import app.data.ExamEntity;
-import app.dialog.ExamDialog;
-import app.screen.BaseFragment;
+import androidx.fragment.app.Fragment;
+
+import app.data.Exam;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.qualenex.student.ui.ExamActivity;
 
 /**
@@ -13,10 +15,10 @@ import com.qualenex.student.ui.ExamActivity;
  */
 public final class ExamStartClickListener implements View.OnClickListener {
     public final ExamListFragment fragment;
-    public final ExamDialog dialog;
-    public final ExamEntity exam;
+    public final BottomSheetDialog dialog;
+    public final Exam exam;
 
-    public ExamStartClickListener(ExamListFragment examListFragment, ExamDialog examDialog, ExamEntity examEntity) {
+    public ExamStartClickListener(ExamListFragment examListFragment, BottomSheetDialog examDialog, Exam examEntity) {
         this.fragment = examListFragment;
         this.dialog = examDialog;
         this.exam = examEntity;
@@ -24,7 +26,7 @@ public final class ExamStartClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        BaseFragment fragment = this.fragment;
+        Fragment fragment = this.fragment;
         // The dialog is dismissed before the new screen starts, so it is not left over the list on
         // return.
         this.dialog.dismiss();

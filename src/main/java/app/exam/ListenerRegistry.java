@@ -1,22 +1,24 @@
 package app.exam;
 
+import androidx.activity.OnBackPressedCallback;
+
 import com.qualenex.student.ui.ExamActivity;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Mode 0: the owner is an ExamActivity, enabled true. Mode 1: the owner is a fragment manager,
- * enabled false.
+ * The exam screen's back handler. Mode 0: the owner is an ExamActivity, enabled true; back shows
+ * the leave dialog.
  */
-public final class ListenerRegistry {
+public final class ListenerRegistry extends OnBackPressedCallback {
     public final CopyOnWriteArrayList listeners;
-    public U1.f_2 listener;
     public Object owner;
     public int mode;
     public boolean enabled;
 
 
     public ListenerRegistry(boolean enabled) {
+        super(enabled);
         this.enabled = enabled;
         this.listeners = new CopyOnWriteArrayList();
     }
@@ -26,9 +28,9 @@ public final class ListenerRegistry {
         this.mode = 0;
         this.owner = examActivity;
     }
-    public ListenerRegistry(b0.F_2 fragmentManager) {
-        this(false);
-        this.mode = 1;
-        this.owner = fragmentManager;
+
+    @Override
+    public final void handleOnBackPressed() {
+        ((ExamActivity) owner).showLeaveDialog();
     }
 }

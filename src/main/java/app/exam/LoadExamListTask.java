@@ -7,6 +7,7 @@ import app.data.AttemptRecord;
 import app.data.ExamDatabase;
 import app.data.ExamListItem;
 import app.data.ResultRecord;
+import app.ui.DeferredAction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public final class LoadExamListTask implements Runnable {
     @Override
     public final void run() {
         Cursor rawQuery;
-        b0.q_2 resultsFragment = this.fragment;
+        androidx.fragment.app.Fragment resultsFragment = this.fragment;
         resultsFragment.getClass();
         ExamDatabase examDatabase = this.database;
         examDatabase.getClass();
@@ -41,7 +42,7 @@ public final class LoadExamListTask implements Runnable {
         SQLiteDatabase readableDatabase = examDatabase.helper.getReadableDatabase();
         // Results are read first, so their title wins. Attempts read later attach to the existing
         // row.
-        rawQuery = readableDatabase.rawQuery("SELECT * FROM results WHERE student_id=?", ExamDatabase.argsOf(j));
+        rawQuery = readableDatabase.rawQuery("SELECT * FROM results WHERE student_id=?", ExamDatabase.args(j));
 
         while (rawQuery.moveToNext()) {
             ExamListItem examListItem = new ExamListItem();
@@ -66,7 +67,7 @@ public final class LoadExamListTask implements Runnable {
             if (examListItem == null) {
                 examListItem = new ExamListItem();
                 examListItem.examId = readAttempt.examId;
-                examListItem.title = ExamDatabase.readString(rawQuery, "exam_title");
+                examListItem.title = ExamDatabase.getString(rawQuery, "exam_title");
 
                 if (examListItem.title == null) {
                     // Falls back to the id, for example "Exam #42".
@@ -83,12 +84,12 @@ public final class LoadExamListTask implements Runnable {
         rawQuery.close();
         ArrayList arrayList = new ArrayList(map.values());
         // HashMap order is arbitrary, so the rows are sorted before display.
-        arrayList.sort(new J.a_2(1));
+        arrayList.sort(new ResultRowComparator());
 
-        // The list is posted to the UI thread only when m() is true. Otherwise the loaded rows are
+        // The list is posted to the UI thread only when isAdded() is true. Otherwise the loaded rows are
         // dropped.
-        if (resultsFragment.m()) {
-            resultsFragment.E().runOnUiThread(new A0.e(resultsFragment, 7, arrayList));
+        if (resultsFragment.isAdded()) {
+            resultsFragment.requireActivity().runOnUiThread(new DeferredAction(resultsFragment, 7, arrayList));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import app.data.Attempt;
+import app.data.AttemptRecord;
 import app.data.Exam;
 import app.data.ExamDatabase;
 import app.data.Question;
@@ -96,7 +96,7 @@ public final class LoadExamTask implements Runnable {
             return;
         }
 
-        Attempt attemptState = exam.attempt;
+        AttemptRecord attemptState = exam.attempt;
         if (attemptState == null) {
             // Resolve this student's display order, then record the attempt.
             ArrayList<Long> ids = new ArrayList<>();

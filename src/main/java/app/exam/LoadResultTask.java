@@ -7,7 +7,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.ExamDatabase;
 import app.data.ResultRecord;
+import app.ui.DeferredAction;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.qualenex.student.net.ApiModels;
 import com.qualenex.student.ui.ResultDetailActivity;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -54,13 +57,13 @@ public final class LoadResultTask implements Runnable {
         ResultDetailActivity resultDetailActivity = this.activity;
         resultDetailActivity.getClass();
         // Parameterised on both student and exam id. Only the first matching row is read.
-        Cursor rawQuery = ExamDatabase.getInstance(resultDetailActivity).helper.getReadableDatabase().rawQuery("SELECT * FROM results WHERE student_id=? AND exam_id=?", ExamDatabase.argsOf(Long.valueOf(this.studentId), Long.valueOf(this.examId)));
+        Cursor rawQuery = ExamDatabase.getInstance(resultDetailActivity).helper.getReadableDatabase().rawQuery("SELECT * FROM results WHERE student_id=? AND exam_id=?", ExamDatabase.args(Long.valueOf(this.studentId), Long.valueOf(this.examId)));
         ResultRecord readResult = rawQuery.moveToFirst() ? ExamDatabase.readResult(rawQuery) : null;
         // Closed before JSON parsing, so the cursor is not held during the slower work.
         rawQuery.close();
         // With no stored result, a different UI task is posted and ShowResultTask never runs.
         if (readResult == null) {
-            resultDetailActivity.runOnUiThread(new B.a_2(3, resultDetailActivity));
+            resultDetailActivity.runOnUiThread(new DeferredAction(resultDetailActivity, 5, "No result for this exam is stored on this phone."));
             return;
         }
         List list = null;
@@ -68,7 +71,7 @@ public final class LoadResultTask implements Runnable {
             // A null answersJson skips parsing. A malformed one throws a RuntimeException that is
             // swallowed. Either way the summary still shows, with no answer rows.
             if (readResult.answersJson != null) {
-                list = (List) new y1.d_2().c(new StringReader(readResult.answersJson), new F1.a_2<>(F1.a_2.a(ApiModels.AnswerResultDto.class).b));
+                list = (List) new Gson().fromJson(new StringReader(readResult.answersJson), TypeToken.getParameterized(List.class, ApiModels.AnswerResultDto.class).getType());
             }
         } catch (RuntimeException ignored) {
         }

@@ -2,31 +2,23 @@ package app.exam;
 
 import android.os.Handler;
 
-import androidx.work.impl.WorkDatabase;
-
-import app.api.ApiResponse;
 import app.client.ApiClientFactory;
-import app.config.WorkerConfig;
-import app.http.HttpResponseInfo;
-import app.scheduling.WorkListener;
-import app.scheduling.WorkScheduler;
 import app.session.SessionPrefs;
 import app.session.SessionStore;
 import app.session.TimeFormat;
 import app.sync.ContextUtils;
 import app.sync.NetworkChecker;
-import app.workmodel.WorkRequestInfo;
 
 import com.qualenex.student.net.ApiModels;
 import com.qualenex.student.ui.LoginActivity;
 
 import java.io.IOException;
-import java.util.List;
+
+import retrofit2.Response;
 
 /**
  * Runnable picked by kind. For 0, first is the LoginActivity and second to fourth are the
- * institute code, username and password. Otherwise first is a list of WorkListener, second the
- * WorkRequestInfo, third the WorkerConfig and fourth the WorkDatabase.
+ * institute code, username and password. Other kinds do nothing.
  */
 public final class LoginTask implements Runnable {
     public final int kind;
@@ -61,9 +53,9 @@ public final class LoginTask implements Runnable {
                     String password = (String) this.fourth;
                     // execute() blocks until the server answers. UI updates below go through
                     // handler, while the credential fallback is called directly.
-                    ApiResponse apiResponse = ApiClientFactory.create(loginActivity).login(new ApiModels.LoginRequest(instituteCode, username, password, loginActivity.session.getDeviceId())).execute();
-                    HttpResponseInfo httpResponseInfo = apiResponse.raw;
-                    int code = httpResponseInfo.code;
+                    Response<ApiModels.LoginResponse> apiResponse = ApiClientFactory.create(loginActivity).login(new ApiModels.LoginRequest(instituteCode, username, password, loginActivity.session.getDeviceId())).execute();
+                    okhttp3.Response httpResponseInfo = apiResponse.raw();
+                    int code = httpResponseInfo.code();
                     // 400 and 401 both count as rejected credentials and show the server's error
                     // title, or a default message if it has none.
                     if (code != 401 && code != 400) {
@@ -77,9 +69,9 @@ public final class LoginTask implements Runnable {
                         }
                         // A success status with no body falls through to the saved-credential
                         // check, the same as a server error.
-                        if (httpResponseInfo.isSuccessful() && apiResponse.body != null) {
+                        if (httpResponseInfo.isSuccessful() && apiResponse.body() != null) {
                             SessionStore sessionStore = loginActivity.session;
-                            ApiModels.LoginResponse loginResponse = (ApiModels.LoginResponse) apiResponse.body;
+                            ApiModels.LoginResponse loginResponse = (ApiModels.LoginResponse) apiResponse.body();
                             SessionPrefs.updateServerTime(TimeFormat.parse(loginResponse.serverTime));
                             long id = loginResponse.student.id;
                             String studentUsername = loginResponse.student.username;
@@ -105,7 +97,7 @@ public final class LoginTask implements Runnable {
                             handler.post(new LoginMessageTask(loginActivity, 3));
                             return;
                         }
-                        loginActivity.verifyCachedCredentials((String) this.second, (String) this.third, (String) this.fourth, "Server unavailable (HTTP " + apiResponse.raw.code + ").");
+                        loginActivity.verifyCachedCredentials((String) this.second, (String) this.third, (String) this.fourth, "Server unavailable (HTTP " + apiResponse.raw().code() + ").");
                         return;
                     }
                     handler.post(new LoginErrorTask(loginActivity, LoginActivity.parseErrorTitle(apiResponse, "Invalid username or password."), 1));
@@ -117,15 +109,6 @@ public final class LoginTask implements Runnable {
                     handler.post(new LoginMessageTask(loginActivity, 4));
                     return;
                 }
-            default:
-                List listeners = (List) this.first;
-                // Every listener cancels the work id first, so nothing older with that id is still
-                // running when the work is scheduled again.
-                for (WorkListener listener : (List<WorkListener>) listeners) {
-                    listener.cancel(((WorkRequestInfo) this.second).id);
-                }
-                WorkScheduler.schedule((WorkerConfig) this.third, (WorkDatabase) this.fourth, listeners);
-                return;
         }
     }
 }

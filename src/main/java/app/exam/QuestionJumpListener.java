@@ -3,10 +3,11 @@ package app.exam;
 import android.view.View;
 
 import com.qualenex.student.ui.ExamActivity;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class QuestionJumpListener implements View.OnClickListener {
     public final ExamActivity activity;
-    public final Y0.k_2 dialog;
+    public final BottomSheetDialog dialog;
     /**
      * Zero-based position in the activity's question list, fixed when the palette cell was built.
      */
@@ -19,7 +20,7 @@ public final class QuestionJumpListener implements View.OnClickListener {
         activity.showQuestion(index);
     }
 
-    public QuestionJumpListener(ExamActivity examActivity, Y0.k_2 bottomSheetDialog, int index) {
+    public QuestionJumpListener(ExamActivity examActivity, BottomSheetDialog bottomSheetDialog, int index) {
         activity = examActivity;
         dialog = bottomSheetDialog;
         this.index = index;

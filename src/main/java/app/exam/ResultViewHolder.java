@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import j0.Z_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ResultViewHolder extends Z_2 {
+public final class ResultViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
     public final TextView scoreView;

@@ -4,11 +4,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import j0.Z_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-public final class ResultsAdapter extends j0.A_2 {
+public final class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The row count is this list's size. ItemBinder receives its entries as plain Objects.
      */
@@ -21,20 +21,20 @@ public final class ResultsAdapter extends j0.A_2 {
         this.clickListener = clickListener;
     }
 
-    @Override public final int a() {
+    @Override public final int getItemCount() {
         return items.size();
     }
 
-    @Override public final void c(Z_2 holder2, int pos) {
+    @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder2, int pos) {
         ResultViewHolder holder = (ResultViewHolder) holder2;
         Object item = items.get(pos);
         binder.bindItem(holder, item);
         // A new listener per bind captures this item, so a reused row never reports an item bound
         // to it earlier.
-        holder.a.setOnClickListener(new ActionClickListener(this, 0, item));
+        holder.itemView.setOnClickListener(new ActionClickListener(this, 0, item));
     }
 
-    @Override public final Z_2 d(ViewGroup parent) {
+    @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(2131427379, parent, false);
         return new ResultViewHolder(view);
     }

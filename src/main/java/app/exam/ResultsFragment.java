@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -13,8 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.data.ExamDatabase;
 import app.session.SessionStore;
 import app.sync.ContextUtils;
-
-import b0.O_2;
+import app.sync.SyncState;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +25,7 @@ import java.util.concurrent.Executors;
  * Shows this student's exams from the local database. They are loaded off the main thread by a
  * single worker.
  */
-public class ResultsFragment extends b0.q_2 {
+public class ResultsFragment extends Fragment {
     public RecyclerView recyclerView;
     public ResultsAdapter resultsAdapter;
     public View emptyView;
@@ -36,7 +38,7 @@ public class ResultsFragment extends b0.q_2 {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    @Override public final View t(LayoutInflater inflater, ViewGroup container) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         View root = inflater.inflate(2131427376, container, false);
         swipeRefresh = root.findViewById(2131231159);
         emptyView = root.findViewById(2131230888);
@@ -46,8 +48,7 @@ public class ResultsFragment extends b0.q_2 {
         ((TextView) root.findViewById(2131231217)).setText("No results yet");
         ((TextView) root.findViewById(2131231216)).setText("Finish an exam and your score will show up here once it's declared.");
         recyclerView = root.findViewById(2131231089);
-        F();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         resultsAdapter = new ResultsAdapter(
                 new ExamResultsCallbacks(this),
                 new ExamResultsCallbacks(this));
@@ -58,36 +59,36 @@ public class ResultsFragment extends b0.q_2 {
         // pull-to-refresh gesture starts only when it answers false.
         swipeRefresh.setOnChildScrollUpCallback(new ExamResultsCallbacks(this));
         swipeRefresh.setOnRefreshListener(new ExamResultsCallbacks(this));
-        androidx.lifecycle.z_2 syncState = ContextUtils.syncState;
-        O_2 viewOwner = U;
+        MutableLiveData<SyncState> syncState = ContextUtils.syncState;
+        LifecycleOwner viewOwner = getViewLifecycleOwner();
         if (viewOwner == null) {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
         }
         // The observer is registered against the view's owner, which exists only while the view
         // does. A null owner throws rather than being skipped.
-        syncState.d(viewOwner, new ExamResultsCallbacks(this));
+        syncState.observe(viewOwner, new ExamResultsCallbacks(this));
         return root;
     }
 
-    @Override public final void y() {
-        I = true;
+    @Override public final void onResume() {
+        super.onResume();
         // Each call queues a fresh load.
         loadResults();
     }
 
-    @Override public final void u() {
-        I = true;
+    @Override public final void onDestroy() {
+        super.onDestroy();
         // After shutdown the executor rejects new tasks, so loadResults must not be reached once
         // this has run. A load already queued still completes.
         executor.shutdown();
     }
 
     public final void loadResults() {
-        if (!m()) return;
+        if (!isAdded()) return;
         // The student id is read here and passed to the task, so the query uses the id current at
         // queue time.
-        long studentId = SessionStore.getInstance(F()).getStudentId();
-        ExamDatabase db = ExamDatabase.getInstance(F());
+        long studentId = SessionStore.getInstance(requireContext()).getStudentId();
+        ExamDatabase db = ExamDatabase.getInstance(requireContext());
         executor.execute(new LoadExamListTask(this, db, studentId));
     }
 }

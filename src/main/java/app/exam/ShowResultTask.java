@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.ResultRecord;
@@ -55,7 +56,7 @@ public final class ShowResultTask implements Runnable {
         this.scoreView.setText(ExamListFragment.formatNumber(resultRecord.score) + " / " + ExamListFragment.formatNumber(resultRecord.totalMarks) + " marks");
         // The passed flag alone selects both the label and its colour.
         this.statusView.setText(resultRecord.passed ? "\uD83C\uDF89  PASSED" : "NOT PASSED");
-        this.statusView.setTextColor(C.b_2.a(resultDetailActivity, resultRecord.passed ? 2131034885 : 2131034161));
+        this.statusView.setTextColor(ContextCompat.getColor(resultDetailActivity, resultRecord.passed ? 2131034885 : 2131034161));
         float f = (float) resultRecord.percentage;
         // Clamped for the animation target only: 104.5 animates to 100 and -3 to 0.
         float fMax = Math.max(0.0f, Math.min(100.0f, f));
@@ -69,19 +70,19 @@ public final class ShowResultTask implements Runnable {
         // while the ring stops at the clamped value.
         animator.addListener(new ScoreEndListener(this.percentView, f));
         animator.start();
-        // Each call passes a view id, icon, colour, value text and label. Rank is shown as
+        // Each call passes a view id, icon, colour, label and value text. Rank is shown as
         // "rank/rankTotal", for example "4/57".
-        resultDetailActivity.optionStat(2131231150, 2131165389, 2131034912, resultRecord.rank + "/" + resultRecord.rankTotal, "Rank");
-        resultDetailActivity.optionStat(2131231149, 2131165352, 2131034885, String.valueOf(resultRecord.correctCount), "Correct");
-        resultDetailActivity.optionStat(2131231152, 2131165350, 2131034161, String.valueOf(resultRecord.wrongCount), "Wrong");
-        resultDetailActivity.optionStat(2131231151, 2131165382, 2131034896, String.valueOf(resultRecord.skippedCount), "Skipped");
+        resultDetailActivity.bindStatRow(2131231150, 2131165389, 2131034912, "Rank", resultRecord.rank + "/" + resultRecord.rankTotal);
+        resultDetailActivity.bindStatRow(2131231149, 2131165352, 2131034885, "Correct", String.valueOf(resultRecord.correctCount));
+        resultDetailActivity.bindStatRow(2131231152, 2131165350, 2131034161, "Wrong", String.valueOf(resultRecord.wrongCount));
+        resultDetailActivity.bindStatRow(2131231151, 2131165382, 2131034896, "Skipped", String.valueOf(resultRecord.skippedCount));
         this.dateView.setText("Submitted " + TimeFormat.formatTimestamp(resultRecord.submittedAt) + "  ·  Declared " + TimeFormat.formatTimestamp(resultRecord.declaredAt));
         List list = this.answers;
         ResultsAdapter resultsAdapter = this.adapter;
         // The list is replaced rather than merged, so reopening the screen never duplicates rows.
         resultsAdapter.items.clear();
         resultsAdapter.items.addAll(list);
-        resultsAdapter.a.b();
+        resultsAdapter.notifyDataSetChanged();
         // Scheduled after the data change so the item entry animation plays over the new rows.
         this.recyclerView.scheduleLayoutAnimation();
     }

@@ -1,8 +1,9 @@
 package app.exam;
 
-import app.ui.StatusStyler;
+import app.style.StatusStyler;
 
 import com.qualenex.student.ui.ExamActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 // Main thread
 public final class SubmitDoneRunnable implements Runnable {
@@ -14,19 +15,19 @@ public final class SubmitDoneRunnable implements Runnable {
         // Submission can finish after the user leaves. A dialog on a finishing or destroyed
         // activity would fail, so nothing is shown.
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        f1.b_2 builder = new f1.b_2(activity);
-        ((h.b_2) builder.h_3).l = false;
-        ((h.b_2) builder.h_3).c = StatusStyler.tintedIcon(activity, 2131165352, 2131034885);
-        ((h.b_2) builder.h_3).d = timeUp ? "Time's up \u2014 exam submitted" : "Exam submitted 🎉";
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setCancelable(false);
+        builder.setIcon(StatusStyler.resolveDrawable(activity, 2131165352, 2131034885));
+        builder.setTitle(timeUp ? "Time's up \u2014 exam submitted" : "Exam submitted 🎉");
         String message = "Your answers are saved on this phone and will be uploaded "
                 + "automatically (right away if you're online, otherwise when the "
                 + "connection returns).\n\nResults will appear in the Results tab once "
                 + "declared.";
-        ((h.b_2) builder.h_3).f = message;
+        builder.setMessage(message);
         // Done closes the exam screen. The attempt was already finished in the database before
         // this ran.
-        builder.f("Done", new DialogActionListener(activity, 1));
-        builder.e();
+        builder.setPositiveButton("Done", new DialogActionListener(activity, 1));
+        builder.show();
     }
 
     public SubmitDoneRunnable(ExamActivity examActivity, boolean timeUp) {

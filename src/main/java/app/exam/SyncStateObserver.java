@@ -1,16 +1,21 @@
 package app.exam;
 
 import android.animation.Animator;
+import android.view.MenuItem;
+
+import androidx.lifecycle.Observer;
 
 import app.sync.SyncState;
 
+import com.qualenex.student.R;
 import com.qualenex.student.ui.MainActivity;
+import com.google.android.material.navigation.NavigationBarView;
 
 /**
  * Mode 1 expects a Boolean and only refreshes the status card. Any other mode expects a SyncState.
- * A mismatched payload throws ClassCastException.
+ * A mismatched payload throws ClassCastException. Mode 0 is the bottom navigation's listener.
  */
-public final class SyncStateObserver implements l1.i, androidx.lifecycle.A_2 {
+public final class SyncStateObserver implements NavigationBarView.OnItemSelectedListener, Observer {
     public final int mode;
     public final MainActivity activity;
 
@@ -20,7 +25,14 @@ public final class SyncStateObserver implements l1.i, androidx.lifecycle.A_2 {
     }
 
     @Override
-    public void p(Object obj) {
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // The Exams tab shows the exam list and the Results tab the results list.
+        activity.showFragment(item.getItemId() == R.id.nav_results ? new ResultsFragment() : new ExamListFragment());
+        return true;
+    }
+
+    @Override
+    public void onChanged(Object obj) {
         int i = this.mode;
         MainActivity mainActivity = this.activity;
         switch (i) {

@@ -5,8 +5,7 @@ import com.qualenex.student.ui.MainActivity;
 import java.io.Serializable;
 
 /**
- * The constructor fixes the mode. MainActivity targets get mode 0 (status text and icon). h0.a_2
- * targets get mode 1, which forwards count and payload.
+ * The constructor fixes the mode. MainActivity targets get mode 0 (status text and icon).
  */
 public final class UiUpdateTask implements Runnable {
     public final Object target;
@@ -34,16 +33,6 @@ public final class UiUpdateTask implements Runnable {
                 // The icon depends only on whether any submissions are still pending.
                 mainActivity.refreshIcon.setImageResource(this.count > 0 ? 2131165360 : 2131165358);
                 return;
-            default:
-                ((h0.a_2) obj).b.d(this.count, this.payload);
-                return;
         }
-    }
-
-    public UiUpdateTask(h0.a_2 registry, int i, Serializable serializable) {
-        this.mode = 1;
-        this.target = registry;
-        this.count = i;
-        this.payload = serializable;
     }
 }

@@ -10,11 +10,11 @@ public abstract class TimeFormat {
         /**
          * Locale and zone are fixed when the class loads and do not follow later system changes.
          */
-        public static final DateTimeFormatter FORMATTER = DateTimeFormatter
+        public static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter
         .ofPattern("dd MMM, hh:mm a", Locale.getDefault())
         .withZone(ZoneId.systemDefault());
 
-    public static long parseTimestamp(String isoTimestamp) {
+    public static long parse(String isoTimestamp) {
         if (isoTimestamp == null || isoTimestamp.isEmpty()) return 0;
         try {
             return Instant.parse(isoTimestamp).toEpochMilli();
@@ -43,6 +43,6 @@ public abstract class TimeFormat {
 
     public static String formatTimestamp(long timeMillis) {
         if (timeMillis <= 0) return "—";
-        return FORMATTER.format(Instant.ofEpochMilli(timeMillis));
+        return DATE_FORMAT.format(Instant.ofEpochMilli(timeMillis));
     }
 }

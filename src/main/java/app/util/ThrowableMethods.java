@@ -1,8 +1,7 @@
 package app.util;
 
-import U1.g_2;
-
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 /**
  * Cached reference to {@link Throwable#addSuppressed(Throwable)}, looked up
@@ -15,16 +14,14 @@ public abstract class ThrowableMethods {
 
     static {
         Method[] methods = Throwable.class.getMethods();
-        g_2.d(methods, "throwableMethods");
 
         Method foundAddSuppressed = null;
         for (Method m : methods) {
-            if (g_2.a(m.getName(), "addSuppressed")) {
+            if (Objects.equals(m.getName(), "addSuppressed")) {
                 Class<?>[] params = m.getParameterTypes();
-                g_2.d(params, "it.parameterTypes");
                 // Only the overload with exactly one parameter of type Throwable qualifies. The
                 // first match ends the search.
-                if (params.length == 1 && g_2.a(params[0], Throwable.class)) {
+                if (params.length == 1 && Objects.equals(params[0], Throwable.class)) {
                     // Found a signature that accepts (Throwable)
                     foundAddSuppressed = m;
                     break;
@@ -38,7 +35,7 @@ public abstract class ThrowableMethods {
 
         // getSuppressed is searched for as well, but the result is not kept
         for (Method m : methods) {
-            if (g_2.a(m.getName(), "getSuppressed")) {
+            if (Objects.equals(m.getName(), "getSuppressed")) {
                 break;
             }
         }

@@ -1,7 +1,7 @@
 package com.qualenex.student.sync;
 
 import network.NetworkState;
-import util.ContextUtils;
+import app.sync.ContextUtils;
 
 import android.content.Context;
 
@@ -28,7 +28,10 @@ public class SyncWorker extends Worker {
            return Result.failure();
         }
 
-        // Retry for the first 20 runs, then report success
+        if (ContextUtils.syncNow(ctx)) {
+            return Result.success();
+        }
+        // A failed sync is retried for the first 20 runs, then reported as success
         if (getRunAttemptCount() < 20) {
            return Result.retry();
         } else {

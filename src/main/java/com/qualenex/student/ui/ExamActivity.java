@@ -1,11 +1,9 @@
 package com.qualenex.student.ui;
 
-import common.ColorResolver;
-
-import data.AttemptRecord;
-import data.ExamDatabase;
-import data.ExamRecord;
-import data.QuestionRecord;
+import app.data.AttemptRecord;
+import app.data.ExamDatabase;
+import app.data.Exam;
+import app.data.Question;
 
 import app.exam.ActionClickListener;
 import app.exam.AnswerSaveTask;
@@ -22,9 +20,10 @@ import app.exam.TaskRunnable;
 import app.session.SessionPrefs;
 import app.session.SessionStore;
 
-import style.StatusStyler;
+import app.style.StatusStyler;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import android.animation.ObjectAnimator;
@@ -58,6 +57,7 @@ import java.util.concurrent.Executors;
  * device right away.
  */
 public class ExamActivity extends AppCompatActivity {
+    public static final int DEFAULT_VALUE = 0;
 
     public TextView negativeMarksView;
 
@@ -71,9 +71,9 @@ public class ExamActivity extends AppCompatActivity {
     public LinearLayout optionsContainer;
 
     public ExamDatabase database;
-    public ExamRecord exam;
+    public Exam exam;
 
-    public final ArrayList<QuestionRecord> questions = new ArrayList<>();
+    public final ArrayList<Question> questions = new ArrayList<>();
     public final HashMap<Long, String> answers = new HashMap<>(); // questionId -> letter
     public int currentIndex;
     public long activeMillis;
@@ -81,6 +81,8 @@ public class ExamActivity extends AppCompatActivity {
     public int timerState;
     public boolean submitted;
     public int lastIndex = -1;
+    // Timer ticks counted by the tick runnable; progress is saved on every fifth.
+    public int pendingFlags;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -150,7 +152,7 @@ public class ExamActivity extends AppCompatActivity {
 
         getOnBackPressedDispatcher().addCallback(this, new ListenerRegistry(this));
 
-        database = ExamDatabase.open(this);
+        database = ExamDatabase.getInstance(this);
         // A missing extra yields exam id 0.
         final long examId = getIntent().getLongExtra("exam_id", 0);
         final long studentId = SessionStore.getInstance(this).getStudentId();
@@ -198,7 +200,7 @@ public class ExamActivity extends AppCompatActivity {
         if (questions.isEmpty()) {
             return;
         }
-        final QuestionRecord question = questions.get(currentIndex);
+        final Question question = questions.get(currentIndex);
 
         questionCounterView.setText("Question " + (currentIndex + 1) + " of " + questions.size());
         questionLabelView.setText("QUESTION " + (currentIndex + 1));
@@ -250,7 +252,7 @@ public class ExamActivity extends AppCompatActivity {
         int submitBlue = 2131034885;
         int defaultBlue = 2131034868;
         int colorRes = currentIndex == questions.size() - 1 ? submitBlue : defaultBlue;
-        nextButton.setBackgroundTintList(ColorStateList.valueOf(ColorResolver.resolve(this, colorRes)));
+        nextButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, colorRes)));
         updateProgress();
     }
 
@@ -267,7 +269,7 @@ public class ExamActivity extends AppCompatActivity {
             final TextView key = row.findViewById(R.id.optionKey);
             key.setBackgroundResource(chosen ? R.drawable.bg_option_key_selected : R.drawable.bg_option_key_normal);
             int keyColorRes = chosen ? 2131034913 : 2131034896;
-            key.setTextColor(ColorResolver.resolve(this, keyColorRes));
+            key.setTextColor(ContextCompat.getColor(this, keyColorRes));
 
             final TextView text = row.findViewById(R.id.optionText);
             text.setTypeface(null, chosen ? Typeface.BOLD : Typeface.NORMAL);
@@ -305,14 +307,14 @@ public class ExamActivity extends AppCompatActivity {
         if (animator != null) animator.cancel();
         accumulateActiveTime();
         final String clientId = attempt.clientId;
-        final long nowMillis = SessionPrefs.nowMillis();
+        final long nowMillis = SessionPrefs.currentTime();
         // The L suffix makes the product a long. A 30-minute exam gives 1,800,000 ms.
         final long totalMillis = exam.durationMinutes * 60000L;
         // Reported time never exceeds the exam length. With 31 minutes counted on a 30-minute
         // exam, 1,800,000 ms is sent.
         final long activeMillis = Math.min(this.activeMillis, totalMillis);
 
-        executor.execute(new SubmitTask(this, clientId, nowMillis, activeMillis, timedOut));
+        executor.execute(new SubmitTask(this, clientId, activeMillis, nowMillis, timedOut));
     }
 
     /**
@@ -320,7 +322,7 @@ public class ExamActivity extends AppCompatActivity {
      */
     public final int countAnswered() {
         int count = 0;
-        for (QuestionRecord q : questions) {
+        for (Question q : questions) {
             if (answers.get(q.id) != null) {
                 count++;
             }
@@ -337,7 +339,7 @@ public class ExamActivity extends AppCompatActivity {
     }
 
     public final void accumulateActiveTime() {
-        final long now = SessionPrefs.nowMillis();
+        final long now = SessionPrefs.currentTime();
         // lastTickMillis moves to now even when delta is negative, so the next interval is
         // measured from the new clock.
         final long delta = now - lastTickMillis;
@@ -396,7 +398,7 @@ public class ExamActivity extends AppCompatActivity {
     public final void selectOption(String letter) {
         // Taps are ignored before the attempt is loaded and after submission.
         if (attempt == null || submitted) return;
-        final QuestionRecord question = questions.get(currentIndex);
+        final Question question = questions.get(currentIndex);
         // The answer is updated in memory and on screen before the background save runs.
         answers.put(question.id, letter);
         highlightOption(letter, true);
@@ -404,7 +406,7 @@ public class ExamActivity extends AppCompatActivity {
 
         final String clientId = attempt.clientId;
         // The time is taken at the tap on the main thread, not when the save runs.
-        final long timestamp = SessionPrefs.nowMillis();
+        final long timestamp = SessionPrefs.currentTime();
         executor.execute(new AnswerSaveTask(this, clientId, question, letter, timestamp));
     }
 }

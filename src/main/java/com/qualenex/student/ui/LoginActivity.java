@@ -4,12 +4,12 @@ import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import util.ContextUtils;
+import app.sync.ContextUtils;
 
 import app.exam.ActionClickListener;
-import exam.ActivityClickListener;
+import app.exam.ActionClickListener2;
 import app.exam.LoginEditorActionListener;
 import app.exam.LoginErrorTask;
 import app.exam.LoginMessageTask;
@@ -18,7 +18,7 @@ import app.exam.PaddingInsetsListener;
 
 import app.session.SessionStore;
 
-import style.StatusStyler;
+import app.style.StatusStyler;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,6 +52,7 @@ import java.util.concurrent.Executors;
  * this device.
  */
 public class LoginActivity extends AppCompatActivity {
+    public static final int DEFAULT_VALUE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public SessionStore session;
@@ -73,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
             if (body == null) {
                 return fallback;
             }
-            final ApiModels.ProblemDetails problem = (ApiModels.ProblemDetails) new JsonMapper().parse(body.string());
+            final ApiModels.ProblemDetails problem = new Gson().fromJson(body.string(), ApiModels.ProblemDetails.class);
             return problem != null && problem.title != null && !problem.title.isEmpty() ? problem.title : fallback;
         } catch (Exception ignored) {
             return fallback;
@@ -145,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.toggleServer).setVisibility(View.GONE);
         findViewById(R.id.toggleServer).setOnClickListener(new ActionClickListener(loginRoot, 3, serverContainer));
 
-        signInButton.setOnClickListener(new ActivityClickListener(1, this));
+        signInButton.setOnClickListener(new ActionClickListener2(1, this));
         passwordField.setOnEditorActionListener(new LoginEditorActionListener(this));
     }
 
@@ -197,8 +198,8 @@ public class LoginActivity extends AppCompatActivity {
                     .putString("token",
                             prefs.getString("cred_token_" + hashKey, null))
                     .apply();
-            ContextUtils.clearBackStack(this);
-            ContextUtils.setAnimationsEnabled(this, false);
+            ContextUtils.scheduleSync(this);
+            ContextUtils.requestSync(this, false);
             handler.post(new LoginMessageTask(this, 3));
         } else {
             // A cached hash for this account means the password was wrong

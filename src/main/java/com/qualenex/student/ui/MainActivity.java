@@ -1,39 +1,33 @@
 package com.qualenex.student.ui;
 
-import base.BaseActivity;
-
-import colors.ColorResolver;
-import colors.StatusPalette;
-
+import app.common.TextFormatter;
 import app.exam.ExamListFragment;
 import app.exam.SyncClickListener;
 import app.exam.SyncStateObserver;
 import app.exam.SyncStatusTask;
 
-import fragments.FragmentRegistry;
-import fragments.HostCallbacks;
-import fragments.ScreenFragment;
-import fragments.TransactionRecord;
-
 import app.session.SessionStore;
 
-import style.StatusStyler;
+import app.style.StatusStyler;
 
-import sync.ContextUtils;
-import sync.NetworkChecker;
+import app.sync.ContextUtils;
+import app.sync.NetworkChecker;
 
 import viewsupport.SimpleCallback;
-
-import widgetsupport.ImageTint;
 
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.z_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.card.MaterialCardView;
+import com.qualenex.student.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,7 +36,9 @@ import java.util.concurrent.Executors;
  * Only reached when a session is logged in. Views are looked up and assigned here, so every view
  * field stays null when onCreate returns early.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
+    /** Read by this screen's listeners and tasks; carries no state. */
+    public static final int ZERO = 0;
 
     public SessionStore session;
     /**
@@ -73,9 +69,9 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        StatusStyler.prepareWindow(this);
+        StatusStyler.setupWindow(this);
         setContentView(2131427358);
-        StatusStyler.padForSystemBars(findViewById(2131230927));
+        StatusStyler.applyTopInset(findViewById(2131230927));
 
         TextView avatar = findViewById(2131231212);
         String name = ((android.content.SharedPreferences) session.prefs).getString("full_name", "");
@@ -134,8 +130,8 @@ public class MainActivity extends BaseActivity {
 
         statusCard.setOnClickListener(new SyncClickListener(this, 2));
 
-        NetworkChecker.online.d(this, new SyncStateObserver(this, 1));
-        ContextUtils.syncing.d(this, new SyncStateObserver(this, 2));
+        NetworkChecker.online.observe(this, new SyncStateObserver(this, 1));
+        ContextUtils.syncState.observe(this, new SyncStateObserver(this, 2));
     }
 
     @Override
@@ -165,27 +161,23 @@ public class MainActivity extends BaseActivity {
     public final void showStatus(int statusKind, int iconRes, String label) {
         statusCard.setCardBackgroundColor(
                 android.content.res.ColorStateList.valueOf(
-                        ColorResolver.getColor(this, StatusPalette.backgroundColorRes(statusKind))));
+                        ContextCompat.getColor(this, TextFormatter.backgroundFor(statusKind))));
 
-        int textColor = ColorResolver.getColor(this, StatusPalette.textColorRes(statusKind));
+        int textColor = ContextCompat.getColor(this, TextFormatter.textColorFor(statusKind));
         statusText.setTextColor(textColor);
         statusText.setText(label);
 
         statusIcon.setImageResource(iconRes);
-        ImageTint.setTintList(statusIcon,
+        ImageViewCompat.setImageTintList(statusIcon,
                 android.content.res.ColorStateList.valueOf(textColor));
     }
 
-    public final void showFragment(ScreenFragment fragment) {
-        FragmentRegistry manager = ((HostCallbacks) fragmentController.host).manager;
-        TransactionRecord transaction = new TransactionRecord(manager);
-        transaction.enterAnim = 2130771996;
-        transaction.exitAnim = 2130771997;
+    public final void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Zero pop animations mean popping back shows no transition.
-        transaction.popEnterAnim = 0;
-        transaction.popExitAnim = 0;
-        transaction.addOperation(2131230844, fragment, null, 2);
-        transaction.commit(false);
+        transaction.setCustomAnimations(R.anim.slide_in, R.anim.fade_out, 0, 0);
+        transaction.replace(2131230844, fragment);
+        transaction.commit();
     }
 
     public final void updateStatusCard() {
@@ -199,7 +191,7 @@ public class MainActivity extends BaseActivity {
         } else if (((android.content.SharedPreferences) session.prefs).getBoolean(
                 "sub_inactive_" + session.getStudentId(), false)) {
             showStatus(2, 2131165390, getString(2131689641));
-        } else if (Boolean.FALSE.equals(NetworkChecker.online.e == z_2.k ? null : NetworkChecker.online.e)) {
+        } else if (Boolean.FALSE.equals(NetworkChecker.online.getValue())) {
             showStatus(3, 2131165391, getString(2131689627));
         } else {
             if (wasVisible) android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) statusCard.getParent());

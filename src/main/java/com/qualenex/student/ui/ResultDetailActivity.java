@@ -1,9 +1,5 @@
 package com.qualenex.student.ui;
 
-import base.BaseActivity;
-
-import colors.ColorResolver;
-
 import app.exam.ActionClickListener2;
 import app.exam.LoadResultTask;
 import app.exam.PaddingInsetsListener;
@@ -12,12 +8,9 @@ import app.exam.ResultsAdapter;
 
 import app.session.SessionStore;
 
-import style.StatusStyler;
+import app.style.StatusStyler;
 
 import viewsupport.SimpleCallback;
-import viewsupport.ViewInsets;
-
-import widgetsupport.ImageTint;
 
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -25,6 +18,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,22 +31,23 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ResultDetailActivity extends BaseActivity {
+public class ResultDetailActivity extends AppCompatActivity {
+    public static final int ZERO = 0;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusStyler.prepareWindow(this);
+        StatusStyler.setupWindow(this);
         setContentView(2131427359);
-        StatusStyler.padForSystemBars(findViewById(2131231091));
+        StatusStyler.applyTopInset(findViewById(2131231091));
 
         View scrollContent = findViewById(2131231092);
         int basePad = scrollContent.getPaddingBottom();
         // The layout's own bottom padding is read once here and passed to the listener as its base
         // value.
-        ViewInsets.setInsetsListener(scrollContent, new PaddingInsetsListener(basePad, 0));
+        ViewCompat.setOnApplyWindowInsetsListener(scrollContent, new PaddingInsetsListener(basePad, 0));
 
         findViewById(2131230810).setOnClickListener(new ActionClickListener2(2, this));
 
@@ -61,7 +59,7 @@ public class ResultDetailActivity extends BaseActivity {
         CircularProgressIndicator progress = findViewById(2131231082);
         RecyclerView rv          = findViewById(2131231089);
 
-        rv.setLayoutManager(new LinearLayoutManager(1));
+        rv.setLayoutManager(new LinearLayoutManager(this));
         ResultsAdapter resultsAdapter =
                 new ResultsAdapter(new ResultAnswerAdapter(this), new SimpleCallback(3));
         rv.setAdapter(resultsAdapter);
@@ -92,8 +90,8 @@ public class ResultDetailActivity extends BaseActivity {
         View row = findViewById(rowId);
         ImageView icon = row.findViewById(2131230952);
         icon.setImageResource(iconRes);
-        ImageTint.setTintList(icon,
-                ColorStateList.valueOf(ColorResolver.getColor(this, colorRes)));
+        ImageViewCompat.setImageTintList(icon,
+                ColorStateList.valueOf(ContextCompat.getColor(this, colorRes)));
         ((TextView) row.findViewById(2131231244)).setText(label);
         ((TextView) row.findViewById(2131231243)).setText(value);
     }

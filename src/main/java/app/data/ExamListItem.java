@@ -1,0 +1,9 @@
+package app.data;
+
+/** One row of the results list: a stored result, a finished attempt, or both. */
+public final class ExamListItem {
+    public long examId;
+    public String title;
+    public ResultRecord result;
+    public AttemptRecord attempt;
+}
