@@ -5,11 +5,16 @@ import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import app.client.ApiClientFactory;
 import app.data.ExamDatabase;
 import app.session.SessionPrefs;
 import app.session.SessionStore;
+import app.sync.ContextUtils;
+
+import com.qualenex.student.net.ApiModels;
 
 import stubs.StudentBackend;
 
@@ -22,10 +27,25 @@ final class TestApp {
         ExamDatabase.instance = null;
         SessionStore.instance = null;
         SessionPrefs.offset = 0;
-        WorkManager.initialize(context, new Configuration.Builder().build());
+        // What the start-up provider does on Android, anew for each test's application.
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         StudentBackend backend = new StudentBackend().start(0);
         prefs().edit().putString("server_url", backend.baseUrl()).commit();
         return backend;
+    }
+
+    /** A student signed in and synced, as LoginTask leaves it: the subscription is switched on here. */
+    static void signIn(StudentBackend backend, String username, String password) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        backend.setSubscriptionActive(INSTITUTE, true);
+        SessionStore session = SessionStore.getInstance(context);
+        ApiModels.LoginResponse login = ApiClientFactory.create(context)
+                .login(new ApiModels.LoginRequest(INSTITUTE, username, password, session.getDeviceId())).execute().body();
+        session.saveLogin(login.student.id, login.student.username, login.student.fullName,
+                login.student.instituteCode, login.student.instituteName, login.token, password);
+        if (!ContextUtils.syncNow(context)) throw new AssertionError("sync failed");
     }
 
     static SharedPreferences prefs() {
