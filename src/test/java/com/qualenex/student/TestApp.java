@@ -2,6 +2,7 @@ package com.qualenex.student;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
@@ -16,7 +17,11 @@ import app.sync.ContextUtils;
 
 import com.qualenex.student.net.ApiModels;
 
+import java.util.function.BooleanSupplier;
+
 import stubs.StudentBackend;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the backend stand-in, WorkManager as Android starts it, fresh singletons. */
 final class TestApp {
@@ -46,6 +51,15 @@ final class TestApp {
         session.saveLogin(login.student.id, login.student.username, login.student.fullName,
                 login.student.instituteCode, login.student.instituteName, login.token, password);
         if (!ContextUtils.syncNow(context)) throw new AssertionError("sync failed");
+    }
+
+    /** Runs the main looper until the condition holds; the app's executors are real threads. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     static SharedPreferences prefs() {
