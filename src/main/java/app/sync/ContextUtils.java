@@ -76,7 +76,7 @@ public final class ContextUtils {
         } catch (IOException e) {
             return false;
         }
-        session.setLastSync(SessionPrefs.currentTime());
+        session.setLastSync(System.currentTimeMillis()); // device time, as TimeFormat.timeAgo reads it
         session.setSubscriptionInactive(false);
         return true;
     }

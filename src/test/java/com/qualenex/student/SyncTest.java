@@ -85,7 +85,7 @@ public class SyncTest {
         assertEquals("7.0 1", DatabaseUtils.stringForQuery(sql,
                 "SELECT score || ' ' || passed FROM results WHERE student_id=1 AND exam_id=101", null));
         long lastSync = TestApp.prefs().getLong("last_sync_1", 0);
-        assertTrue(Math.abs(lastSync - backend.now().toEpochMilli()) < 60_000);
+        assertTrue(Math.abs(lastSync - System.currentTimeMillis()) < 60_000);
     }
 
     @Test public void refusedSyncAsksForSignInOrMarksTheSubscription() {
