@@ -57,7 +57,7 @@ public class ExamScreenTest {
 
     @Test public void takesAnExamOneQuestionAtATime() throws Exception {
         // One question with a blank fourth option and no negative marking.
-        sql("UPDATE questions SET option_d=NULL, negative_marks=0 WHERE id=1012");
+        TestApp.sql("UPDATE questions SET option_d=NULL, negative_marks=0 WHERE id=1012");
         ExamActivity a = open().get();
         Set<String> seen = new HashSet<>();
         assertShown(a, 1, seen);
@@ -121,7 +121,7 @@ public class ExamScreenTest {
 
     @Test public void timerCountsDownSavesAndSubmitsAtZero() throws Exception {
         // A longer exam: the 100-minute budget ends before the exam does (110 minutes away).
-        sql("UPDATE exams SET duration_minutes=100, end_at=end_at+3600000 WHERE id=101");
+        TestApp.sql("UPDATE exams SET duration_minutes=100, end_at=end_at+3600000 WHERE id=101");
         ActivityController<ExamActivity> c = open();
         ExamActivity a = c.get();
         assertTrue(text(a.timerView), text(a.timerView).matches("1:39:5\\d"));
@@ -137,7 +137,7 @@ public class ExamScreenTest {
         c.stop().destroy();
 
         // Back in the stored attempt: now the exam's end, 4½ minutes away, comes first.
-        sql("UPDATE exams SET end_at=? WHERE id=101", SessionPrefs.currentTime() + 270_000);
+        TestApp.sql("UPDATE exams SET end_at=? WHERE id=101", SessionPrefs.currentTime() + 270_000);
         a = open().get();
         assertTrue(text(a.timerView), text(a.timerView).matches("04:[23]\\d"));
         assertEquals(ContextCompat.getColor(a, R.color.warning), a.headerView.getBackgroundTintList().getDefaultColor());
@@ -267,10 +267,6 @@ public class ExamScreenTest {
 
     static String text(View v) {
         return ((TextView) v).getText().toString();
-    }
-
-    static void sql(String sql, Object... args) {
-        ExamDatabase.getInstance(RuntimeEnvironment.getApplication()).helper.getWritableDatabase().execSQL(sql, args);
     }
 
     static String saved(long questionId) {

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -21,7 +19,6 @@ import app.exam.ResultViewHolder;
 import app.exam.ResultsFragment;
 import app.session.SessionPrefs;
 import app.sync.ContextUtils;
-import app.sync.NetworkChecker;
 
 import com.qualenex.student.ui.ExamActivity;
 import com.qualenex.student.ui.MainActivity;
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,43 +50,22 @@ public class ListsTest {
 
     @Before public void setUp() throws Exception {
         backend = TestApp.start();
-        freshLiveData();
         TestApp.signIn(backend, "asha", "asha@2024");
     }
 
     @After public void tearDown() { backend.stop(); }
 
-    /** A post whose message went with the last test's looper would leave these LiveData deaf to posts. */
-    static void freshLiveData() {
-        for (LiveData<?> data : new LiveData<?>[] {NetworkChecker.online, ContextUtils.syncState}) {
-            ReflectionHelpers.setField(LiveData.class, data, "mPendingData", ReflectionHelpers.getStaticField(LiveData.class, "NOT_SET"));
-        }
-        NetworkChecker.online.setValue(null);
-    }
-
     static Context app() { return RuntimeEnvironment.getApplication(); }
-
-    /** The active network gets internet, so NetworkChecker.isOnline holds. */
-    static void online() {
-        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
 
     /** An attempt as LoadExamTask starts it, answers as AnswerSaveTask keeps them, finished as SubmitTask does. */
     static void attempt(long examId, boolean submit, String... letters) {
         long now = SessionPrefs.currentTime();
-        sql("INSERT INTO attempts (client_id, exam_id, student_id, status, started_at, elapsed_ms, last_tick_at,"
+        TestApp.sql("INSERT INTO attempts (client_id, exam_id, student_id, status, started_at, elapsed_ms, last_tick_at,"
                 + " current_index) VALUES (?, ?, 1, 'IN_PROGRESS', ?, 0, ?, 0)", "a" + examId, examId, now, now);
         for (int i = 0; i < letters.length; i++) {
-            sql("INSERT INTO answers VALUES (?, ?, ?, ?)", "a" + examId, examId * 10 + 1 + i, letters[i], now);
+            TestApp.sql("INSERT INTO answers VALUES (?, ?, ?, ?)", "a" + examId, examId * 10 + 1 + i, letters[i], now);
         }
         if (submit) ExamDatabase.getInstance(app()).finishAttempt("a" + examId, 60000, now);
-    }
-
-    static void sql(String sql, Object... args) {
-        ExamDatabase.getInstance(app()).helper.getWritableDatabase().execSQL(sql, args);
     }
 
     /** What row pos shows: title|label|icon (or badge)|style of the label|score line|detail. */
@@ -156,7 +131,7 @@ public class ListsTest {
         assertEquals("Saved on this phone. Uploads automatically when online.", row(f.list, 0).split("\\|")[5]);
         assertTrue(row(f.list, 0).startsWith("Biology: Cells|Submitted|ic_check|6|"));
         // Time used up: the list closes the attempt as auto-submitted.
-        sql("UPDATE attempts SET elapsed_ms=? WHERE exam_id=101", 31 * 60000);
+        TestApp.sql("UPDATE attempts SET elapsed_ms=? WHERE exam_id=101", 31 * 60000);
         f.fetchExams();
         TestApp.await(() -> row(f.list, 1).startsWith("Physics: Motion|Auto-submitted|ic_auto_save|1|"));
         // The upload: 103 is past its deadline, 101 is accepted and waits for its result.
@@ -180,7 +155,7 @@ public class ListsTest {
         assertEquals("Offline — showing exams saved on this phone.", ShadowToast.getTextOfLatestToast());
         assertFalse(f.refresh.isRefreshing());
         assertEquals(requests, backend.requestCount());
-        online();
+        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
         backend.setClockOffset(Duration.ofMinutes(121));
         synchronized (backend) {
             pull(f.refresh);
@@ -220,7 +195,7 @@ public class ListsTest {
 
     @Test public void examListWithoutExamsShowsTheEmptyState() throws Exception {
         ExamListFragment f = examList();
-        sql("DELETE FROM exams");
+        TestApp.sql("DELETE FROM exams");
         f.fetchExams();
         TestApp.await(() -> f.adapter.getItemCount() == 0);
         assertEquals(View.VISIBLE, f.empty.getVisibility());
@@ -256,7 +231,7 @@ public class ListsTest {
         attempt(103, true, "C");
         ContextUtils.syncNow(app());
         ResultsFragment f = results();
-        online();
+        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
         backend.setClockOffset(Duration.ofMinutes(91));
         synchronized (backend) {
             pull(f.swipeRefresh);
@@ -270,7 +245,7 @@ public class ListsTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ResultDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(101, started.getLongExtra("exam_id", 0));
-        sql("UPDATE results SET passed=0, percentage=33.5");
+        TestApp.sql("UPDATE results SET passed=0, percentage=33.5");
         f.loadResults();
         TestApp.await(() -> row(f.recyclerView, 0).startsWith("Physics: Motion|NOT PASSED|34%|4|"));
     }

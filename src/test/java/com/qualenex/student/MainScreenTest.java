@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.net.NetworkCapabilities;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,7 +51,6 @@ public class MainScreenTest {
 
     @Before public void setUp() throws Exception {
         backend = TestApp.start();
-        ListsTest.freshLiveData();
         TestApp.signIn(backend, "asha", "asha@2024");
     }
 
@@ -114,7 +114,7 @@ public class MainScreenTest {
         TestApp.prefs().edit().putBoolean("sub_inactive_1", false).commit();
         controller.pause().resume();
         assertEquals(a.getString(R.string.status_offline), a.statusText.getText().toString());
-        ListsTest.online();
+        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
         NetworkChecker.isOnline(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, a.statusCard.getVisibility());
@@ -133,7 +133,7 @@ public class MainScreenTest {
 
     @Test public void syncButtonSyncsWithTheSpinnerThenCountsWhatWaits() throws Exception {
         ListsTest.attempt(101, true, "B");
-        ListsTest.online();
+        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
         MainActivity a = open();
         TestApp.await(() -> a.subtitleText.getText().toString().equals("Synced just now · 1 waiting to upload"));
         assertEquals(R.drawable.ic_cloud_upload, icon(a.refreshIcon));

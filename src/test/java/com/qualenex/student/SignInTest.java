@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import androidx.work.WorkInfo;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.StudentBackend;
 
@@ -37,22 +35,9 @@ public class SignInTest {
 
     @Before public void setUp() throws Exception {
         backend = TestApp.start();
-        network(NetworkCapabilities.TRANSPORT_WIFI);
+        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
     }
     @After public void tearDown() { backend.stop(); }
-
-    /** The active network: a transport with internet, or none for -1 (Robolectric's default has no internet). */
-    static void network(int transport) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        if (transport < 0) {
-            shadowOf(cm).setActiveNetworkInfo(null);
-            return;
-        }
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(transport);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
 
     static LoginActivity open(Intent intent) {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
@@ -114,7 +99,7 @@ public class SignInTest {
     @Test public void signsInOfflineWithCachedCredentials() throws Exception {
         TestApp.signIn(backend, "asha", "asha@2024");
         TestApp.prefs().edit().remove("student_id").remove("token").commit(); // signed out, as the main screen does
-        network(-1);
+        TestApp.network(-1);
         int requests = backend.requestCount();
         LoginActivity a = open(null);
         signIn(a, null, "asha", "asha@2025");

@@ -38,7 +38,7 @@ public class SyncTest {
 
     @Before public void setUp() throws Exception {
         backend = TestApp.start();
-        SignInTest.network(NetworkCapabilities.TRANSPORT_WIFI);
+        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
         TestApp.signIn(backend, "asha", "asha@2024");
         db = ExamDatabase.getInstance(context);
     }
@@ -116,14 +116,14 @@ public class SyncTest {
 
     @Test public void workerSyncsOnWifiOrEthernetOnly() throws Exception {
         for (int transport : new int[] {NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_ETHERNET}) {
-            SignInTest.network(transport);
+            TestApp.network(transport);
             TestApp.prefs().edit().remove("last_sync_1").commit();
             assertEquals(WorkInfo.State.SUCCEEDED, runWorker());
             assertTrue(TestApp.prefs().contains("last_sync_1"));
         }
         backend.setSubscriptionActive("NFA01", false); // a failed sync is retried
         assertEquals(WorkInfo.State.ENQUEUED, runWorker());
-        SignInTest.network(-1);
+        TestApp.network(-1);
         TestApp.prefs().edit().remove("last_sync_1").commit();
         assertEquals(WorkInfo.State.FAILED, runWorker());
         assertFalse(TestApp.prefs().contains("last_sync_1"));

@@ -2,9 +2,11 @@ package com.qualenex.student;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.lifecycle.LiveData;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -14,10 +16,15 @@ import app.data.ExamDatabase;
 import app.session.SessionPrefs;
 import app.session.SessionStore;
 import app.sync.ContextUtils;
+import app.sync.NetworkChecker;
 
 import com.qualenex.student.net.ApiModels;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StudentBackend;
 
@@ -29,7 +36,13 @@ final class TestApp {
 
     static StudentBackend start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        if (ExamDatabase.instance != null) ExamDatabase.instance.helper.close();
         ExamDatabase.instance = null;
+        // A post whose message went with the last test's looper would leave these deaf to posts.
+        for (LiveData<?> data : new LiveData<?>[] {NetworkChecker.online, ContextUtils.syncState}) {
+            ReflectionHelpers.setField(LiveData.class, data, "mPendingData", ReflectionHelpers.getStaticField(LiveData.class, "NOT_SET"));
+        }
+        NetworkChecker.online.setValue(null);
         SessionStore.instance = null;
         SessionPrefs.offset = 0;
         // What the start-up provider does on Android, anew for each test's application.
@@ -60,6 +73,23 @@ final class TestApp {
             shadowOf(Looper.getMainLooper()).idle();
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The active network with internet over the given transport, or none for -1. */
+    static void network(int transport) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (transport < 0) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+            return;
+        }
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    static void sql(String sql, Object... args) {
+        ExamDatabase.getInstance(RuntimeEnvironment.getApplication()).helper.getWritableDatabase().execSQL(sql, args);
     }
 
     static SharedPreferences prefs() {
