@@ -1,3 +1,4 @@
+// Stand-in for the student backend, for the tests and the start (README); see the class comment.
 package stubs;
 
 import com.google.gson.Gson;

@@ -46,7 +46,7 @@ public final class ExamStatus {
         if (now < exam.startTime) {
             return new ExamStatus(6, "Upcoming", "Starts " + TimeFormat.formatTimestamp(exam.startTime));
         }
-        if (now >= exam.endTime) {
+        if (now > exam.endTime) {
             return new ExamStatus(5, "Ended", "Ended " + TimeFormat.formatTimestamp(exam.endTime) + " without an attempt on this phone.");
         }
         if (!exam.downloaded) {
