@@ -70,12 +70,12 @@ public final class ShowResultTask implements Runnable {
         // while the ring stops at the clamped value.
         animator.addListener(new ScoreEndListener(this.percentView, f));
         animator.start();
-        // Each call passes a view id, icon, colour, label and value text. Rank is shown as
+        // Each call passes a view id, icon, colour, value text and label. Rank is shown as
         // "rank/rankTotal", for example "4/57".
-        resultDetailActivity.bindStatRow(2131231150, 2131165389, 2131034912, "Rank", resultRecord.rank + "/" + resultRecord.rankTotal);
-        resultDetailActivity.bindStatRow(2131231149, 2131165352, 2131034885, "Correct", String.valueOf(resultRecord.correctCount));
-        resultDetailActivity.bindStatRow(2131231152, 2131165350, 2131034161, "Wrong", String.valueOf(resultRecord.wrongCount));
-        resultDetailActivity.bindStatRow(2131231151, 2131165382, 2131034896, "Skipped", String.valueOf(resultRecord.skippedCount));
+        resultDetailActivity.optionStat(2131231150, 2131165389, 2131034912, resultRecord.rank + "/" + resultRecord.rankTotal, "Rank");
+        resultDetailActivity.optionStat(2131231149, 2131165352, 2131034885, String.valueOf(resultRecord.correctCount), "Correct");
+        resultDetailActivity.optionStat(2131231152, 2131165350, 2131034161, String.valueOf(resultRecord.wrongCount), "Wrong");
+        resultDetailActivity.optionStat(2131231151, 2131165382, 2131034896, String.valueOf(resultRecord.skippedCount), "Skipped");
         this.dateView.setText("Submitted " + TimeFormat.formatTimestamp(resultRecord.submittedAt) + "  ·  Declared " + TimeFormat.formatTimestamp(resultRecord.declaredAt));
         List list = this.answers;
         ResultsAdapter resultsAdapter = this.adapter;

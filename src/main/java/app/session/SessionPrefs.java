@@ -10,7 +10,9 @@ public final class SessionPrefs {
         return System.currentTimeMillis() + offset;
     }
 
+    /** A time TimeFormat.parse could not read (0) is no server time, and the offset stays. */
     public static void updateServerTime(long serverMillis) {
+        if (serverMillis <= 0) return;
         offset = serverMillis - System.currentTimeMillis();
     }
 }

@@ -104,8 +104,8 @@ public final class ContextUtils {
     }
 
     /**
-     * One sync once a network is there. changed (new data to upload) replaces a pending request;
-     * otherwise a pending one is kept.
+     * One sync once a network is there. changed (new data to upload) replaces a pending or running
+     * request; otherwise a pending one is kept.
      */
     public static void requestSync(Context context, boolean changed) {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SyncWorker.class)

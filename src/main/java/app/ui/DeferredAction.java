@@ -45,6 +45,7 @@ public final class DeferredAction implements Runnable {
                 results.resultsAdapter.items.clear();
                 results.resultsAdapter.items.addAll(rows);
                 results.resultsAdapter.notifyDataSetChanged();
+                // The empty state shows only with no row; the refresh spinner stops either way.
                 results.emptyView.setVisibility(rows.isEmpty() ? android.view.View.VISIBLE : android.view.View.GONE);
                 // The summary counts the declared results and the passes among them; it hides with
                 // the list empty.
@@ -59,6 +60,7 @@ public final class DeferredAction implements Runnable {
                 results.summaryText.setText(declared + " declared  •  " + passed + " passed");
                 results.summaryText.setVisibility(rows.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
                 results.loaded = true;
+                results.swipeRefresh.setRefreshing(false);
             }
                 return;
             default:

@@ -53,6 +53,7 @@ public class ExamStoreTest {
 
     @Before public void setUp() throws Exception {
         backend = TestApp.start();
+        backend.setSubscriptionActive(TestApp.INSTITUTE, true);
         TestApp.signIn(backend, "asha", "asha@2024");
     }
 

@@ -50,6 +50,7 @@ public class ListsTest {
 
     @Before public void setUp() throws Exception {
         backend = TestApp.start();
+        backend.setSubscriptionActive(TestApp.INSTITUTE, true);
         TestApp.signIn(backend, "asha", "asha@2024");
     }
 

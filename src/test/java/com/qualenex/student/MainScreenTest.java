@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,7 +20,6 @@ import app.exam.ExamListFragment;
 import app.exam.ResultsFragment;
 import app.session.SessionStore;
 import app.sync.ContextUtils;
-import app.sync.NetworkChecker;
 
 import com.qualenex.student.ui.LoginActivity;
 import com.qualenex.student.ui.MainActivity;
@@ -51,6 +51,7 @@ public class MainScreenTest {
 
     @Before public void setUp() throws Exception {
         backend = TestApp.start();
+        backend.setSubscriptionActive(TestApp.INSTITUTE, true);
         TestApp.signIn(backend, "asha", "asha@2024");
     }
 
@@ -97,7 +98,6 @@ public class MainScreenTest {
         assertFalse(ContextUtils.syncNow(app));
         backend.setClockOffset(Duration.ofHours(9));
         assertFalse(ContextUtils.syncNow(app));
-        NetworkChecker.isOnline(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
         assertEquals(View.VISIBLE, a.statusCard.getVisibility());
@@ -114,8 +114,10 @@ public class MainScreenTest {
         TestApp.prefs().edit().putBoolean("sub_inactive_1", false).commit();
         controller.pause().resume();
         assertEquals(a.getString(R.string.status_offline), a.statusText.getText().toString());
-        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
-        NetworkChecker.isOnline(app);
+        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI); // the connection comes back
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, a.statusCard.getVisibility());
     }

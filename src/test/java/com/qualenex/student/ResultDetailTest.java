@@ -49,6 +49,7 @@ public class ResultDetailTest {
     @After public void tearDown() { backend.stop(); }
 
     @Test public void showsTheDeclaredResult() throws Exception {
+        backend.setSubscriptionActive(TestApp.INSTITUTE, true);
         TestApp.signIn(backend, "ravi", "ravi#pass1");
         submit(Map.of(1011L, "B", 1012L, "A", 1013L, "C"));
         TestApp.signIn(backend, "asha", "asha@2024");

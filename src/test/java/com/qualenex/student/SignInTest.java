@@ -63,7 +63,7 @@ public class SignInTest {
     }
 
     @Test public void signsInOnlineAndDownloadsExams() throws Exception {
-        backend.setSubscriptionActive("NFA01", true);
+        backend.setSubscriptionActive(TestApp.INSTITUTE, true);
         LoginActivity a = open(null);
         signIn(a, "NFA01", "asha", "asha@2024");
         assertOpensMain(a);
@@ -97,6 +97,7 @@ public class SignInTest {
     }
 
     @Test public void signsInOfflineWithCachedCredentials() throws Exception {
+        backend.setSubscriptionActive(TestApp.INSTITUTE, true);
         TestApp.signIn(backend, "asha", "asha@2024");
         TestApp.prefs().edit().remove("student_id").remove("token").commit(); // signed out, as the main screen does
         TestApp.network(-1);
@@ -112,6 +113,7 @@ public class SignInTest {
     }
 
     @Test public void signsInAgainAfterTheSessionExpired() throws Exception {
+        backend.setSubscriptionActive(TestApp.INSTITUTE, true);
         TestApp.signIn(backend, "asha", "asha@2024");
         TestApp.prefs().edit().putBoolean("needs_reauth", true).commit();
         LoginActivity a = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("reauth", true));

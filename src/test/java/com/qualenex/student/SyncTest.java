@@ -39,6 +39,7 @@ public class SyncTest {
     @Before public void setUp() throws Exception {
         backend = TestApp.start();
         TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
+        backend.setSubscriptionActive(TestApp.INSTITUTE, true);
         TestApp.signIn(backend, "asha", "asha@2024");
         db = ExamDatabase.getInstance(context);
     }

@@ -54,10 +54,9 @@ final class TestApp {
         return backend;
     }
 
-    /** A student signed in and synced, as LoginTask leaves it: the subscription is switched on here. */
+    /** A student signed in and synced, as LoginTask leaves it; the test has switched the subscription on. */
     static void signIn(StudentBackend backend, String username, String password) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        backend.setSubscriptionActive(INSTITUTE, true);
         SessionStore session = SessionStore.getInstance(context);
         ApiModels.LoginResponse login = ApiClientFactory.create(context)
                 .login(new ApiModels.LoginRequest(INSTITUTE, username, password, session.getDeviceId())).execute().body();

@@ -28,10 +28,11 @@ public class SyncWorker extends Worker {
            return Result.failure();
         }
 
+        // A failed sync retries.
         if (ContextUtils.syncNow(ctx)) {
             return Result.success();
         }
-        // A failed sync is retried for the first 20 runs, then reported as success
+        // Retry for the first 20 runs, then report success
         if (getRunAttemptCount() < 20) {
            return Result.retry();
         } else {

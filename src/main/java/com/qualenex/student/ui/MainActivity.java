@@ -130,6 +130,7 @@ public class MainActivity extends AppCompatActivity {
 
         statusCard.setOnClickListener(new SyncClickListener(this, 2));
 
+        NetworkChecker.watch(this);
         NetworkChecker.online.observe(this, new SyncStateObserver(this, 1));
         ContextUtils.syncState.observe(this, new SyncStateObserver(this, 2));
     }

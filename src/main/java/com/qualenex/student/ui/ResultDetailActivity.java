@@ -86,7 +86,7 @@ public class ResultDetailActivity extends AppCompatActivity {
      * Each stat row shares one layout. The icon, label and value are found by the same child ids
      * inside the given row.
      */
-    public final void bindStatRow(int rowId, int iconRes, int colorRes, String label, String value) {
+    public final void optionStat(int rowId, int iconRes, int colorRes, String value, String label) {
         View row = findViewById(rowId);
         ImageView icon = row.findViewById(2131230952);
         icon.setImageResource(iconRes);
