@@ -17,6 +17,10 @@ public final class ExamLoadedRunnable implements Runnable {
     public final HashMap answers;
 
     @Override public final void run() {
+        // The load can end after the user has left. onDestroy has already removed the screen's
+        // callbacks and shut its executor, so a clock started now would tick on and fail at its
+        // next save; nothing is applied.
+        if (activity.isDestroyed()) return;
         // LoadExamTask passed every gate before posting this, so the exam,
         // questions and attempt are all present.
         activity.exam = exam;

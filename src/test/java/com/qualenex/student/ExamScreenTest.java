@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +177,23 @@ public class ExamScreenTest {
         press(AlertDialog.BUTTON_POSITIVE); // Leave
         assertTrue(a.isFinishing());
         assertEquals("IN_PROGRESS", stored("status"));
+    }
+
+    @Test public void leavingWhileTheExamLoadsStartsNoClock() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamActivity.class).putExtra("exam_id", 101L);
+        ActivityController<ExamActivity> c = Robolectric.buildActivity(ExamActivity.class, intent);
+        CountDownLatch slowLoad = new CountDownLatch(1);
+        c.get().executor.execute(() -> {
+            try { slowLoad.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+        c.setup();
+        click(c.get(), R.id.exitButton);
+        press(AlertDialog.BUTTON_POSITIVE); // Leave
+        c.pause().stop().destroy();
+        slowLoad.countDown();
+        TestApp.await(c.get().executor::isTerminated);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past a save of the clock
+        assertNull(c.get().attempt);
     }
 
     @Test public void submitStoresTheAttemptAndAsksForASync() throws Exception {
