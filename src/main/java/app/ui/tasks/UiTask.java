@@ -33,6 +33,10 @@ public final class UiTask implements Runnable {
                 int ignored = MainActivity.ZERO;
                 MainActivity mainActivity = (MainActivity) target;
                 mainActivity.getClass();
+                // The count can arrive after the user has left the screen, behind a sync on the
+                // same executor. A dialog on a finishing or destroyed activity would fail, so
+                // nothing is shown.
+                if (mainActivity.isFinishing() || mainActivity.isDestroyed()) return;
                 // value counts submissions not yet uploaded; zero or less gives the short prompt,
                 // while 3 gives "3 submission(s) haven't been uploaded yet...".
                 String message = value > 0 ? value + " submission(s) haven't been uploaded yet. They stay safely on this phone and will upload the next time you sign in with internet. Sign out anyway?" : "Sign out of this phone?";

@@ -164,6 +164,20 @@ public class MainScreenTest {
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ExamListFragment);
     }
 
+    @Test public void signOutAskedDuringASyncAsksNothingOnceTheScreenIsGone() throws Exception {
+        TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        synchronized (backend) {
+            a.clickTarget.performClick(); // the sync waits on the backend
+            a.findViewById(R.id.signOutButton).performClick();
+            c.pause().stop().destroy();
+        }
+        TestApp.await(a.executor::isTerminated);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     @Test public void signOutCountsUnsentThenClearsTheSession() throws Exception {
         ContextUtils.scheduleSync(app);
         MainActivity a = open();
