@@ -52,7 +52,7 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
         int state = status.state;
         // Ordinal to style and icon: 0 is play, style 2; 1 is timer, style 1; 2 is problem, style
         // 4; 3 is scoreboard, style 3; 5 is schedule, style 2; 6 is auto-save with style 1 if
-        // auto-submitted, else check with style 6; 7 is resource 2131165364, style 4; 4 and others
+        // auto-submitted, else check with style 6; 7 is error, style 4; 4 and others
         // are write_exam, style 5.
         int ordinal = ExamStatus.ordinal(state);
         int style;
@@ -71,7 +71,7 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
                             style = exam.autoSubmitted ? 1 : 6;
                             drawableRes = exam.autoSubmitted ? R.drawable.ic_auto_save : R.drawable.ic_check;
                         } else if (ordinal == 7) {
-                            drawableRes = 2131165364;
+                            drawableRes = R.drawable.ic_error;
                         } else {
                             drawableRes = R.drawable.ic_write_exam;
                             style = fallbackStyle;

@@ -43,7 +43,7 @@ public class ExamListFragment extends Fragment {
         empty = v.findViewById(R.id.empty_group);
         emptyTitle = v.findViewById(R.id.empty_title);
         ((TextView) v.findViewById(R.id.page_title)).setText("Your exams");
-        ((TextView) v.findViewById(2131231217)).setText("No exams yet");
+        ((TextView) v.findViewById(R.id.empty_title)).setText("No exams yet");
         ((TextView) v.findViewById(R.id.empty_message)).setText(
                 "Exams from your institute will appear here.\nPull down to refresh when you're online.");
 

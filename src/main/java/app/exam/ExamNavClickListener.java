@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import app.data.Question;
 
+import com.qualenex.student.R;
 import com.qualenex.student.ui.ExamActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -45,11 +46,11 @@ public final class ExamNavClickListener implements View.OnClickListener {
                 // No palette is built for an empty list.
                 if (arrayList.isEmpty()) return;
                 BottomSheetDialog sheet = new BottomSheetDialog(examActivity);
-                View sheetView = examActivity.getLayoutInflater().inflate(2131427442, null, false);
+                View sheetView = examActivity.getLayoutInflater().inflate(R.layout.bottom_sheet_palette, null, false);
                 int answered = examActivity.countAnswered();
-                ((TextView) sheetView.findViewById(2131231230)).setText(
+                ((TextView) sheetView.findViewById(R.id.paletteAnswered)).setText(
                         answered + " of " + arrayList.size() + " answered");
-                GridLayout grid = sheetView.findViewById(2131230924);
+                GridLayout grid = sheetView.findViewById(R.id.paletteGrid);
                 // Unit 1 is dip. At density 2.0, 46dp gives 92 px per cell and 4dp gives 8 px of
                 // margin.
                 int gridCell = (int) TypedValue.applyDimension(
@@ -67,12 +68,12 @@ public final class ExamNavClickListener implements View.OnClickListener {
                     cell.setTypeface(null, 1);
                     // The current question's style wins over the answered and unanswered styles.
                     cell.setBackgroundResource(idx == examActivity.currentIndex
-                            ? 2131165309 : (isAnswered
-                                    ? 2131165308 : 2131165310));
+                            ? R.drawable.bg_palette_current : (isAnswered
+                                    ? R.drawable.bg_palette_answered : R.drawable.bg_palette_unanswered));
                     cell.setTextColor(ContextCompat.getColor(examActivity, idx
                             == examActivity.currentIndex
-                                    ? 2131034868 : (isAnswered
-                                            ? 2131034913 : 2131034896)));
+                                    ? R.color.md_theme_primary : (isAnswered
+                                            ? R.color.white : R.color.text_primary)));
                     // Undefined specs let GridLayout auto-place cells. Weight 1 with width 0
                     // splits each row's width evenly across columns.
                     GridLayout.LayoutParams p = new GridLayout.LayoutParams(
@@ -86,7 +87,7 @@ public final class ExamNavClickListener implements View.OnClickListener {
                     cell.setOnClickListener(new QuestionJumpListener(examActivity, sheet, idx));
                     grid.addView(cell);
                 }
-                sheetView.findViewById(2131230819).setOnClickListener(
+                sheetView.findViewById(R.id.paletteSubmit).setOnClickListener(
                         new ActionClickListener(examActivity, 1, sheet));
                 sheet.setContentView(sheetView);
                 // Open the sheet fully expanded.

@@ -20,6 +20,7 @@ import app.style.StatusStyler;
 import app.sync.NetworkChecker;
 import app.sync.SyncState;
 
+import com.qualenex.student.R;
 import com.qualenex.student.ui.ResultDetailActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -58,7 +59,7 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
         resultsFragment.getClass();
         viewHolder.titleView.setText(examListItem.title);
         // Reset first because rows are recycled. The result branch then sets its own colour.
-        int defaultColor = ContextCompat.getColor(resultsFragment.requireContext(), 2131034895);
+        int defaultColor = ContextCompat.getColor(resultsFragment.requireContext(), R.color.text_secondary);
         viewHolder.statusView.setTextColor(defaultColor);
         ResultRecord resultRecord = examListItem.result;
         if (resultRecord != null) {
@@ -77,7 +78,7 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
             StatusStyler.setTextStyle(viewHolder.subtitleView, i);
             viewHolder.scoreView.setText(String.format(Locale.getDefault(), "Score %s / %s  •  Rank %d of %d", ExamListFragment.formatNumber(resultRecord.score), ExamListFragment.formatNumber(resultRecord.totalMarks), resultRecord.rank, resultRecord.rankTotal));
             viewHolder.statusView.setText("Declared " + TimeFormat.formatTimestamp(resultRecord.declaredAt) + "  ·  Tap to review answers");
-            viewHolder.statusView.setTextColor(ContextCompat.getColor(resultsFragment.requireContext(), 2131034868));
+            viewHolder.statusView.setTextColor(ContextCompat.getColor(resultsFragment.requireContext(), R.color.md_theme_primary));
             return;
         }
         AttemptRecord attemptRecord = examListItem.attempt;
@@ -87,14 +88,14 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
         switch (str) {
             // SUBMITTED means stored on the device and not yet uploaded.
             case "SUBMITTED":
-                StatusStyler.setIcon(viewHolder, 2, 2131165360);
+                StatusStyler.setIcon(viewHolder, 2, R.drawable.ic_cloud_upload);
                 viewHolder.subtitleView.setText("Waiting to upload");
                 StatusStyler.setTextStyle(viewHolder.subtitleView, 2);
                 viewHolder.scoreView.setText("Submitted " + TimeFormat.formatTimestamp(attemptRecord.submittedAt));
                 viewHolder.statusView.setText("Saved on this phone. Uploads automatically when online.");
                 return;
             case "REJECTED":
-                StatusStyler.setIcon(viewHolder, 4, 2131165364);
+                StatusStyler.setIcon(viewHolder, 4, R.drawable.ic_error);
                 viewHolder.subtitleView.setText("Not accepted");
                 StatusStyler.setTextStyle(viewHolder.subtitleView, 4);
                 viewHolder.scoreView.setText("Submitted " + TimeFormat.formatTimestamp(attemptRecord.submittedAt));
@@ -103,7 +104,7 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
             // Any other status, or no attempt at all, is shown as uploaded and awaiting
             // declaration.
             default:
-                StatusStyler.setIcon(viewHolder, 3, 2131165363);
+                StatusStyler.setIcon(viewHolder, 3, R.drawable.ic_hourglass);
                 viewHolder.subtitleView.setText("Result pending");
                 StatusStyler.setTextStyle(viewHolder.subtitleView, 3);
                 viewHolder.scoreView.setText(attemptRecord != null ? "Submitted " + TimeFormat.formatTimestamp(attemptRecord.submittedAt) : "");
@@ -128,7 +129,7 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
         // reason shown.
         boolean rejected = attempt != null && "REJECTED".equals(attempt.status);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
-        Drawable icon = StatusStyler.resolveDrawable(fragment.requireContext(), rejected ? 2131165364 : 2131165363, rejected ? 2131034161 : 2131034868);
+        Drawable icon = StatusStyler.resolveDrawable(fragment.requireContext(), rejected ? R.drawable.ic_error : R.drawable.ic_hourglass, rejected ? R.color.error : R.color.md_theme_primary);
         builder.setIcon(icon);
         builder.setTitle(listItem.title);
         builder.setMessage(rejected

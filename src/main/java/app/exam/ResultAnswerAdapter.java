@@ -6,6 +6,7 @@ import androidx.core.content.ContextCompat;
 
 import app.style.StatusStyler;
 
+import com.qualenex.student.R;
 import com.qualenex.student.net.ApiModels;
 import com.qualenex.student.ui.ResultDetailActivity;
 
@@ -50,15 +51,15 @@ public final class ResultAnswerAdapter implements ItemBinder {
         // Unanswered rows always show "0", whatever marksAwarded holds.
         if (!focused) {
             status = 5;
-            icon = 2131165382;
+            icon = R.drawable.ic_skip;
             mark = "0";
         } else if (dto.isCorrect) {
             status = 1;
-            icon = 2131165351;
+            icon = R.drawable.ic_done;
             mark = "+" + ExamListFragment.formatNumber(dto.marksAwarded);
         } else {
             status = 4;
-            icon = 2131165357;
+            icon = R.drawable.ic_close;
             // A negative award prints a minus sign (U+2212) before the magnitude, so -0.25 shows
             // as "−" plus formatNumber(0.25). A non-negative award on a wrong answer prints with
             // no sign.
@@ -77,13 +78,13 @@ public final class ResultAnswerAdapter implements ItemBinder {
         scored.setText("Your answer: " + chosen);
 
         // Unanswered and correct rows share one colour. Only a chosen wrong option gets the other.
-        int colour = ContextCompat.getColor(resultDetailActivity, (dto.selectedOption == null || dto.isCorrect) ? 2131034896 : 2131034906);
+        int colour = ContextCompat.getColor(resultDetailActivity, (dto.selectedOption == null || dto.isCorrect) ? R.color.text_primary : R.color.answer_wrong);
         scored.setTextColor(colour);
 
         // Correct answer
 
         TextView right = viewHolder.statusView;
         right.setText("✓ Correct: " + dto.correctOption + ") " + ResultDetailActivity.optionText(dto, dto.correctOption));
-        right.setTextColor(ContextCompat.getColor(resultDetailActivity, 2131034902));
+        right.setTextColor(ContextCompat.getColor(resultDetailActivity, R.color.answer_correct));
     }
 }

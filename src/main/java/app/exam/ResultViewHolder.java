@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.qualenex.student.R;
+
 public final class ResultViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
@@ -21,12 +23,12 @@ public final class ResultViewHolder extends RecyclerView.ViewHolder {
      */
     public ResultViewHolder(View itemView) {
         super(itemView);
-        titleView = itemView.findViewById(2131231250);
-        subtitleView = itemView.findViewById(2131231213);
-        scoreView = itemView.findViewById(2131231224);
-        statusView = itemView.findViewById(2131231225);
-        containerView = itemView.findViewById(2131230936);
-        iconView = itemView.findViewById(2131230951);
-        detailView = itemView.findViewById(2131231222);
+        titleView = itemView.findViewById(R.id.rowTitle);
+        subtitleView = itemView.findViewById(R.id.rowSubtitle);
+        scoreView = itemView.findViewById(R.id.rowScore);
+        statusView = itemView.findViewById(R.id.rowStatus);
+        containerView = itemView.findViewById(R.id.rowBadge);
+        iconView = itemView.findViewById(R.id.rowIcon);
+        detailView = itemView.findViewById(R.id.rowPercent);
     }
 }

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
+import com.qualenex.student.R;
+
 public final class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The row count is this list's size. ItemBinder receives its entries as plain Objects.
@@ -35,7 +37,7 @@ public final class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427379, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row, parent, false);
         return new ResultViewHolder(view);
     }
 }

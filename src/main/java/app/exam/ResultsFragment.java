@@ -21,6 +21,8 @@ import app.sync.SyncState;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.qualenex.student.R;
+
 /**
  * Shows this student's exams from the local database. They are loaded off the main thread by a
  * single worker.
@@ -39,22 +41,22 @@ public class ResultsFragment extends Fragment {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
-        View root = inflater.inflate(2131427376, container, false);
-        swipeRefresh = root.findViewById(2131231159);
-        emptyView = root.findViewById(2131230888);
-        summaryText = root.findViewById(2131231215);
-        ((TextView) root.findViewById(2131231220)).setText("Your results");
-        ((ImageView) root.findViewById(2131230950)).setImageResource(2131165389);
-        ((TextView) root.findViewById(2131231217)).setText("No results yet");
-        ((TextView) root.findViewById(2131231216)).setText("Finish an exam and your score will show up here once it's declared.");
-        recyclerView = root.findViewById(2131231089);
+        View root = inflater.inflate(R.layout.fragment_results, container, false);
+        swipeRefresh = root.findViewById(R.id.refresh);
+        emptyView = root.findViewById(R.id.empty_group);
+        summaryText = root.findViewById(R.id.summary_text);
+        ((TextView) root.findViewById(R.id.page_title)).setText("Your results");
+        ((ImageView) root.findViewById(R.id.empty_icon)).setImageResource(R.drawable.ic_leaderboard);
+        ((TextView) root.findViewById(R.id.empty_title)).setText("No results yet");
+        ((TextView) root.findViewById(R.id.empty_message)).setText("Finish an exam and your score will show up here once it's declared.");
+        recyclerView = root.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         resultsAdapter = new ResultsAdapter(
                 new ExamResultsCallbacks(this),
                 new ExamResultsCallbacks(this));
         recyclerView.setAdapter(resultsAdapter);
-        swipeRefresh.setColorSchemeResources(2131034868);
-        swipeRefresh.setProgressBackgroundColorSchemeResource(2131034886);
+        swipeRefresh.setColorSchemeResources(R.color.md_theme_primary);
+        swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.md_theme_secondary);
         // SwipeRefreshLayout asks this callback whether the child can still scroll up. The
         // pull-to-refresh gesture starts only when it answers false.
         swipeRefresh.setOnChildScrollUpCallback(new ExamResultsCallbacks(this));

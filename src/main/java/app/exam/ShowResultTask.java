@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.ResultRecord;
 import app.session.TimeFormat;
 
+import com.qualenex.student.R;
 import com.qualenex.student.ui.ResultDetailActivity;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
@@ -56,7 +57,7 @@ public final class ShowResultTask implements Runnable {
         this.scoreView.setText(ExamListFragment.formatNumber(resultRecord.score) + " / " + ExamListFragment.formatNumber(resultRecord.totalMarks) + " marks");
         // The passed flag alone selects both the label and its colour.
         this.statusView.setText(resultRecord.passed ? "\uD83C\uDF89  PASSED" : "NOT PASSED");
-        this.statusView.setTextColor(ContextCompat.getColor(resultDetailActivity, resultRecord.passed ? 2131034885 : 2131034161));
+        this.statusView.setTextColor(ContextCompat.getColor(resultDetailActivity, resultRecord.passed ? R.color.success : R.color.error));
         float f = (float) resultRecord.percentage;
         // Clamped for the animation target only: 104.5 animates to 100 and -3 to 0.
         float fMax = Math.max(0.0f, Math.min(100.0f, f));
@@ -72,10 +73,10 @@ public final class ShowResultTask implements Runnable {
         animator.start();
         // Each call passes a view id, icon, colour, value text and label. Rank is shown as
         // "rank/rankTotal", for example "4/57".
-        resultDetailActivity.optionStat(2131231150, 2131165389, 2131034912, resultRecord.rank + "/" + resultRecord.rankTotal, "Rank");
-        resultDetailActivity.optionStat(2131231149, 2131165352, 2131034885, String.valueOf(resultRecord.correctCount), "Correct");
-        resultDetailActivity.optionStat(2131231152, 2131165350, 2131034161, String.valueOf(resultRecord.wrongCount), "Wrong");
-        resultDetailActivity.optionStat(2131231151, 2131165382, 2131034896, String.valueOf(resultRecord.skippedCount), "Skipped");
+        resultDetailActivity.optionStat(R.id.statRank, R.drawable.ic_leaderboard, R.color.warning, resultRecord.rank + "/" + resultRecord.rankTotal, "Rank");
+        resultDetailActivity.optionStat(R.id.statCorrect, R.drawable.ic_check_circle, R.color.success, String.valueOf(resultRecord.correctCount), "Correct");
+        resultDetailActivity.optionStat(R.id.statWrong, R.drawable.ic_wrong, R.color.error, String.valueOf(resultRecord.wrongCount), "Wrong");
+        resultDetailActivity.optionStat(R.id.statSkipped, R.drawable.ic_skip, R.color.text_primary, String.valueOf(resultRecord.skippedCount), "Skipped");
         this.dateView.setText("Submitted " + TimeFormat.formatTimestamp(resultRecord.submittedAt) + "  ·  Declared " + TimeFormat.formatTimestamp(resultRecord.declaredAt));
         List list = this.answers;
         ResultsAdapter resultsAdapter = this.adapter;

@@ -2,6 +2,7 @@ package app.exam;
 
 import app.style.StatusStyler;
 
+import com.qualenex.student.R;
 import com.qualenex.student.ui.ExamActivity;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -17,7 +18,7 @@ public final class SubmitDoneRunnable implements Runnable {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setCancelable(false);
-        builder.setIcon(StatusStyler.resolveDrawable(activity, 2131165352, 2131034885));
+        builder.setIcon(StatusStyler.resolveDrawable(activity, R.drawable.ic_check_circle, R.color.success));
         builder.setTitle(timeUp ? "Time's up \u2014 exam submitted" : "Exam submitted 🎉");
         String message = "Your answers are saved on this phone and will be uploaded "
                 + "automatically (right away if you're online, otherwise when the "

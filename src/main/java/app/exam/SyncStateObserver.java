@@ -47,7 +47,7 @@ public final class SyncStateObserver implements NavigationBarView.OnItemSelected
                 mainActivity.updateStatusCard();
                 if (syncState.syncing) {
                     mainActivity.subtitleText.setText("Syncing…");
-                    mainActivity.refreshIcon.setImageResource(2131165387);
+                    mainActivity.refreshIcon.setImageResource(R.drawable.ic_sync);
                     // The guard keeps repeated "syncing" updates from restarting the spin
                     // animation.
                     if (!mainActivity.spinAnimator.isStarted()) {

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import app.session.SessionPrefs;
 import app.session.TimeFormat;
 
+import com.qualenex.student.R;
 import com.qualenex.student.ui.ExamActivity;
 
 import java.time.format.DateTimeFormatter;
@@ -60,7 +61,7 @@ public final class TaskRunnable implements Runnable {
                     // Tint and pulse change only when the band changes, not on every tick.
                     if (lastIndex != activity.lastIndex) {
                         activity.lastIndex = lastIndex;
-                        activity.headerView.setBackgroundTintList(lastIndex == 0 ? null : ColorStateList.valueOf(ContextCompat.getColor(activity, lastIndex == 2 ? 2131034161 : 2131034912)));
+                        activity.headerView.setBackgroundTintList(lastIndex == 0 ? null : ColorStateList.valueOf(ContextCompat.getColor(activity, lastIndex == 2 ? R.color.error : R.color.warning)));
                         // The null check keeps a single pulsing animator; it is created on
                         // entering the under-a-minute band.
                         if (lastIndex == 2 && activity.animator == null) {

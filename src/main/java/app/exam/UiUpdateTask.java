@@ -1,5 +1,6 @@
 package app.exam;
 
+import com.qualenex.student.R;
 import com.qualenex.student.ui.MainActivity;
 
 import java.io.Serializable;
@@ -31,7 +32,7 @@ public final class UiUpdateTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) obj;
                 mainActivity.subtitleText.setText((String) this.payload);
                 // The icon depends only on whether any submissions are still pending.
-                mainActivity.refreshIcon.setImageResource(this.count > 0 ? 2131165360 : 2131165358);
+                mainActivity.refreshIcon.setImageResource(this.count > 0 ? R.drawable.ic_cloud_upload : R.drawable.ic_cloud_done);
                 return;
         }
     }

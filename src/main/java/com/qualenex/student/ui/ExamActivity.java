@@ -137,7 +137,7 @@ public class ExamActivity extends AppCompatActivity {
         negativeMarksView = findViewById(R.id.negativeMarksHint);
         answeredView = findViewById(R.id.answeredInfo);
         optionsContainer = findViewById(R.id.optionsContainer);
-        headerView = findViewById(2131231193);
+        headerView = findViewById(R.id.timerPill);
         questionCard = findViewById(R.id.questionCard);
         scrollView = findViewById(R.id.questionScroll);
         previousButton = findViewById(R.id.prevButton);
@@ -248,9 +248,9 @@ public class ExamActivity extends AppCompatActivity {
         previousButton.setEnabled(currentIndex > 0);
         // On the last question the Next button becomes the Submit button.
         nextButton.setText(currentIndex == questions.size() - 1 ? "Submit" : "Next");
-        nextButton.setIconResource(currentIndex == questions.size() - 1 ? 2131165351 : 2131165354);
-        int submitBlue = 2131034885;
-        int defaultBlue = 2131034868;
+        nextButton.setIconResource(currentIndex == questions.size() - 1 ? R.drawable.ic_done : R.drawable.ic_arrow_forward);
+        int submitBlue = R.color.success;
+        int defaultBlue = R.color.md_theme_primary;
         int colorRes = currentIndex == questions.size() - 1 ? submitBlue : defaultBlue;
         nextButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, colorRes)));
         updateProgress();
@@ -268,7 +268,7 @@ public class ExamActivity extends AppCompatActivity {
 
             final TextView key = row.findViewById(R.id.optionKey);
             key.setBackgroundResource(chosen ? R.drawable.bg_option_key_selected : R.drawable.bg_option_key_normal);
-            int keyColorRes = chosen ? 2131034913 : 2131034896;
+            int keyColorRes = chosen ? R.color.white : R.color.text_primary;
             key.setTextColor(ContextCompat.getColor(this, keyColorRes));
 
             final TextView text = row.findViewById(R.id.optionText);
@@ -349,7 +349,7 @@ public class ExamActivity extends AppCompatActivity {
 
     public final void showLeaveDialog() {
         new MaterialAlertDialogBuilder(this)
-                .setIcon(StatusStyler.resolveDrawable(this, 2131165388, 2131034868))
+                .setIcon(StatusStyler.resolveDrawable(this, R.drawable.ic_logout, R.color.md_theme_primary))
                 .setTitle("Leave the exam?")
                 .setMessage("Your answers are saved, but the timer keeps running while you're away.")
                 .setPositiveButton("Leave", new DialogActionListener(this, 2))
@@ -361,8 +361,8 @@ public class ExamActivity extends AppCompatActivity {
     public final void showSubmitDialog() {
         final int unanswered = questions.size() - countAnswered();
         MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
-        int iconRes = unanswered > 0 ? 2131165390 : 2131165352;
-        int colorRes = unanswered > 0 ? 2131034912 : 2131034885;
+        int iconRes = unanswered > 0 ? R.drawable.ic_warning : R.drawable.ic_check_circle;
+        int colorRes = unanswered > 0 ? R.color.warning : R.color.success;
         b.setIcon(StatusStyler.resolveDrawable(this, iconRes, colorRes))
                 .setTitle("Submit exam?")
                 .setMessage((unanswered > 0

@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
         // The entrance animation plays only on first creation, not after a configuration change.
         if (savedInstanceState == null) {
             final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_enter);
-            findViewById(2131230825).startAnimation(fadeIn);
+            findViewById(R.id.loginRoot).startAnimation(fadeIn);
             final Animation rise = AnimationUtils.loadAnimation(this, R.anim.login_card_enter);
             
             findViewById(R.id.loginCard).startAnimation(rise);
@@ -139,10 +139,10 @@ public class LoginActivity extends AppCompatActivity {
             usernameField.setEnabled(false);
             ((TextView) findViewById(R.id.loginSubtitle)).setText("Sign in again \uD83D\uDD12");
             messageView.setText("Your session expired. Sign in to sync your saved answers.");
-            messageView.setTextColor(getColor(2131034896));
+            messageView.setTextColor(getColor(R.color.text_primary));
         }
 
-        final ViewGroup loginRoot = findViewById(2131230825);
+        final ViewGroup loginRoot = findViewById(R.id.loginRoot);
         findViewById(R.id.toggleServer).setVisibility(View.GONE);
         findViewById(R.id.toggleServer).setOnClickListener(new ActionClickListener(loginRoot, 3, serverContainer));
 
@@ -230,7 +230,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
         messageView.setText(message);
-        messageView.setTextColor(getColor(busy ? 2131034896 : 2131034145));
+        messageView.setTextColor(getColor(busy ? R.color.text_primary : R.color.error_text));
     }
 
     public final void submitLogin() {

@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         StatusStyler.setupWindow(this);
-        setContentView(2131427358);
-        StatusStyler.applyTopInset(findViewById(2131230927));
+        setContentView(R.layout.activity_main);
+        StatusStyler.applyTopInset(findViewById(R.id.mainHeader));
 
-        TextView avatar = findViewById(2131231212);
+        TextView avatar = findViewById(R.id.avatarText);
         String name = ((android.content.SharedPreferences) session.prefs).getString("full_name", "");
         if (name == null) name = "";
         name = name.trim();
@@ -81,12 +81,12 @@ public class MainActivity extends AppCompatActivity {
         // smith" gives "A".
         avatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
 
-        TextView greeting = findViewById(2131231219);
+        TextView greeting = findViewById(R.id.greetingText);
         int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
         // Hours 0–11 give morning, 12–16 afternoon, 17–23 evening.
         greeting.setText(hour < 12 ? "Good morning" : hour < 17 ? "Good afternoon" : "Good evening");
 
-        TextView username = findViewById(2131231221);
+        TextView username = findViewById(R.id.nameText);
         String displayName = ((android.content.SharedPreferences) session.prefs).getString("full_name", "");
         if (displayName == null) displayName = "";
         displayName = displayName.trim();
@@ -98,19 +98,19 @@ public class MainActivity extends AppCompatActivity {
 
         String fname     = ((android.content.SharedPreferences) session.prefs).getString("username", "");
         String institute = ((android.content.SharedPreferences) session.prefs).getString("institute_name", "");
-        ((TextView) findViewById(2131231246)).setText(
+        ((TextView) findViewById(R.id.accountText)).setText(
                 fname + (institute.isEmpty() ? "" : " · " + institute));
 
-        statusCard    = findViewById(2131230824);
-        statusText    = findViewById(2131231214);
-        statusIcon    = findViewById(2131230949);
-        subtitleText  = findViewById(2131231248);
-        refreshIcon   = findViewById(2131230953);
-        clickTarget   = findViewById(2131230821);
-        BottomNavigationView nav = findViewById(2131230808);
+        statusCard    = findViewById(R.id.statusCard);
+        statusText    = findViewById(R.id.statusText);
+        statusIcon    = findViewById(R.id.statusIcon);
+        subtitleText  = findViewById(R.id.syncText);
+        refreshIcon   = findViewById(R.id.syncIcon);
+        clickTarget   = findViewById(R.id.syncRow);
+        BottomNavigationView nav = findViewById(R.id.bottomNav);
 
         // Setup spin animator
-        spinnerView = findViewById(2131230954);
+        spinnerView = findViewById(R.id.syncSpinner);
         // Rotates counter-clockwise, one full turn every 900 ms, forever. Linear timing keeps the
         // speed even across repeats.
         spinAnimator = android.animation.ObjectAnimator.ofFloat(spinnerView, android.view.View.ROTATION, 0f, -360f);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         spinAnimator.setInterpolator(new android.view.animation.LinearInterpolator());
 
         clickTarget.setOnClickListener(new SyncClickListener(this, 0));
-        findViewById(2131230814).setOnClickListener(new SyncClickListener(this, 1));
+        findViewById(R.id.signOutButton).setOnClickListener(new SyncClickListener(this, 1));
 
         nav.setOnItemSelectedListener(new SyncStateObserver(this, 0));
         nav.setOnItemReselectedListener(new SimpleCallback(2));
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Zero pop animations mean popping back shows no transition.
         transaction.setCustomAnimations(R.anim.slide_in, R.anim.fade_out, 0, 0);
-        transaction.replace(2131230844, fragment);
+        transaction.replace(R.id.fragmentContainer, fragment);
         transaction.commit();
     }
 
@@ -188,12 +188,12 @@ public class MainActivity extends AppCompatActivity {
         // Checks run in priority order: re-auth, then inactive subscription, then offline. The
         // first match wins, and with none the card is hidden.
         if (((android.content.SharedPreferences) session.prefs).getBoolean("needs_reauth", false)) {
-            showStatus(4, 2131165371, getString(2131689637));
+            showStatus(4, R.drawable.ic_lock, getString(R.string.status_reauth));
         } else if (((android.content.SharedPreferences) session.prefs).getBoolean(
                 "sub_inactive_" + session.getStudentId(), false)) {
-            showStatus(2, 2131165390, getString(2131689641));
+            showStatus(2, R.drawable.ic_warning, getString(R.string.status_subscription_inactive));
         } else if (Boolean.FALSE.equals(NetworkChecker.online.getValue())) {
-            showStatus(3, 2131165391, getString(2131689627));
+            showStatus(3, R.drawable.ic_wifi_off, getString(R.string.status_offline));
         } else {
             if (wasVisible) android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) statusCard.getParent());
             statusCard.setVisibility(android.view.View.GONE);

@@ -25,6 +25,7 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.qualenex.student.R;
 import com.qualenex.student.net.ApiModels;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
@@ -40,24 +41,24 @@ public class ResultDetailActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StatusStyler.setupWindow(this);
-        setContentView(2131427359);
-        StatusStyler.applyTopInset(findViewById(2131231091));
+        setContentView(R.layout.activity_result);
+        StatusStyler.applyTopInset(findViewById(R.id.resultHeader));
 
-        View scrollContent = findViewById(2131231092);
+        View scrollContent = findViewById(R.id.resultContent);
         int basePad = scrollContent.getPaddingBottom();
         // The layout's own bottom padding is read once here and passed to the listener as its base
         // value.
         ViewCompat.setOnApplyWindowInsetsListener(scrollContent, new PaddingInsetsListener(basePad, 0));
 
-        findViewById(2131230810).setOnClickListener(new ActionClickListener2(2, this));
+        findViewById(R.id.backButton).setOnClickListener(new ActionClickListener2(2, this));
 
-        TextView examTitle       = findViewById(2131231218);
-        TextView statusPill      = findViewById(2131231231);
-        TextView percentText     = findViewById(2131231236);
-        TextView passFail        = findViewById(2131231251);
-        TextView submittedDate   = findViewById(2131231247);
-        CircularProgressIndicator progress = findViewById(2131231082);
-        RecyclerView rv          = findViewById(2131231089);
+        TextView examTitle       = findViewById(R.id.resultTitle);
+        TextView statusPill      = findViewById(R.id.scorePercent);
+        TextView percentText     = findViewById(R.id.scoreMarks);
+        TextView passFail        = findViewById(R.id.passStatus);
+        TextView submittedDate   = findViewById(R.id.resultDates);
+        CircularProgressIndicator progress = findViewById(R.id.scoreRing);
+        RecyclerView rv          = findViewById(R.id.list);
 
         rv.setLayoutManager(new LinearLayoutManager(this));
         ResultsAdapter resultsAdapter =
@@ -88,12 +89,12 @@ public class ResultDetailActivity extends AppCompatActivity {
      */
     public final void optionStat(int rowId, int iconRes, int colorRes, String value, String label) {
         View row = findViewById(rowId);
-        ImageView icon = row.findViewById(2131230952);
+        ImageView icon = row.findViewById(R.id.statIcon);
         icon.setImageResource(iconRes);
         ImageViewCompat.setImageTintList(icon,
                 ColorStateList.valueOf(ContextCompat.getColor(this, colorRes)));
-        ((TextView) row.findViewById(2131231244)).setText(label);
-        ((TextView) row.findViewById(2131231243)).setText(value);
+        ((TextView) row.findViewById(R.id.statLabel)).setText(label);
+        ((TextView) row.findViewById(R.id.statValue)).setText(value);
     }
 
     /**
