@@ -1,6 +1,7 @@
 package app.exam;
 
 import android.transition.TransitionManager;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,7 +36,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2: {
                 int i = ExamActivity.DEFAULT_VALUE;
                 ExamActivity examActivity = (ExamActivity) target;
-                view.performHapticFeedback(1);
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 String letter = (String) view.getTag();
                 // The tag holds the option letter. Tapping the option already chosen skips
                 // selectOption entirely.
@@ -48,9 +49,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 int i = LoginActivity.DEFAULT_VALUE;
                 TransitionManager.beginDelayedTransition((ViewGroup) target);
                 TextInputLayout layout = (TextInputLayout) data;
-                // Toggles between VISIBLE (0) and GONE (8). Any other state, such as INVISIBLE,
+                // Toggles between VISIBLE and GONE. Any other state, such as INVISIBLE,
                 // becomes VISIBLE.
-                layout.setVisibility(layout.getVisibility() == 0 ? 8 : 0);
+                layout.setVisibility(layout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 return;
             }
         }

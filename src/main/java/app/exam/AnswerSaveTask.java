@@ -1,6 +1,7 @@
 package app.exam;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.data.ExamDatabase;
 import app.data.Question;
@@ -35,7 +36,7 @@ public final class AnswerSaveTask implements Runnable {
         // If a unique key covers this answer, REPLACE deletes the old row first. The last task to
         // run then wins, whatever its updated_at.
         database.helper.getWritableDatabase().insertWithOnConflict(
-                "answers", null, values, 5 /* CONFLICT_REPLACE */);
+                "answers", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public AnswerSaveTask(ExamActivity activity, String clientId, Question question, String selected,

@@ -36,7 +36,7 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
     public void onRefresh() {
         ExamListFragment examListFragment = this.fragment;
         if (!NetworkChecker.isOnline(examListFragment.requireContext())) {
-            Toast.makeText(examListFragment.requireContext(), "Offline — showing exams saved on this phone.", 0).show();
+            Toast.makeText(examListFragment.requireContext(), "Offline — showing exams saved on this phone.", Toast.LENGTH_SHORT).show();
             examListFragment.refresh.setRefreshing(false);
             return;
         }

@@ -1,6 +1,8 @@
 package app.exam;
 
+import android.graphics.Typeface;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -51,21 +53,21 @@ public final class ExamNavClickListener implements View.OnClickListener {
                 ((TextView) sheetView.findViewById(R.id.paletteAnswered)).setText(
                         answered + " of " + arrayList.size() + " answered");
                 GridLayout grid = sheetView.findViewById(R.id.paletteGrid);
-                // Unit 1 is dip. At density 2.0, 46dp gives 92 px per cell and 4dp gives 8 px of
+                // At density 2.0, 46dp gives 92 px per cell and 4dp gives 8 px of
                 // margin.
                 int gridCell = (int) TypedValue.applyDimension(
-                        1, 46, examActivity.getResources().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 46, examActivity.getResources().getDisplayMetrics());
                 int gap = (int) TypedValue.applyDimension(
-                        1, 4, examActivity.getResources().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 4, examActivity.getResources().getDisplayMetrics());
                 for (int idx = 0; idx < arrayList.size(); idx++) {
                     // A cleared answer, stored as null, shows as unanswered.
                     boolean isAnswered = examActivity.answers.get(((Question) arrayList.get(idx)).id) != null;
                     TextView cell = new TextView(examActivity);
                     // Labels are 1-based, while idx stays 0-based for the jump.
                     cell.setText(String.valueOf(idx + 1));
-                    cell.setGravity(17);
-                    cell.setTextSize(2, 15);
-                    cell.setTypeface(null, 1);
+                    cell.setGravity(Gravity.CENTER);
+                    cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                    cell.setTypeface(null, Typeface.BOLD);
                     // The current question's style wins over the answered and unanswered styles.
                     cell.setBackgroundResource(idx == examActivity.currentIndex
                             ? R.drawable.bg_palette_current : (isAnswered
@@ -77,8 +79,8 @@ public final class ExamNavClickListener implements View.OnClickListener {
                     // Undefined specs let GridLayout auto-place cells. Weight 1 with width 0
                     // splits each row's width evenly across columns.
                     GridLayout.LayoutParams p = new GridLayout.LayoutParams(
-                            GridLayout.spec(Integer.MIN_VALUE),
-                            GridLayout.spec(Integer.MIN_VALUE, 1f));
+                            GridLayout.spec(GridLayout.UNDEFINED),
+                            GridLayout.spec(GridLayout.UNDEFINED, 1f));
                     p.width = 0;
                     p.height = gridCell;
                     p.setMargins(gap, gap, gap, gap);

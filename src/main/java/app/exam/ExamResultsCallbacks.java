@@ -42,7 +42,7 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
         ResultsFragment resultsFragment = this.fragment;
         // When offline, the spinner is stopped here because no sync will run to end it.
         if (!NetworkChecker.isOnline(resultsFragment.requireContext())) {
-            Toast.makeText(resultsFragment.requireContext(), "Offline — showing saved results.", 0).show();
+            Toast.makeText(resultsFragment.requireContext(), "Offline — showing saved results.", Toast.LENGTH_SHORT).show();
             resultsFragment.swipeRefresh.setRefreshing(false);
             return;
         }
@@ -70,8 +70,8 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
             Context context = viewHolder.itemView.getContext();
             viewHolder.containerView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, TextFormatter.backgroundFor(i))));
             // Result rows hide the icon and show the percentage badge instead.
-            viewHolder.iconView.setVisibility(8);
-            viewHolder.detailView.setVisibility(0);
+            viewHolder.iconView.setVisibility(View.GONE);
+            viewHolder.detailView.setVisibility(View.VISIBLE);
             viewHolder.detailView.setText(percentText);
             viewHolder.detailView.setTextColor(ContextCompat.getColor(context, TextFormatter.textColorFor(i)));
             viewHolder.subtitleView.setText(resultRecord.passed ? "PASSED" : "NOT PASSED");

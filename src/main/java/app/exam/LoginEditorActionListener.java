@@ -1,6 +1,7 @@
 package app.exam;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.qualenex.student.ui.LoginActivity;
@@ -16,9 +17,9 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         LoginActivity loginActivity = this.activity;
-        // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so the default handling
+        // Other actions return false so the default handling
         // still runs.
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             loginActivity.submitLogin();
             return true;
         }

@@ -34,7 +34,7 @@ public final class SyncClickListener implements View.OnClickListener {
                 // Checked before scheduling, so an offline tap only shows a toast. Nothing is
                 // queued, and sync is left to run when connectivity returns.
                 if (!NetworkChecker.isOnline(mainActivity)) {
-                    Toast.makeText(mainActivity, "You're offline. Sync will run automatically when connected.", 1).show();
+                    Toast.makeText(mainActivity, "You're offline. Sync will run automatically when connected.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Mode 2 falls into SyncStatusTask's default branch, which calls syncNow off the

@@ -1,6 +1,7 @@
 package app.exam;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.TextView;
@@ -69,8 +70,8 @@ public final class TaskRunnable implements Runnable {
                             activity.animator.setDuration(600L);
                             // REVERSE with INFINITE repeats makes alpha swing 1.0 to 0.55 and
                             // back, 600 ms each way.
-                            activity.animator.setRepeatMode(2);
-                            activity.animator.setRepeatCount(-1);
+                            activity.animator.setRepeatMode(ValueAnimator.REVERSE);
+                            activity.animator.setRepeatCount(ValueAnimator.INFINITE);
                             activity.animator.start();
                         }
                     }

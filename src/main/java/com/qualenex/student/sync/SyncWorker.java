@@ -4,6 +4,7 @@ import network.NetworkState;
 import app.sync.ContextUtils;
 
 import android.content.Context;
+import android.net.NetworkCapabilities;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -21,7 +22,7 @@ public class SyncWorker extends Worker {
     public final Result doWork() {
         final Context ctx = getApplicationContext();
         int networkType = NetworkState.typeOf(ContextUtils.activeNetwork(ctx));
-        boolean active = networkType == 1 || networkType == 3;
+        boolean active = networkType == NetworkCapabilities.TRANSPORT_WIFI || networkType == NetworkCapabilities.TRANSPORT_ETHERNET;
 
         // Without a qualifying network the work ends as failed and is not retried.
         if (!active) {
