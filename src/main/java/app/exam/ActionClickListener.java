@@ -27,14 +27,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((ResultsAdapter) target).clickListener.onItemClick(data);
                 return;
             case 1: {
-                int i = ExamActivity.DEFAULT_VALUE;
                 ExamActivity examActivity = (ExamActivity) target;
                 ((BottomSheetDialog) data).dismiss();
                 examActivity.showSubmitDialog();
                 return;
             }
             case 2: {
-                int i = ExamActivity.DEFAULT_VALUE;
                 ExamActivity examActivity = (ExamActivity) target;
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 String letter = (String) view.getTag();
@@ -46,7 +44,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int i = LoginActivity.DEFAULT_VALUE;
                 TransitionManager.beginDelayedTransition((ViewGroup) target);
                 TextInputLayout layout = (TextInputLayout) data;
                 // Toggles between VISIBLE and GONE. Any other state, such as INVISIBLE,

@@ -22,27 +22,22 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
-                int i = ExamActivity.DEFAULT_VALUE;
                 ((ExamActivity) owner).submitAttempt(false);
                 return;
             }
             case 1: {
-                int i = ExamActivity.DEFAULT_VALUE;
                 ((ExamActivity) owner).finish();
                 return;
             }
             case 2: {
-                int i = ExamActivity.DEFAULT_VALUE;
                 ((ExamActivity) owner).finish();
                 return;
             }
             case 3: {
-                int i = ExamActivity.DEFAULT_VALUE;
                 ((ExamActivity) owner).showSubmitDialog();
                 return;
             }
             default: {
-                int i = MainActivity.ZERO;
                 MainActivity mainActivity = (MainActivity) owner;
                 WorkManager.getInstance(mainActivity).cancelUniqueWork("sync-periodic");
                 WorkManager.getInstance(mainActivity).cancelUniqueWork("sync-now");

@@ -47,7 +47,6 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
     public void bindItem(ResultViewHolder resultViewHolder, Object obj) {
         Exam exam = (Exam) obj;
         ExamListFragment examListFragment = this.fragment;
-        examListFragment.getClass();
         ExamStatus status = ExamStatus.of(exam);
         int state = status.state;
         // Ordinal to style and icon: 0 is play, style 2; 1 is timer, style 1; 2 is problem, style
@@ -110,7 +109,6 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
     public void onItemClick(Object obj) {
         Exam exam = (Exam) obj;
         ExamListFragment examListFragment = this.fragment;
-        examListFragment.getClass();
         ExamStatus status = ExamStatus.of(exam);
         int ordinal = ExamStatus.ordinal(status.state);
         // Ordinal 0 opens ExamActivity with exam_id; 1 shows the preview sheet; every other

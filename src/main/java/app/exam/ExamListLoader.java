@@ -27,7 +27,6 @@ public final class ExamListLoader implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         androidx.fragment.app.Fragment fragment = this.fragment;
-        fragment.getClass();
         long currentTime = SessionPrefs.currentTime();
         ExamDatabase examDatabase = this.examDao;
         long studentId = this.studentId;

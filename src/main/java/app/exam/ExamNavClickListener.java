@@ -98,12 +98,10 @@ public final class ExamNavClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int i = ExamActivity.DEFAULT_VALUE;
                 activity.selectOption(null);
                 return;
             }
             default: {
-                int i = ExamActivity.DEFAULT_VALUE;
                 activity.showLeaveDialog();
                 return;
             }

@@ -56,7 +56,6 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     public final void bindItem(ResultViewHolder viewHolder, Object item) {
         ExamListItem examListItem = (ExamListItem) item;
         ResultsFragment resultsFragment = this.fragment;
-        resultsFragment.getClass();
         viewHolder.titleView.setText(examListItem.title);
         // Reset first because rows are recycled. The result branch then sets its own colour.
         int defaultColor = ContextCompat.getColor(resultsFragment.requireContext(), R.color.text_secondary);
@@ -117,7 +116,6 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     public final void onItemClick(Object item) {
         ExamListItem listItem = (ExamListItem) item;
         ResultsFragment fragment = this.fragment;
-        fragment.getClass();
         // Only rows with a result open the detail screen, keyed by exam_id. All others get an
         // information dialog.
         if (listItem.result != null) {

@@ -32,9 +32,7 @@ public final class LoadExamListTask implements Runnable {
     public final void run() {
         Cursor rawQuery;
         androidx.fragment.app.Fragment resultsFragment = this.fragment;
-        resultsFragment.getClass();
         ExamDatabase examDatabase = this.database;
-        examDatabase.getClass();
 
         HashMap<Long, ExamListItem> map = new HashMap<>();
         long j = this.studentId;

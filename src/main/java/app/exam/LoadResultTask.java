@@ -53,9 +53,7 @@ public final class LoadResultTask implements Runnable {
 
     @Override
     public final void run() {
-        int zero = ResultDetailActivity.ZERO;
         ResultDetailActivity resultDetailActivity = this.activity;
-        resultDetailActivity.getClass();
         // Parameterised on both student and exam id. Only the first matching row is read.
         Cursor rawQuery = ExamDatabase.getInstance(resultDetailActivity).helper.getReadableDatabase().rawQuery("SELECT * FROM results WHERE student_id=? AND exam_id=?", ExamDatabase.args(Long.valueOf(this.studentId), Long.valueOf(this.examId)));
         ResultRecord readResult = rawQuery.moveToFirst() ? ExamDatabase.readResult(rawQuery) : null;

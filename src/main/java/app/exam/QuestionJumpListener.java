@@ -14,7 +14,6 @@ public final class QuestionJumpListener implements View.OnClickListener {
     public final int index;
 
     @Override public final void onClick(View v) {
-        int i = ExamActivity.DEFAULT_VALUE;
         // close the palette, then jump
         dialog.dismiss();
         activity.showQuestion(index);

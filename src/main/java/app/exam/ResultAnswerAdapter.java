@@ -23,9 +23,7 @@ public final class ResultAnswerAdapter implements ItemBinder {
     @Override
     public void bindItem(ResultViewHolder viewHolder, Object data) {
         ApiModels.AnswerResultDto dto = (ApiModels.AnswerResultDto) data;
-        int zero = ResultDetailActivity.ZERO;
         ResultDetailActivity resultDetailActivity = (ResultDetailActivity) this.target;
-        resultDetailActivity.getClass();
 
         // Icons and colours mirror the answer outcome; each line leads with
         // a marker ("Q3." / "Your answer:" / "✓ Correct:").

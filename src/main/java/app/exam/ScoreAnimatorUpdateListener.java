@@ -19,7 +19,6 @@ public final class ScoreAnimatorUpdateListener implements ValueAnimator.Animator
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        int zero = ResultDetailActivity.ZERO;
         Float f = (Float) valueAnimator.getAnimatedValue();
         // Progress is the animated percentage times 10, rounded: 72.46 becomes 725.
         this.progressView.setProgress(Math.round(f.floatValue() * 10.0f));

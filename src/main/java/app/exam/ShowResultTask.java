@@ -49,9 +49,7 @@ public final class ShowResultTask implements Runnable {
 
     @Override
     public final void run() {
-        int zero = ResultDetailActivity.ZERO;
         ResultDetailActivity resultDetailActivity = this.activity;
-        resultDetailActivity.getClass();
         ResultRecord resultRecord = this.result;
         this.titleView.setText(resultRecord.title);
         this.scoreView.setText(ExamListFragment.formatNumber(resultRecord.score) + " / " + ExamListFragment.formatNumber(resultRecord.totalMarks) + " marks");

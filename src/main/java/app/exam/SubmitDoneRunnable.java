@@ -12,7 +12,6 @@ public final class SubmitDoneRunnable implements Runnable {
     public final boolean timeUp;
 
     @Override public final void run() {
-        int i = ExamActivity.DEFAULT_VALUE;
         // Submission can finish after the user leaves. A dialog on a finishing or destroyed
         // activity would fail, so nothing is shown.
         if (activity.isFinishing() || activity.isDestroyed()) return;

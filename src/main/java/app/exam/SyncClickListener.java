@@ -29,8 +29,6 @@ public final class SyncClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                int zero = MainActivity.ZERO;
-                mainActivity.getClass();
                 // Checked before scheduling, so an offline tap only shows a toast. Nothing is
                 // queued, and sync is left to run when connectivity returns.
                 if (!NetworkChecker.isOnline(mainActivity)) {
@@ -43,8 +41,6 @@ public final class SyncClickListener implements View.OnClickListener {
                 mainActivity.executor.execute(syncStatusTask);
                 return;
             case 1:
-                int zero2 = MainActivity.ZERO;
-                mainActivity.getClass();
                 SyncStatusTask syncStatusTask2 = new SyncStatusTask(mainActivity, 1);
                 mainActivity.executor.execute(syncStatusTask2);
                 return;

@@ -38,12 +38,10 @@ public final class SyncStateObserver implements NavigationBarView.OnItemSelected
         switch (i) {
             case 1:
                 Boolean value = (Boolean) obj;
-                int zero = MainActivity.ZERO;
                 mainActivity.updateStatusCard();
                 return;
             default:
                 SyncState syncState = (SyncState) obj;
-                int zero2 = MainActivity.ZERO;
                 mainActivity.updateStatusCard();
                 if (syncState.syncing) {
                     mainActivity.subtitleText.setText("Syncing…");

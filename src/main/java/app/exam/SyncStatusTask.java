@@ -34,8 +34,6 @@ public final class SyncStatusTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                int zero = MainActivity.ZERO;
-                mainActivity.getClass();
                 int countPending = ExamDatabase.getInstance(mainActivity).countPending(mainActivity.session.getStudentId());
                 SessionStore sessionStore = mainActivity.session;
                 String key = "last_sync_" + sessionStore.getStudentId();
@@ -56,14 +54,10 @@ public final class SyncStatusTask implements Runnable {
                 mainActivity.runOnUiThread(new UiUpdateTask(mainActivity, sb.toString(), countPending));
                 return;
             case 1:
-                int zero2 = MainActivity.ZERO;
-                mainActivity.getClass();
                 int countPending2 = ExamDatabase.getInstance(mainActivity).countPending(mainActivity.session.getStudentId());
                 mainActivity.runOnUiThread(new UiTask(mainActivity, countPending2, 1));
                 return;
             default:
-                int zero3 = MainActivity.ZERO;
-                mainActivity.getClass();
                 // Reached for every mode except 0 and 1. The click listener uses 2.
                 ContextUtils.syncNow(mainActivity);
                 return;

@@ -30,9 +30,7 @@ public final class UiTask implements Runnable {
         // kind 1, the only action, shows the sign-out dialog; other kinds do nothing
         switch (this.kind) {
             case 1:
-                int ignored = MainActivity.ZERO;
                 MainActivity mainActivity = (MainActivity) target;
-                mainActivity.getClass();
                 // The count can arrive after the user has left the screen, behind a sync on the
                 // same executor. A dialog on a finishing or destroyed activity would fail, so
                 // nothing is shown.

@@ -57,8 +57,6 @@ import java.util.concurrent.Executors;
  * device right away.
  */
 public class ExamActivity extends AppCompatActivity {
-    public static final int DEFAULT_VALUE = 0;
-
     public TextView negativeMarksView;
 
     /**

@@ -52,7 +52,6 @@ import java.util.concurrent.Executors;
  * this device.
  */
 public class LoginActivity extends AppCompatActivity {
-    public static final int DEFAULT_VALUE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public SessionStore session;

@@ -37,9 +37,6 @@ import java.util.concurrent.Executors;
  * field stays null when onCreate returns early.
  */
 public class MainActivity extends AppCompatActivity {
-    /** Read by this screen's listeners and tasks; carries no state. */
-    public static final int ZERO = 0;
-
     public SessionStore session;
     /**
      * Single thread, so status tasks queued on each resume run one at a time in submission order.

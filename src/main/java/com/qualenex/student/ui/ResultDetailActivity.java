@@ -33,8 +33,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ResultDetailActivity extends AppCompatActivity {
-    public static final int ZERO = 0;
-
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
