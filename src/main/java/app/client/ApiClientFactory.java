@@ -22,7 +22,7 @@ public final class ApiClientFactory {
      * when there is one.
      */
     public static ExamApi create(Context context) {
-        final SharedPreferences prefs = (SharedPreferences) SessionStore.getInstance(context).prefs;
+        final SharedPreferences prefs = SessionStore.getInstance(context).prefs;
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             Request request = chain.request();
             String token = prefs.getString("token", null);

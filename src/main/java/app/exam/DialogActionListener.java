@@ -2,7 +2,6 @@ package app.exam;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.work.WorkManager;
@@ -42,7 +41,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 WorkManager.getInstance(mainActivity).cancelUniqueWork("sync-periodic");
                 WorkManager.getInstance(mainActivity).cancelUniqueWork("sync-now");
                 // Clear the stored session, then return to login.
-                ((SharedPreferences) mainActivity.session.prefs).edit().remove("student_id").remove("username")
+                mainActivity.session.prefs.edit().remove("student_id").remove("username")
                         .remove("full_name").remove("institute_code").remove("institute_name").remove("token")
                         .remove("needs_reauth").apply();
                 // apply() updates the in-memory preferences at once, so later reads of this

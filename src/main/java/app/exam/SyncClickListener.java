@@ -1,7 +1,6 @@
 package app.exam;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
 
@@ -47,7 +46,7 @@ public final class SyncClickListener implements View.OnClickListener {
             default:
                 // The flag defaults to false. Only when it is set does the tap open the login
                 // screen with the reauth extra. Otherwise the tap does nothing.
-                if (((SharedPreferences) mainActivity.session.prefs).getBoolean("needs_reauth", false)) {
+                if (mainActivity.session.prefs.getBoolean("needs_reauth", false)) {
                     Intent intent = new Intent(mainActivity, LoginActivity.class).putExtra("reauth", true);
                     mainActivity.startActivity(intent);
                     return;

@@ -1,7 +1,5 @@
 package app.exam;
 
-import android.content.SharedPreferences;
-
 import app.common.TextFormatter;
 import app.data.ExamDatabase;
 import app.session.SessionStore;
@@ -39,7 +37,7 @@ public final class SyncStatusTask implements Runnable {
                 String key = "last_sync_" + sessionStore.getStudentId();
                 // A missing key reads as 0. Any value of 0 or less is shown as "Not synced yet"
                 // rather than passed to timeAgo.
-                long lastSync = ((SharedPreferences) sessionStore.prefs).getLong(key, 0);
+                long lastSync = sessionStore.prefs.getLong(key, 0);
                 StringBuilder sb = new StringBuilder();
                 String syncedText;
                 if (lastSync <= 0) {

@@ -13,20 +13,20 @@ import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The signed-in student's session. prefs holds the "session" SharedPreferences and context the
- * application context; every method casts them to these types.
+ * application context.
  */
 public final class SessionStore {
 
     public static SessionStore instance;
 
-    public final Object prefs;
-    public final Object context;
+    public final SharedPreferences prefs;
+    public final Context context;
 
     public SessionStore(Context context) {
         // The application context is kept rather than the caller's, so the shared instance does
         // not hold on to an Activity.
         this.context = context.getApplicationContext();
-        prefs = ((Context) this.context)
+        prefs = this.context
                 .getSharedPreferences("session", Context.MODE_PRIVATE);
     }
 
@@ -52,12 +52,12 @@ public final class SessionStore {
     public String getDeviceId() {
         // Stored after the first lookup, so later calls return the same value even where
         // ANDROID_ID was null and a random UUID was used.
-        String id = ((SharedPreferences) prefs).getString("device_id", null);
+        String id = prefs.getString("device_id", null);
         if (id == null) {
             String androidId = Settings.Secure.getString(
-                    ((Context) context).getContentResolver(), Settings.Secure.ANDROID_ID);
+                    context.getContentResolver(), Settings.Secure.ANDROID_ID);
             id = (androidId != null) ? androidId : UUID.randomUUID().toString();
-            ((SharedPreferences) prefs).edit().putString("device_id", id).apply();
+            prefs.edit().putString("device_id", id).apply();
         }
         return id;
     }
@@ -73,7 +73,7 @@ public final class SessionStore {
         // The per-key entries keep one credential set for each institute and username. The
         // unsuffixed fields describe only the current login and are overwritten.
         String key = sessionKey(instituteCode, username);
-        ((SharedPreferences) prefs).edit()
+        prefs.edit()
                 .putLong("student_id", studentId)
                 .putString("username", username)
                 .putString("full_name", fullName)
@@ -95,7 +95,7 @@ public final class SessionStore {
      * 0 when nothing is saved. Any id of 0 or below counts as logged out.
      */
     public long getStudentId() {
-        return ((SharedPreferences) prefs).getLong("student_id", 0);
+        return prefs.getLong("student_id", 0);
     }
 
     public boolean isLoggedIn() {
@@ -106,11 +106,11 @@ public final class SessionStore {
      * The key is scoped to the current student. With no login the value goes under id 0.
      */
     public void setLastSync(long time) {
-        ((SharedPreferences) prefs).edit().putLong("last_sync_" + getStudentId(), time).apply();
+        prefs.edit().putLong("last_sync_" + getStudentId(), time).apply();
     }
 
     public void setSubscriptionInactive(boolean inactive) {
-        ((SharedPreferences) prefs).edit().putBoolean("sub_inactive_" + getStudentId(), inactive).apply();
+        prefs.edit().putBoolean("sub_inactive_" + getStudentId(), inactive).apply();
     }
 
     /**

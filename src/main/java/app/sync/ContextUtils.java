@@ -1,7 +1,6 @@
 package app.sync;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -84,7 +83,7 @@ public final class ContextUtils {
     /** A 401 asks for a new sign-in and a 402 marks the subscription inactive. */
     public static boolean succeeded(Response<?> response, SessionStore session) {
         if (response.code() == 401) {
-            ((SharedPreferences) session.prefs).edit().putBoolean("needs_reauth", true).apply();
+            session.prefs.edit().putBoolean("needs_reauth", true).apply();
         } else if (response.code() == 402) {
             session.setSubscriptionInactive(true);
         }

@@ -92,6 +92,6 @@ final class TestApp {
     }
 
     static SharedPreferences prefs() {
-        return (SharedPreferences) SessionStore.getInstance(RuntimeEnvironment.getApplication()).prefs;
+        return SessionStore.getInstance(RuntimeEnvironment.getApplication()).prefs;
     }
 }

@@ -127,14 +127,14 @@ public class LoginActivity extends AppCompatActivity {
 
         serverUrlField.setText("https://portal.example/");
         // Prefill the last institute code used on this device
-        instituteCodeField.setText(((SharedPreferences) session.prefs).getString("last_institute_code", ""));
+        instituteCodeField.setText(session.prefs.getString("last_institute_code", ""));
 
         // For re-sign-in the stored institute code and username replace the prefill and are
         // locked.
         if (reauth) {
-            instituteCodeField.setText(((SharedPreferences) session.prefs).getString("institute_code", ""));
+            instituteCodeField.setText(session.prefs.getString("institute_code", ""));
             instituteCodeField.setEnabled(false);
-            usernameField.setText(((SharedPreferences) session.prefs).getString("username", ""));
+            usernameField.setText(session.prefs.getString("username", ""));
             usernameField.setEnabled(false);
             ((TextView) findViewById(R.id.loginSubtitle)).setText("Sign in again \uD83D\uDD12");
             messageView.setText("Your session expired. Sign in to sync your saved answers.");
@@ -165,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
         // The key comes from the institute code exactly as passed, while the stored code below is
         // trimmed and uppercased.
         final String hashKey = SessionStore.sessionKey(institute, username);
-        final SharedPreferences prefs = (SharedPreferences) session.prefs;
+        final SharedPreferences prefs = session.prefs;
 
         final String salt = prefs.getString("cred_salt_" + hashKey, null);
         final String storedHash = prefs.getString("cred_hash_" + hashKey, null);

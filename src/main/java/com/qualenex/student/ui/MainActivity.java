@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         StatusStyler.applyTopInset(findViewById(R.id.mainHeader));
 
         TextView avatar = findViewById(R.id.avatarText);
-        String name = ((android.content.SharedPreferences) session.prefs).getString("full_name", "");
+        String name = session.prefs.getString("full_name", "");
         if (name == null) name = "";
         name = name.trim();
         // Blank or missing names show "?"; otherwise the first letter is upper-cased, e.g. " alice
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         greeting.setText(hour < 12 ? "Good morning" : hour < 17 ? "Good afternoon" : "Good evening");
 
         TextView username = findViewById(R.id.nameText);
-        String displayName = ((android.content.SharedPreferences) session.prefs).getString("full_name", "");
+        String displayName = session.prefs.getString("full_name", "");
         if (displayName == null) displayName = "";
         displayName = displayName.trim();
         int space = displayName.indexOf(' ');
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
         if (space > 0) displayName = displayName.substring(0, space);
         username.setText(displayName + " 👋");
 
-        String fname     = ((android.content.SharedPreferences) session.prefs).getString("username", "");
-        String institute = ((android.content.SharedPreferences) session.prefs).getString("institute_name", "");
+        String fname     = session.prefs.getString("username", "");
+        String institute = session.prefs.getString("institute_name", "");
         ((TextView) findViewById(R.id.accountText)).setText(
                 fname + (institute.isEmpty() ? "" : " · " + institute));
 
@@ -184,9 +184,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Checks run in priority order: re-auth, then inactive subscription, then offline. The
         // first match wins, and with none the card is hidden.
-        if (((android.content.SharedPreferences) session.prefs).getBoolean("needs_reauth", false)) {
+        if (session.prefs.getBoolean("needs_reauth", false)) {
             showStatus(4, R.drawable.ic_lock, getString(R.string.status_reauth));
-        } else if (((android.content.SharedPreferences) session.prefs).getBoolean(
+        } else if (session.prefs.getBoolean(
                 "sub_inactive_" + session.getStudentId(), false)) {
             showStatus(2, R.drawable.ic_warning, getString(R.string.status_subscription_inactive));
         } else if (Boolean.FALSE.equals(NetworkChecker.online.getValue())) {
