@@ -34,13 +34,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
 
             case 1:
-                LoginActivity activity = (LoginActivity) this.target;
-                activity.submitLogin();
+                ((LoginActivity) this.target).submitLogin();
                 return;
 
             case 2:
-                ResultDetailActivity resultDetailActivity = (ResultDetailActivity) this.target;
-                resultDetailActivity.finish();
+                ((ResultDetailActivity) this.target).finish();
                 return;
         }
     }

@@ -3,7 +3,6 @@ package app.exam;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.data.ExamDatabase;
 import app.data.Question;
 
 import com.qualenex.student.ui.ExamActivity;
@@ -20,22 +19,17 @@ public final class AnswerSaveTask implements Runnable {
     public final long updatedAt;
 
     @Override public final void run() {
-        ExamDatabase database = activity.database;
-        String clientId = this.clientId;
-        long questionId = question.id;
-        String selectedOption = this.selected;
-        long updatedAt = this.updatedAt;
         ContentValues values = new ContentValues();
         values.put("client_id", clientId);
-        values.put("question_id", questionId);
+        values.put("question_id", question.id);
 
-        if (selectedOption == null) {
+        if (selected == null) {
             values.putNull("selected");
-        } else values.put("selected", selectedOption);
+        } else values.put("selected", selected);
         values.put("updated_at", updatedAt);
         // If a unique key covers this answer, REPLACE deletes the old row first. The last task to
         // run then wins, whatever its updated_at.
-        database.helper.getWritableDatabase().insertWithOnConflict(
+        activity.database.helper.getWritableDatabase().insertWithOnConflict(
                 "answers", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 

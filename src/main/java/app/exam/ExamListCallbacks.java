@@ -1,7 +1,6 @@
 package app.exam;
 
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,19 +33,17 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
 
     @Override
     public void onRefresh() {
-        ExamListFragment examListFragment = this.fragment;
-        if (!NetworkChecker.isOnline(examListFragment.requireContext())) {
-            Toast.makeText(examListFragment.requireContext(), "Offline — showing exams saved on this phone.", Toast.LENGTH_SHORT).show();
-            examListFragment.refresh.setRefreshing(false);
+        if (!NetworkChecker.isOnline(fragment.requireContext())) {
+            Toast.makeText(fragment.requireContext(), "Offline — showing exams saved on this phone.", Toast.LENGTH_SHORT).show();
+            fragment.refresh.setRefreshing(false);
             return;
         }
-        examListFragment.executor.execute(new BackgroundTask(examListFragment.requireContext().getApplicationContext(), 0));
+        fragment.executor.execute(new BackgroundTask(fragment.requireContext().getApplicationContext(), 0));
     }
 
     @Override
     public void bindItem(ResultViewHolder resultViewHolder, Object obj) {
         Exam exam = (Exam) obj;
-        ExamListFragment examListFragment = this.fragment;
         ExamStatus status = ExamStatus.of(exam);
         int state = status.state;
         // Ordinal to style and icon: 0 is play, style 2; 1 is timer, style 1; 2 is problem, style
@@ -92,58 +89,53 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
         }
         StatusStyler.setIcon(resultViewHolder, style, drawableRes);
         resultViewHolder.titleView.setText(exam.title);
-        String label = status.label;
-        TextView subtitleView = resultViewHolder.subtitleView;
-        subtitleView.setText(label);
-        StatusStyler.setTextStyle(subtitleView, style);
+        resultViewHolder.subtitleView.setText(status.label);
+        StatusStyler.setTextStyle(resultViewHolder.subtitleView, style);
         // Singular forms are used only for exactly 1 question or 1.0 marks, as in "45 min  •  1
         // question  •  … mark".
         resultViewHolder.scoreView.setText(exam.durationMinutes + " min  •  " + exam.questionCount + " question" + (exam.questionCount == 1 ? "" : "s") + "  •  " + ExamListFragment.formatNumber(exam.totalMarks) + (exam.totalMarks == 1.0d ? " mark" : " marks"));
-        TextView statusView = resultViewHolder.statusView;
-        statusView.setText(status.detail);
+        resultViewHolder.statusView.setText(status.detail);
         // Only states 1 and 2 take the style's colour; all others use text_secondary.
-        statusView.setTextColor(ContextCompat.getColor(examListFragment.requireContext(), (state == 2 || state == 1) ? TextFormatter.textColorFor(style) : R.color.text_secondary));
+        resultViewHolder.statusView.setTextColor(ContextCompat.getColor(fragment.requireContext(), (state == 2 || state == 1) ? TextFormatter.textColorFor(style) : R.color.text_secondary));
     }
 
     @Override
     public void onItemClick(Object obj) {
         Exam exam = (Exam) obj;
-        ExamListFragment examListFragment = this.fragment;
         ExamStatus status = ExamStatus.of(exam);
         int ordinal = ExamStatus.ordinal(status.state);
         // Ordinal 0 opens ExamActivity with exam_id; 1 shows the preview sheet; every other
         // ordinal shows a dialog with the status text.
         if (ordinal != 0) {
             if (ordinal != 1) {
-                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(examListFragment.requireContext());
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(fragment.requireContext());
                 dialogBuilder.setTitle(exam.title);
                 dialogBuilder.setMessage(status.detail);
                 dialogBuilder.setPositiveButton("OK", null);
                 dialogBuilder.show();
                 return;
             }
-            BottomSheetDialog sheet = new BottomSheetDialog(examListFragment.requireContext());
-            LayoutInflater inflater = examListFragment.getLayoutInflater();
-            View viewInflate = inflater.inflate(R.layout.bottom_sheet_exam_preview, null, false);
-            ((TextView) viewInflate.findViewById(R.id.textSheetTitle)).setText(exam.title);
-            TextView textView = (TextView) viewInflate.findViewById(R.id.textSheetSubject);
+            BottomSheetDialog sheet = new BottomSheetDialog(fragment.requireContext());
+            View sheetView = fragment.getLayoutInflater().inflate(R.layout.bottom_sheet_exam_preview, null, false);
+            ((TextView) sheetView.findViewById(R.id.textSheetTitle)).setText(exam.title);
+            TextView subjectView = sheetView.findViewById(R.id.textSheetSubject);
             // The subject row is made visible only for a non-empty subject.
             if (exam.subject != null && !exam.subject.isEmpty()) {
-                textView.setText(exam.subject);
-                textView.setVisibility(View.VISIBLE);
+                subjectView.setText(exam.subject);
+                subjectView.setVisibility(View.VISIBLE);
             }
-            ((TextView) viewInflate.findViewById(R.id.textSheetDuration)).setText(String.valueOf(exam.durationMinutes));
-            ((TextView) viewInflate.findViewById(R.id.textSheetQuestions)).setText(String.valueOf(exam.questionCount));
-            ((TextView) viewInflate.findViewById(R.id.textSheetMarks)).setText(ExamListFragment.formatNumber(exam.totalMarks));
-            viewInflate.findViewById(R.id.buttonSheetStart).setOnClickListener(new ExamStartClickListener(examListFragment, sheet, exam));
-            viewInflate.findViewById(R.id.buttonSheetCancel).setOnClickListener(new ActionClickListener2(0, sheet));
-            sheet.setContentView(viewInflate);
+            ((TextView) sheetView.findViewById(R.id.textSheetDuration)).setText(String.valueOf(exam.durationMinutes));
+            ((TextView) sheetView.findViewById(R.id.textSheetQuestions)).setText(String.valueOf(exam.questionCount));
+            ((TextView) sheetView.findViewById(R.id.textSheetMarks)).setText(ExamListFragment.formatNumber(exam.totalMarks));
+            sheetView.findViewById(R.id.buttonSheetStart).setOnClickListener(new ExamStartClickListener(fragment, sheet, exam));
+            sheetView.findViewById(R.id.buttonSheetCancel).setOnClickListener(new ActionClickListener2(0, sheet));
+            sheet.setContentView(sheetView);
             // The sheet opens fully expanded.
             sheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             sheet.show();
             return;
         }
-        examListFragment.startActivity(new Intent(examListFragment.requireContext(), ExamActivity.class).putExtra("exam_id", exam.id));
+        fragment.startActivity(new Intent(fragment.requireContext(), ExamActivity.class).putExtra("exam_id", exam.id));
     }
 
     @Override
@@ -155,11 +147,10 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
     @Override
     public void onChanged(Object obj) {
         SyncState syncState = (SyncState) obj;
-        ExamListFragment examListFragment = this.fragment;
-        examListFragment.refresh.setRefreshing(syncState.syncing);
+        fragment.refresh.setRefreshing(syncState.syncing);
         // When refreshing ends, the exam list is fetched again.
         if (!syncState.syncing) {
-            examListFragment.fetchExams();
+            fragment.fetchExams();
         }
     }
 }

@@ -9,14 +9,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.data.Question;
-
 import com.qualenex.student.R;
 import com.qualenex.student.ui.ExamActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-
-import java.util.ArrayList;
 
 /**
  * Exam screen controls. kind 0 goes back, 1 goes next or submits, 2 opens the palette, 3 clears
@@ -29,51 +25,47 @@ public final class ExamNavClickListener implements View.OnClickListener {
     @Override public final void onClick(View v) {
         switch (kind) {
             case 0: {
-                ExamActivity examActivity = activity;
-                examActivity.showQuestion(examActivity.currentIndex - 1);
+                activity.showQuestion(activity.currentIndex - 1);
                 return;
             }
             case 1: {
-                ExamActivity examActivity = activity;
                 // On the last question, Next opens the submit dialog instead of moving past the
                 // end.
-                if (examActivity.currentIndex == examActivity.questions.size() - 1) {
-                    examActivity.showSubmitDialog();
-                } else examActivity.showQuestion(examActivity.currentIndex + 1);
+                if (activity.currentIndex == activity.questions.size() - 1) {
+                    activity.showSubmitDialog();
+                } else activity.showQuestion(activity.currentIndex + 1);
                 return;
             }
             case 2: {
-                ExamActivity examActivity = activity;
-                ArrayList arrayList = examActivity.questions;
                 // No palette is built for an empty list.
-                if (arrayList.isEmpty()) return;
-                BottomSheetDialog sheet = new BottomSheetDialog(examActivity);
-                View sheetView = examActivity.getLayoutInflater().inflate(R.layout.bottom_sheet_palette, null, false);
-                int answered = examActivity.countAnswered();
+                if (activity.questions.isEmpty()) return;
+                BottomSheetDialog sheet = new BottomSheetDialog(activity);
+                View sheetView = activity.getLayoutInflater().inflate(R.layout.bottom_sheet_palette, null, false);
+                int answered = activity.countAnswered();
                 ((TextView) sheetView.findViewById(R.id.paletteAnswered)).setText(
-                        answered + " of " + arrayList.size() + " answered");
+                        answered + " of " + activity.questions.size() + " answered");
                 GridLayout grid = sheetView.findViewById(R.id.paletteGrid);
                 // At density 2.0, 46dp gives 92 px per cell and 4dp gives 8 px of
                 // margin.
                 int gridCell = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 46, examActivity.getResources().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 46, activity.getResources().getDisplayMetrics());
                 int gap = (int) TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP, 4, examActivity.getResources().getDisplayMetrics());
-                for (int idx = 0; idx < arrayList.size(); idx++) {
+                        TypedValue.COMPLEX_UNIT_DIP, 4, activity.getResources().getDisplayMetrics());
+                for (int idx = 0; idx < activity.questions.size(); idx++) {
                     // A cleared answer, stored as null, shows as unanswered.
-                    boolean isAnswered = examActivity.answers.get(((Question) arrayList.get(idx)).id) != null;
-                    TextView cell = new TextView(examActivity);
+                    boolean isAnswered = activity.answers.get(activity.questions.get(idx).id) != null;
+                    TextView cell = new TextView(activity);
                     // Labels are 1-based, while idx stays 0-based for the jump.
                     cell.setText(String.valueOf(idx + 1));
                     cell.setGravity(Gravity.CENTER);
                     cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     cell.setTypeface(null, Typeface.BOLD);
                     // The current question's style wins over the answered and unanswered styles.
-                    cell.setBackgroundResource(idx == examActivity.currentIndex
+                    cell.setBackgroundResource(idx == activity.currentIndex
                             ? R.drawable.bg_palette_current : (isAnswered
                                     ? R.drawable.bg_palette_answered : R.drawable.bg_palette_unanswered));
-                    cell.setTextColor(ContextCompat.getColor(examActivity, idx
-                            == examActivity.currentIndex
+                    cell.setTextColor(ContextCompat.getColor(activity, idx
+                            == activity.currentIndex
                                     ? R.color.md_theme_primary : (isAnswered
                                             ? R.color.white : R.color.text_primary)));
                     // Undefined specs let GridLayout auto-place cells. Weight 1 with width 0
@@ -86,11 +78,11 @@ public final class ExamNavClickListener implements View.OnClickListener {
                     p.setMargins(gap, gap, gap, gap);
                     cell.setLayoutParams(p);
                     // Each cell carries the sheet so the jump can close it first.
-                    cell.setOnClickListener(new QuestionJumpListener(examActivity, sheet, idx));
+                    cell.setOnClickListener(new QuestionJumpListener(activity, sheet, idx));
                     grid.addView(cell);
                 }
                 sheetView.findViewById(R.id.paletteSubmit).setOnClickListener(
-                        new ActionClickListener(examActivity, 1, sheet));
+                        new ActionClickListener(activity, 1, sheet));
                 sheet.setContentView(sheetView);
                 // Open the sheet fully expanded.
                 sheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -108,8 +100,8 @@ public final class ExamNavClickListener implements View.OnClickListener {
         }
     }
 
-    public ExamNavClickListener(ExamActivity examActivity, int kind) {
+    public ExamNavClickListener(ExamActivity activity, int kind) {
         this.kind = kind;
-        activity = examActivity;
+        this.activity = activity;
     }
 }

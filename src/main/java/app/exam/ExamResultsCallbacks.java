@@ -39,52 +39,48 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
 
     @Override
     public final void onRefresh() {
-        ResultsFragment resultsFragment = this.fragment;
         // When offline, the spinner is stopped here because no sync will run to end it.
-        if (!NetworkChecker.isOnline(resultsFragment.requireContext())) {
-            Toast.makeText(resultsFragment.requireContext(), "Offline — showing saved results.", Toast.LENGTH_SHORT).show();
-            resultsFragment.swipeRefresh.setRefreshing(false);
+        if (!NetworkChecker.isOnline(fragment.requireContext())) {
+            Toast.makeText(fragment.requireContext(), "Offline — showing saved results.", Toast.LENGTH_SHORT).show();
+            fragment.swipeRefresh.setRefreshing(false);
             return;
         }
         // The application context keeps the queued work from referencing the fragment's activity.
-        Context applicationContext = resultsFragment.requireContext().getApplicationContext();
-        BackgroundTask backgroundTask = new BackgroundTask(applicationContext, 1);
-        resultsFragment.executor.execute(backgroundTask);
+        fragment.executor.execute(new BackgroundTask(fragment.requireContext().getApplicationContext(), 1));
     }
 
     @Override
     public final void bindItem(ResultViewHolder viewHolder, Object item) {
         ExamListItem examListItem = (ExamListItem) item;
-        ResultsFragment resultsFragment = this.fragment;
         viewHolder.titleView.setText(examListItem.title);
         // Reset first because rows are recycled. The result branch then sets its own colour.
-        int defaultColor = ContextCompat.getColor(resultsFragment.requireContext(), R.color.text_secondary);
+        int defaultColor = ContextCompat.getColor(fragment.requireContext(), R.color.text_secondary);
         viewHolder.statusView.setTextColor(defaultColor);
         ResultRecord resultRecord = examListItem.result;
         if (resultRecord != null) {
             // Style 1 marks a pass and 4 a fail, the same codes the answer rows use.
-            int i = resultRecord.passed ? 1 : 4;
+            int style = resultRecord.passed ? 1 : 4;
             // Math.round rounds half up, so 72.5 shows as "73%".
             String percentText = Math.round(resultRecord.percentage) + "%";
             Context context = viewHolder.itemView.getContext();
-            viewHolder.containerView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, TextFormatter.backgroundFor(i))));
+            viewHolder.containerView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, TextFormatter.backgroundFor(style))));
             // Result rows hide the icon and show the percentage badge instead.
             viewHolder.iconView.setVisibility(View.GONE);
             viewHolder.detailView.setVisibility(View.VISIBLE);
             viewHolder.detailView.setText(percentText);
-            viewHolder.detailView.setTextColor(ContextCompat.getColor(context, TextFormatter.textColorFor(i)));
+            viewHolder.detailView.setTextColor(ContextCompat.getColor(context, TextFormatter.textColorFor(style)));
             viewHolder.subtitleView.setText(resultRecord.passed ? "PASSED" : "NOT PASSED");
-            StatusStyler.setTextStyle(viewHolder.subtitleView, i);
+            StatusStyler.setTextStyle(viewHolder.subtitleView, style);
             viewHolder.scoreView.setText(String.format(Locale.getDefault(), "Score %s / %s  •  Rank %d of %d", ExamListFragment.formatNumber(resultRecord.score), ExamListFragment.formatNumber(resultRecord.totalMarks), resultRecord.rank, resultRecord.rankTotal));
             viewHolder.statusView.setText("Declared " + TimeFormat.formatTimestamp(resultRecord.declaredAt) + "  ·  Tap to review answers");
-            viewHolder.statusView.setTextColor(ContextCompat.getColor(resultsFragment.requireContext(), R.color.md_theme_primary));
+            viewHolder.statusView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.md_theme_primary));
             return;
         }
         AttemptRecord attemptRecord = examListItem.attempt;
         // With no attempt, "" stands in so the switch on a String does not get null. It then falls
         // to the pending case with an empty score line.
-        String str = attemptRecord == null ? "" : attemptRecord.status;
-        switch (str) {
+        String status = attemptRecord == null ? "" : attemptRecord.status;
+        switch (status) {
             // SUBMITTED means stored on the device and not yet uploaded.
             case "SUBMITTED":
                 StatusStyler.setIcon(viewHolder, 2, R.drawable.ic_cloud_upload);
@@ -115,7 +111,6 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     @Override
     public final void onItemClick(Object item) {
         ExamListItem listItem = (ExamListItem) item;
-        ResultsFragment fragment = this.fragment;
         // Only rows with a result open the detail screen, keyed by exam_id. All others get an
         // information dialog.
         if (listItem.result != null) {
@@ -139,21 +134,19 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
 
     @Override
     public final boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
-        ResultsFragment resultsFragment = this.fragment;
         // True while the list can still scroll upward (direction -1), meaning it is not at the
         // top.
-        return resultsFragment.recyclerView.canScrollVertically(-1);
+        return fragment.recyclerView.canScrollVertically(-1);
     }
 
     @Override
     public void onChanged(Object obj) {
         SyncState syncState = (SyncState) obj;
-        ResultsFragment resultsFragment = this.fragment;
         // The spinner mirrors the sync state. The list reloads only when a sync ends, so new rows
         // appear.
-        resultsFragment.swipeRefresh.setRefreshing(syncState.syncing);
+        fragment.swipeRefresh.setRefreshing(syncState.syncing);
         if (!syncState.syncing) {
-            resultsFragment.loadResults();
+            fragment.loadResults();
         }
     }
 }

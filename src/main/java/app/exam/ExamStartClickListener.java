@@ -3,8 +3,6 @@ package app.exam;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import app.data.Exam;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -18,15 +16,14 @@ public final class ExamStartClickListener implements View.OnClickListener {
     public final BottomSheetDialog dialog;
     public final Exam exam;
 
-    public ExamStartClickListener(ExamListFragment examListFragment, BottomSheetDialog examDialog, Exam examEntity) {
-        this.fragment = examListFragment;
-        this.dialog = examDialog;
-        this.exam = examEntity;
+    public ExamStartClickListener(ExamListFragment fragment, BottomSheetDialog dialog, Exam exam) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+        this.exam = exam;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Fragment fragment = this.fragment;
         // The dialog is dismissed before the new screen starts, so it is not left over the list on
         // return.
         this.dialog.dismiss();

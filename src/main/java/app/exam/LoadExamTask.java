@@ -26,10 +26,7 @@ public final class LoadExamTask implements Runnable {
     public final long examId;
 
     @Override public final void run() {
-        ExamActivity activity = this.activity;
-        ExamDatabase database = this.activity.database;
-        long studentId = this.studentId;
-        long examId = this.examId;
+        ExamDatabase database = activity.database;
 
         Exam exam = null;
         {
@@ -39,7 +36,7 @@ public final class LoadExamTask implements Runnable {
             "SELECT e.*, (SELECT COUNT(*) FROM questions q WHERE q.exam_id=e.id) AS dl, 0 AS rd"
                             + " FROM exams e WHERE e.student_id=?"
                     + " AND e.id=?",
-                                ExamDatabase.args(new Object[] { studentId, examId }));
+                                ExamDatabase.args(studentId, examId));
             if (c.moveToFirst()) {
                 exam = ExamDatabase.readExam(c);
             }
@@ -52,15 +49,13 @@ public final class LoadExamTask implements Runnable {
             // Ordering by sort_order, then id, gives a stable base order even when sort_order
             // values repeat.
             Cursor c = 
-                this.activity.database.helper.getReadableDatabase()
+                database.helper.getReadableDatabase()
                             .rawQuery("SELECT * FROM questions WHERE exam_id=? ORDER BY sort_order, id",
-                                            ExamDatabase.args(new Object[] { examId }));
+                                            ExamDatabase.args(examId));
             while (c.moveToNext())
                 {
                     Question question = new Question();
                     question.id = ExamDatabase.getLong(c, "id");
-                    ExamDatabase.getLong(c, "exam_id");
-                    ExamDatabase.getLong(c, "sort_order");
                     question.text = ExamDatabase.getString(c, "text");
                     question.optionA = ExamDatabase.getString(c, "option_a");
                     question.optionB = ExamDatabase.getString(c, "option_b");
@@ -104,12 +99,11 @@ public final class LoadExamTask implements Runnable {
             // The order is shuffled once here and persisted, so a resumed attempt keeps the same
             // order.
             if (exam.shuffle) Collections.shuffle(ids);
-            ExamDatabase db = this.activity.database;
             // For example, ids 12, 7 and 30 give "12,7,30".
             String order = TextUtils.join(",", ids);
             // Checked again just before inserting. An attempt recorded since the first lookup is
             // reused with its own stored order, and no second row is inserted.
-            attemptState = db.findAttempt(studentId, examId);
+            attemptState = database.findAttempt(studentId, examId);
             if (attemptState == null) {
                 ContentValues values = new ContentValues();
                 values.put("client_id", UUID.randomUUID().toString());
@@ -122,8 +116,8 @@ public final class LoadExamTask implements Runnable {
                 values.put("current_index", 0);
                 values.put("question_order", order);
                 // insertOrThrow throws on failure, which ends run with nothing posted.
-                db.helper.getWritableDatabase().insertOrThrow("attempts", null, values);
-                attemptState = db.findAttempt(studentId, examId);
+                database.helper.getWritableDatabase().insertOrThrow("attempts", null, values);
+                attemptState = database.findAttempt(studentId, examId);
             }
         }
 
@@ -144,9 +138,9 @@ public final class LoadExamTask implements Runnable {
         ordered.addAll(byId.values()); // anything not in the stored order
 
         // This student's answers for that attempt.
-        HashMap answers = this.activity.database.loadAnswers(attemptState.clientId);
+        HashMap answers = database.loadAnswers(attemptState.clientId);
         // A new attempt is passed only as attemptState, and exam.attempt stays null.
-        this.activity.handler.post(new ExamLoadedRunnable(this.activity, exam, attemptState, ordered, answers));
+        activity.handler.post(new ExamLoadedRunnable(activity, exam, attemptState, ordered, answers));
     }
 
     public LoadExamTask(ExamActivity activity, long studentId, long examId) {

@@ -37,44 +37,42 @@ public final class LoadResultTask implements Runnable {
     public final long examId;
     public final ResultDetailActivity activity;
 
-    public LoadResultTask(ResultDetailActivity resultDetailActivity, long j, long j2, TextView textView, TextView textView2, TextView textView3, CircularProgressIndicator circularProgressIndicator, TextView textView4, TextView textView5, ResultsAdapter resultsAdapter, RecyclerView recyclerView) {
-        this.activity = resultDetailActivity;
-        this.studentId = j;
-        this.examId = j2;
-        this.titleView = textView;
-        this.scoreView = textView2;
-        this.statusView = textView3;
-        this.progressView = circularProgressIndicator;
-        this.percentView = textView4;
-        this.dateView = textView5;
-        this.adapter = resultsAdapter;
+    public LoadResultTask(ResultDetailActivity activity, long studentId, long examId, TextView titleView, TextView scoreView, TextView statusView, CircularProgressIndicator progressView, TextView percentView, TextView dateView, ResultsAdapter adapter, RecyclerView recyclerView) {
+        this.activity = activity;
+        this.studentId = studentId;
+        this.examId = examId;
+        this.titleView = titleView;
+        this.scoreView = scoreView;
+        this.statusView = statusView;
+        this.progressView = progressView;
+        this.percentView = percentView;
+        this.dateView = dateView;
+        this.adapter = adapter;
         this.recyclerView = recyclerView;
     }
 
     @Override
     public final void run() {
-        ResultDetailActivity resultDetailActivity = this.activity;
         // Parameterised on both student and exam id. Only the first matching row is read.
-        Cursor rawQuery = ExamDatabase.getInstance(resultDetailActivity).helper.getReadableDatabase().rawQuery("SELECT * FROM results WHERE student_id=? AND exam_id=?", ExamDatabase.args(Long.valueOf(this.studentId), Long.valueOf(this.examId)));
-        ResultRecord readResult = rawQuery.moveToFirst() ? ExamDatabase.readResult(rawQuery) : null;
+        Cursor cursor = ExamDatabase.getInstance(activity).helper.getReadableDatabase().rawQuery("SELECT * FROM results WHERE student_id=? AND exam_id=?", ExamDatabase.args(this.studentId, this.examId));
+        ResultRecord result = cursor.moveToFirst() ? ExamDatabase.readResult(cursor) : null;
         // Closed before JSON parsing, so the cursor is not held during the slower work.
-        rawQuery.close();
+        cursor.close();
         // With no stored result, a different UI task is posted and ShowResultTask never runs.
-        if (readResult == null) {
-            resultDetailActivity.runOnUiThread(new DeferredAction(resultDetailActivity, 5, "No result for this exam is stored on this phone."));
+        if (result == null) {
+            activity.runOnUiThread(new DeferredAction(activity, 5, "No result for this exam is stored on this phone."));
             return;
         }
-        List list = null;
+        List answers = null;
         try {
             // A null answersJson skips parsing. A malformed one throws a RuntimeException that is
             // swallowed. Either way the summary still shows, with no answer rows.
-            if (readResult.answersJson != null) {
-                list = (List) new Gson().fromJson(new StringReader(readResult.answersJson), TypeToken.getParameterized(List.class, ApiModels.AnswerResultDto.class).getType());
+            if (result.answersJson != null) {
+                answers = new Gson().fromJson(new StringReader(result.answersJson), TypeToken.getParameterized(List.class, ApiModels.AnswerResultDto.class).getType());
             }
         } catch (RuntimeException ignored) {
         }
         // The adapter always receives a list, never null.
-        List listStrict = list != null ? list : new ArrayList();
-        resultDetailActivity.runOnUiThread(new ShowResultTask(resultDetailActivity, this.titleView, readResult, this.scoreView, this.statusView, this.progressView, this.percentView, this.dateView, this.adapter, listStrict, this.recyclerView));
+        activity.runOnUiThread(new ShowResultTask(activity, this.titleView, result, this.scoreView, this.statusView, this.progressView, this.percentView, this.dateView, this.adapter, answers != null ? answers : new ArrayList(), this.recyclerView));
     }
 }

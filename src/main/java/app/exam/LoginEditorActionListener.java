@@ -16,11 +16,10 @@ public final class LoginEditorActionListener implements TextView.OnEditorActionL
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        LoginActivity loginActivity = this.activity;
         // Other actions return false so the default handling
         // still runs.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            loginActivity.submitLogin();
+            activity.submitLogin();
             return true;
         }
         return false;

@@ -16,25 +16,24 @@ public final class LoginMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        LoginActivity loginActivity = this.activity;
         // kind 0 is bad credentials, 1 is rate limited, 2 is downloading, 3 opens the main screen,
         // and any other value is a bad server URL. Only the download message passes true to
         // setBusy.
         switch (this.kind) {
             case 0:
-                loginActivity.setBusy("Invalid username or password.", false);
+                activity.setBusy("Invalid username or password.", false);
                 return;
             case 1:
-                loginActivity.setBusy("Too many attempts. Wait a minute and try again.", false);
+                activity.setBusy("Too many attempts. Wait a minute and try again.", false);
                 return;
             case 2:
-                loginActivity.setBusy("Downloading your exams\u2026", true);
+                activity.setBusy("Downloading your exams\u2026", true);
                 return;
             case 3:
-                loginActivity.openMain();
+                activity.openMain();
                 return;
             default:
-                loginActivity.setBusy("Invalid server URL.", false);
+                activity.setBusy("Invalid server URL.", false);
                 return;
         }
     }

@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import app.client.ApiClientFactory;
 import app.session.SessionPrefs;
-import app.session.SessionStore;
 import app.session.TimeFormat;
 import app.sync.ContextUtils;
 import app.sync.NetworkChecker;
@@ -54,8 +53,8 @@ public final class LoginTask implements Runnable {
                     // execute() blocks until the server answers. UI updates below go through
                     // handler, while the credential fallback is called directly.
                     Response<ApiModels.LoginResponse> apiResponse = ApiClientFactory.create(loginActivity).login(new ApiModels.LoginRequest(instituteCode, username, password, loginActivity.session.getDeviceId())).execute();
-                    okhttp3.Response httpResponseInfo = apiResponse.raw();
-                    int code = httpResponseInfo.code();
+                    okhttp3.Response rawResponse = apiResponse.raw();
+                    int code = rawResponse.code();
                     // 400 and 401 both count as rejected credentials and show the server's error
                     // title, or a default message if it has none.
                     if (code != 401 && code != 400) {
@@ -69,9 +68,8 @@ public final class LoginTask implements Runnable {
                         }
                         // A success status with no body falls through to the saved-credential
                         // check, the same as a server error.
-                        if (httpResponseInfo.isSuccessful() && apiResponse.body() != null) {
-                            SessionStore sessionStore = loginActivity.session;
-                            ApiModels.LoginResponse loginResponse = (ApiModels.LoginResponse) apiResponse.body();
+                        if (rawResponse.isSuccessful() && apiResponse.body() != null) {
+                            ApiModels.LoginResponse loginResponse = apiResponse.body();
                             SessionPrefs.updateServerTime(TimeFormat.parse(loginResponse.serverTime));
                             long id = loginResponse.student.id;
                             String studentUsername = loginResponse.student.username;
@@ -86,7 +84,7 @@ public final class LoginTask implements Runnable {
                             if (instituteName == null) {
                                 instituteName = "";
                             }
-                            sessionStore.saveLogin(id, studentUsername, fullName, studentInstituteCode, instituteName, loginResponse.token, password);
+                            loginActivity.session.saveLogin(id, studentUsername, fullName, studentInstituteCode, instituteName, loginResponse.token, password);
                             loginActivity.session.setSubscriptionInactive(false);
                             // The download message is posted before the blocking sync, and the
                             // main screen is posted only after it, so the user sees progress while

@@ -2,8 +2,6 @@ package app.exam;
 
 import android.content.ContentValues;
 
-import app.data.ExamDatabase;
-
 import com.qualenex.student.ui.ExamActivity;
 
 /**
@@ -17,18 +15,13 @@ public final class ProgressSaveTask implements Runnable {
     public final int currentIndex;
 
     @Override public final void run() {
-        ExamDatabase database = activity.database;
-        String clientId = this.clientId;
-        long activeMillis = this.elapsedMs;
-        long lastTickMillis = this.lastTickAt;
-        int currentQuestionIndex = this.currentIndex;
         ContentValues values = new ContentValues();
-        values.put("elapsed_ms", activeMillis);
-        values.put("last_tick_at", lastTickMillis);
-        values.put("current_index", currentQuestionIndex);
+        values.put("elapsed_ms", elapsedMs);
+        values.put("last_tick_at", lastTickAt);
+        values.put("current_index", currentIndex);
         // Matches only an IN_PROGRESS attempt. A save that runs after submission updates zero rows
         // and leaves the finished attempt's values alone.
-        database.helper.getWritableDatabase().update(
+        activity.database.helper.getWritableDatabase().update(
                 "attempts", values, "client_id=? AND status=?",
                 new String[] { clientId, "IN_PROGRESS" });
     }

@@ -10,20 +10,17 @@ import com.qualenex.student.R;
 import com.qualenex.student.net.ApiModels;
 import com.qualenex.student.ui.ResultDetailActivity;
 
-/**
- * target is cast to ResultDetailActivity in bindItem. The wrong type throws ClassCastException.
- */
+/** Fills an answer row of the result screen. */
 public final class ResultAnswerAdapter implements ItemBinder {
-    public final Object target;
+    public final ResultDetailActivity activity;
 
-    public ResultAnswerAdapter(Object obj) {
-        this.target = obj;
+    public ResultAnswerAdapter(ResultDetailActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void bindItem(ResultViewHolder viewHolder, Object data) {
         ApiModels.AnswerResultDto dto = (ApiModels.AnswerResultDto) data;
-        ResultDetailActivity resultDetailActivity = (ResultDetailActivity) this.target;
 
         // Icons and colours mirror the answer outcome; each line leads with
         // a marker ("Q3." / "Your answer:" / "✓ Correct:").
@@ -42,12 +39,11 @@ public final class ResultAnswerAdapter implements ItemBinder {
         int icon;
         String mark;
 
-        // "focused" means an option was chosen.
-        boolean focused = dto.selectedOption != null;
+        boolean answered = dto.selectedOption != null;
 
         TextView marks = viewHolder.subtitleView;
         // Unanswered rows always show "0", whatever marksAwarded holds.
-        if (!focused) {
+        if (!answered) {
             status = 5;
             icon = R.drawable.ic_skip;
             mark = "0";
@@ -76,13 +72,13 @@ public final class ResultAnswerAdapter implements ItemBinder {
         scored.setText("Your answer: " + chosen);
 
         // Unanswered and correct rows share one colour. Only a chosen wrong option gets the other.
-        int colour = ContextCompat.getColor(resultDetailActivity, (dto.selectedOption == null || dto.isCorrect) ? R.color.text_primary : R.color.answer_wrong);
+        int colour = ContextCompat.getColor(activity, (dto.selectedOption == null || dto.isCorrect) ? R.color.text_primary : R.color.answer_wrong);
         scored.setTextColor(colour);
 
         // Correct answer
 
         TextView right = viewHolder.statusView;
         right.setText("✓ Correct: " + dto.correctOption + ") " + ResultDetailActivity.optionText(dto, dto.correctOption));
-        right.setTextColor(ContextCompat.getColor(resultDetailActivity, R.color.answer_correct));
+        right.setTextColor(ContextCompat.getColor(activity, R.color.answer_correct));
     }
 }

@@ -3,7 +3,6 @@ package app.exam;
 import android.animation.ValueAnimator;
 import android.widget.TextView;
 
-import com.qualenex.student.ui.ResultDetailActivity;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import java.util.Locale;
@@ -12,18 +11,18 @@ public final class ScoreAnimatorUpdateListener implements ValueAnimator.Animator
     public final CircularProgressIndicator progressView;
     public final TextView percentView;
 
-    public ScoreAnimatorUpdateListener(CircularProgressIndicator circularProgressIndicator, TextView textView) {
-        this.progressView = circularProgressIndicator;
-        this.percentView = textView;
+    public ScoreAnimatorUpdateListener(CircularProgressIndicator progressView, TextView percentView) {
+        this.progressView = progressView;
+        this.percentView = percentView;
     }
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        Float f = (Float) valueAnimator.getAnimatedValue();
+        float percentage = (Float) valueAnimator.getAnimatedValue();
         // Progress is the animated percentage times 10, rounded: 72.46 becomes 725.
-        this.progressView.setProgress(Math.round(f.floatValue() * 10.0f));
+        this.progressView.setProgress(Math.round(percentage * 10.0f));
         // Uses the default locale and no decimals, so 72.46 shows as "72%" until the end listener
         // replaces it.
-        this.percentView.setText(String.format(Locale.getDefault(), "%.0f%%", f));
+        this.percentView.setText(String.format(Locale.getDefault(), "%.0f%%", percentage));
     }
 }

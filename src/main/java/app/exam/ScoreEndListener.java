@@ -7,21 +7,19 @@ import android.widget.TextView;
 import java.util.Locale;
 
 public final class ScoreEndListener extends AnimatorListenerAdapter {
-    public final float score;
-    public final TextView scoreView;
+    public final float percentage;
+    public final TextView percentView;
 
-    public ScoreEndListener(TextView textView, float f) {
-        this.scoreView = textView;
-        this.score = f;
+    public ScoreEndListener(TextView percentView, float percentage) {
+        this.percentView = percentView;
+        this.percentage = percentage;
     }
 
     @Override
     public final void onAnimationEnd(Animator animator) {
-        Locale locale = Locale.getDefault();
-        float scorePercent = this.score;
         // Whole values print without decimals and others with one: 80.0 gives "80%", 72.46 gives
         // "72.5%".
-        boolean whole = scorePercent == Math.rint(scorePercent);
-        this.scoreView.setText(String.format(locale, whole ? "%.0f%%" : "%.1f%%", scorePercent));
+        boolean whole = percentage == Math.rint(percentage);
+        this.percentView.setText(String.format(Locale.getDefault(), whole ? "%.0f%%" : "%.1f%%", percentage));
     }
 }

@@ -33,55 +33,51 @@ public final class ShowResultTask implements Runnable {
     public final ResultRecord result;
     public final ResultsAdapter adapter;
 
-    public ShowResultTask(ResultDetailActivity resultDetailActivity, TextView textView, ResultRecord resultRecord, TextView textView2, TextView textView3, CircularProgressIndicator circularProgressIndicator, TextView textView4, TextView textView5, ResultsAdapter resultsAdapter, List list, RecyclerView recyclerView) {
-        this.activity = resultDetailActivity;
-        this.titleView = textView;
-        this.result = resultRecord;
-        this.scoreView = textView2;
-        this.statusView = textView3;
-        this.progressView = circularProgressIndicator;
-        this.percentView = textView4;
-        this.dateView = textView5;
-        this.adapter = resultsAdapter;
-        this.answers = list;
+    public ShowResultTask(ResultDetailActivity activity, TextView titleView, ResultRecord result, TextView scoreView, TextView statusView, CircularProgressIndicator progressView, TextView percentView, TextView dateView, ResultsAdapter adapter, List answers, RecyclerView recyclerView) {
+        this.activity = activity;
+        this.titleView = titleView;
+        this.result = result;
+        this.scoreView = scoreView;
+        this.statusView = statusView;
+        this.progressView = progressView;
+        this.percentView = percentView;
+        this.dateView = dateView;
+        this.adapter = adapter;
+        this.answers = answers;
         this.recyclerView = recyclerView;
     }
 
     @Override
     public final void run() {
-        ResultDetailActivity resultDetailActivity = this.activity;
-        ResultRecord resultRecord = this.result;
-        this.titleView.setText(resultRecord.title);
-        this.scoreView.setText(ExamListFragment.formatNumber(resultRecord.score) + " / " + ExamListFragment.formatNumber(resultRecord.totalMarks) + " marks");
+        this.titleView.setText(result.title);
+        this.scoreView.setText(ExamListFragment.formatNumber(result.score) + " / " + ExamListFragment.formatNumber(result.totalMarks) + " marks");
         // The passed flag alone selects both the label and its colour.
-        this.statusView.setText(resultRecord.passed ? "\uD83C\uDF89  PASSED" : "NOT PASSED");
-        this.statusView.setTextColor(ContextCompat.getColor(resultDetailActivity, resultRecord.passed ? R.color.success : R.color.error));
-        float f = (float) resultRecord.percentage;
+        this.statusView.setText(result.passed ? "\uD83C\uDF89  PASSED" : "NOT PASSED");
+        this.statusView.setTextColor(ContextCompat.getColor(activity, result.passed ? R.color.success : R.color.error));
+        float percentage = (float) result.percentage;
         // Clamped for the animation target only: 104.5 animates to 100 and -3 to 0.
-        float fMax = Math.max(0.0f, Math.min(100.0f, f));
+        float clamped = Math.max(0.0f, Math.min(100.0f, percentage));
         // Counts up from 0 over 1100 ms after a 150 ms delay, slowing toward the end.
-        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, fMax);
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, clamped);
         animator.setDuration(1100L);
         animator.setStartDelay(150L);
         animator.setInterpolator(new DecelerateInterpolator(1.6f));
         animator.addUpdateListener(new ScoreAnimatorUpdateListener(this.progressView, this.percentView));
         // The end listener gets the unclamped value, so the final text can read outside 0–100
         // while the ring stops at the clamped value.
-        animator.addListener(new ScoreEndListener(this.percentView, f));
+        animator.addListener(new ScoreEndListener(this.percentView, percentage));
         animator.start();
         // Each call passes a view id, icon, colour, value text and label. Rank is shown as
         // "rank/rankTotal", for example "4/57".
-        resultDetailActivity.optionStat(R.id.statRank, R.drawable.ic_leaderboard, R.color.warning, resultRecord.rank + "/" + resultRecord.rankTotal, "Rank");
-        resultDetailActivity.optionStat(R.id.statCorrect, R.drawable.ic_check_circle, R.color.success, String.valueOf(resultRecord.correctCount), "Correct");
-        resultDetailActivity.optionStat(R.id.statWrong, R.drawable.ic_wrong, R.color.error, String.valueOf(resultRecord.wrongCount), "Wrong");
-        resultDetailActivity.optionStat(R.id.statSkipped, R.drawable.ic_skip, R.color.text_primary, String.valueOf(resultRecord.skippedCount), "Skipped");
-        this.dateView.setText("Submitted " + TimeFormat.formatTimestamp(resultRecord.submittedAt) + "  ·  Declared " + TimeFormat.formatTimestamp(resultRecord.declaredAt));
-        List list = this.answers;
-        ResultsAdapter resultsAdapter = this.adapter;
+        activity.optionStat(R.id.statRank, R.drawable.ic_leaderboard, R.color.warning, result.rank + "/" + result.rankTotal, "Rank");
+        activity.optionStat(R.id.statCorrect, R.drawable.ic_check_circle, R.color.success, String.valueOf(result.correctCount), "Correct");
+        activity.optionStat(R.id.statWrong, R.drawable.ic_wrong, R.color.error, String.valueOf(result.wrongCount), "Wrong");
+        activity.optionStat(R.id.statSkipped, R.drawable.ic_skip, R.color.text_primary, String.valueOf(result.skippedCount), "Skipped");
+        this.dateView.setText("Submitted " + TimeFormat.formatTimestamp(result.submittedAt) + "  ·  Declared " + TimeFormat.formatTimestamp(result.declaredAt));
         // The list is replaced rather than merged, so reopening the screen never duplicates rows.
-        resultsAdapter.items.clear();
-        resultsAdapter.items.addAll(list);
-        resultsAdapter.notifyDataSetChanged();
+        adapter.items.clear();
+        adapter.items.addAll(answers);
+        adapter.notifyDataSetChanged();
         // Scheduled after the data change so the item entry animation plays over the new rows.
         this.recyclerView.scheduleLayoutAnimation();
     }

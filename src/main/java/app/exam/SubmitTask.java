@@ -1,6 +1,5 @@
 package app.exam;
 
-import app.data.ExamDatabase;
 import app.sync.ContextUtils;
 
 import com.qualenex.student.ui.ExamActivity;
@@ -13,19 +12,13 @@ public final class SubmitTask implements Runnable {
     public final boolean timeUp;
 
     @Override public final void run() {
-        ExamActivity examActivity = activity;
-        ExamDatabase database = examActivity.database;
-        String clientId = this.clientId;
-        long elapsedMs = this.elapsedMs;
-        long finishedAt = this.finishedAt;
-
         // The attempt is finished locally before the sync request, so a sync it triggers finds it
         // already finished.
-        database.finishAttempt(clientId, elapsedMs, finishedAt);
+        activity.database.finishAttempt(clientId, elapsedMs, finishedAt);
         // Request a sync so the submission gets uploaded.
-        ContextUtils.requestSync(examActivity.getApplicationContext(), true);
+        ContextUtils.requestSync(activity.getApplicationContext(), true);
         // The dialog is built on the handler's thread. timeUp changes only its title.
-        examActivity.handler.post(new SubmitDoneRunnable(examActivity, timeUp));
+        activity.handler.post(new SubmitDoneRunnable(activity, timeUp));
     }
 
     public SubmitTask(ExamActivity activity, String clientId, long elapsedMs, long finishedAt, boolean timeUp) {

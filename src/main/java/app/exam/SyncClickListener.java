@@ -17,38 +17,34 @@ public final class SyncClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
 
-    public SyncClickListener(MainActivity mainActivity, int i) {
-        this.mode = i;
+    public SyncClickListener(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
-        MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // Checked before scheduling, so an offline tap only shows a toast. Nothing is
                 // queued, and sync is left to run when connectivity returns.
-                if (!NetworkChecker.isOnline(mainActivity)) {
-                    Toast.makeText(mainActivity, "You're offline. Sync will run automatically when connected.", Toast.LENGTH_LONG).show();
+                if (!NetworkChecker.isOnline(activity)) {
+                    Toast.makeText(activity, "You're offline. Sync will run automatically when connected.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Mode 2 falls into SyncStatusTask's default branch, which calls syncNow off the
                 // UI thread.
-                SyncStatusTask syncStatusTask = new SyncStatusTask(mainActivity, 2);
-                mainActivity.executor.execute(syncStatusTask);
+                activity.executor.execute(new SyncStatusTask(activity, 2));
                 return;
             case 1:
-                SyncStatusTask syncStatusTask2 = new SyncStatusTask(mainActivity, 1);
-                mainActivity.executor.execute(syncStatusTask2);
+                activity.executor.execute(new SyncStatusTask(activity, 1));
                 return;
             default:
                 // The flag defaults to false. Only when it is set does the tap open the login
                 // screen with the reauth extra. Otherwise the tap does nothing.
-                if (mainActivity.session.prefs.getBoolean("needs_reauth", false)) {
-                    Intent intent = new Intent(mainActivity, LoginActivity.class).putExtra("reauth", true);
-                    mainActivity.startActivity(intent);
+                if (activity.session.prefs.getBoolean("needs_reauth", false)) {
+                    Intent intent = new Intent(activity, LoginActivity.class).putExtra("reauth", true);
+                    activity.startActivity(intent);
                     return;
                 }
                 return;

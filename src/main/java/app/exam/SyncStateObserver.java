@@ -1,6 +1,5 @@
 package app.exam;
 
-import android.animation.Animator;
 import android.view.MenuItem;
 
 import androidx.lifecycle.Observer;
@@ -19,8 +18,8 @@ public final class SyncStateObserver implements NavigationBarView.OnItemSelected
     public final int mode;
     public final MainActivity activity;
 
-    public SyncStateObserver(MainActivity mainActivity, int i) {
-        this.mode = i;
+    public SyncStateObserver(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
@@ -33,38 +32,33 @@ public final class SyncStateObserver implements NavigationBarView.OnItemSelected
 
     @Override
     public void onChanged(Object obj) {
-        int i = this.mode;
-        MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 1:
-                Boolean value = (Boolean) obj;
-                mainActivity.updateStatusCard();
+                activity.updateStatusCard();
                 return;
             default:
                 SyncState syncState = (SyncState) obj;
-                mainActivity.updateStatusCard();
+                activity.updateStatusCard();
                 if (syncState.syncing) {
-                    mainActivity.subtitleText.setText("Syncing…");
-                    mainActivity.refreshIcon.setImageResource(R.drawable.ic_sync);
+                    activity.subtitleText.setText("Syncing…");
+                    activity.refreshIcon.setImageResource(R.drawable.ic_sync);
                     // The guard keeps repeated "syncing" updates from restarting the spin
                     // animation.
-                    if (!mainActivity.spinAnimator.isStarted()) {
-                        mainActivity.spinAnimator.start();
+                    if (!activity.spinAnimator.isStarted()) {
+                        activity.spinAnimator.start();
                         return;
                     }
                     return;
                 }
-                Animator animator = mainActivity.spinAnimator;
                 // After cancelling, the view is eased back to rotation 0 over 200 ms, so it does
                 // not stop at an arbitrary angle.
-                if (animator != null && animator.isStarted()) {
-                    mainActivity.spinAnimator.cancel();
-                    mainActivity.spinnerView.animate().rotation(0.0f).setDuration(200).start();
+                if (activity.spinAnimator != null && activity.spinAnimator.isStarted()) {
+                    activity.spinAnimator.cancel();
+                    activity.spinnerView.animate().rotation(0.0f).setDuration(200).start();
                 }
                 // When syncing ends, the status text and pending count are recomputed off the UI
                 // thread (mode 0).
-                SyncStatusTask syncStatusTask = new SyncStatusTask(mainActivity, 0);
-                mainActivity.executor.execute(syncStatusTask);
+                activity.executor.execute(new SyncStatusTask(activity, 0));
                 return;
         }
     }

@@ -2,7 +2,6 @@ package app.exam;
 
 import app.common.TextFormatter;
 import app.data.ExamDatabase;
-import app.session.SessionStore;
 import app.session.TimeFormat;
 import app.sync.ContextUtils;
 import app.ui.tasks.UiTask;
@@ -19,8 +18,8 @@ public final class SyncStatusTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
 
-    public SyncStatusTask(MainActivity mainActivity, int i) {
-        this.mode = i;
+    public SyncStatusTask(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
@@ -28,16 +27,13 @@ public final class SyncStatusTask implements Runnable {
     public final void run() {
         // Runs on the executor thread, so the database and preference reads stay off the UI
         // thread. Results that touch views are posted back with runOnUiThread.
-        int i = this.mode;
-        MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
-                int countPending = ExamDatabase.getInstance(mainActivity).countPending(mainActivity.session.getStudentId());
-                SessionStore sessionStore = mainActivity.session;
-                String key = "last_sync_" + sessionStore.getStudentId();
+                int countPending = ExamDatabase.getInstance(activity).countPending(activity.session.getStudentId());
+                String key = "last_sync_" + activity.session.getStudentId();
                 // A missing key reads as 0. Any value of 0 or less is shown as "Not synced yet"
                 // rather than passed to timeAgo.
-                long lastSync = sessionStore.prefs.getLong(key, 0);
+                long lastSync = activity.session.prefs.getLong(key, 0);
                 StringBuilder sb = new StringBuilder();
                 String syncedText;
                 if (lastSync <= 0) {
@@ -49,15 +45,15 @@ public final class SyncStatusTask implements Runnable {
                 // The pending suffix is appended only when something is waiting. With 0 pending,
                 // the line is just the sync text.
                 sb.append(countPending > 0 ? TextFormatter.countText(countPending, " · ", " waiting to upload") : "");
-                mainActivity.runOnUiThread(new UiUpdateTask(mainActivity, sb.toString(), countPending));
+                activity.runOnUiThread(new UiUpdateTask(activity, sb.toString(), countPending));
                 return;
             case 1:
-                int countPending2 = ExamDatabase.getInstance(mainActivity).countPending(mainActivity.session.getStudentId());
-                mainActivity.runOnUiThread(new UiTask(mainActivity, countPending2, 1));
+                int pending = ExamDatabase.getInstance(activity).countPending(activity.session.getStudentId());
+                activity.runOnUiThread(new UiTask(activity, pending, 1));
                 return;
             default:
                 // Reached for every mode except 0 and 1. The click listener uses 2.
-                ContextUtils.syncNow(mainActivity);
+                ContextUtils.syncNow(activity);
                 return;
         }
     }

@@ -4,17 +4,14 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
 import app.session.SessionPrefs;
-import app.session.TimeFormat;
 
 import com.qualenex.student.R;
 import com.qualenex.student.ui.ExamActivity;
 
-import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 /**
@@ -45,8 +42,6 @@ public final class TaskRunnable implements Runnable {
                     // exam's end. For example, 60 min is 3,600,000 ms; minus 3,000,000 active
                     // gives 600,000, but if endTime is 120,000 ms away, 120,000 wins.
                     long remainingMillis = Math.min((activity.exam.durationMinutes * 60000L) - activity.activeMillis, activity.exam.endTime - SessionPrefs.currentTime());
-                    TextView timerView = activity.timerView;
-                    DateTimeFormatter dateTimeFormatter = TimeFormat.DATE_FORMAT;
                     // Clamped only for display; the unclamped value still drives the colour band
                     // and the submit test.
                     long remaining = remainingMillis < 0 ? 0L : remainingMillis;
@@ -56,7 +51,7 @@ public final class TaskRunnable implements Runnable {
                     long hours = totalSecs / 3600;
                     long mins = (totalSecs % 3600) / 60;
                     long secs = totalSecs % 60;
-                    timerView.setText(hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", Long.valueOf(hours), Long.valueOf(mins), Long.valueOf(secs)) : String.format(Locale.US, "%02d:%02d", Long.valueOf(mins), Long.valueOf(secs)));
+                    activity.timerView.setText(hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, mins, secs) : String.format(Locale.US, "%02d:%02d", mins, secs));
                     // 2: under a minute left, 1: under five minutes, 0: otherwise
                     int lastIndex = remainingMillis < 60000 ? 2 : remainingMillis < 300000 ? 1 : 0;
                     // Tint and pulse change only when the band changes, not on every tick.

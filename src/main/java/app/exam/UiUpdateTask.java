@@ -23,13 +23,11 @@ public final class UiUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.mode;
-        Object obj = this.target;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // Touches views, so this must run on the UI thread. SyncStatusTask posts it via
                 // runOnUiThread.
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) target;
                 mainActivity.subtitleText.setText((String) this.payload);
                 // The icon depends only on whether any submissions are still pending.
                 mainActivity.refreshIcon.setImageResource(this.count > 0 ? R.drawable.ic_cloud_upload : R.drawable.ic_cloud_done);

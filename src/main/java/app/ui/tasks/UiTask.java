@@ -25,8 +25,6 @@ public final class UiTask implements Runnable {
 
     @Override
     public final void run() {
-        int value = this.value;
-        Object target = this.target;
         // kind 1, the only action, shows the sign-out dialog; other kinds do nothing
         switch (this.kind) {
             case 1:

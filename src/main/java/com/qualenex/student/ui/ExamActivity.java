@@ -247,9 +247,7 @@ public class ExamActivity extends AppCompatActivity {
         // On the last question the Next button becomes the Submit button.
         nextButton.setText(currentIndex == questions.size() - 1 ? "Submit" : "Next");
         nextButton.setIconResource(currentIndex == questions.size() - 1 ? R.drawable.ic_done : R.drawable.ic_arrow_forward);
-        int submitBlue = R.color.success;
-        int defaultBlue = R.color.md_theme_primary;
-        int colorRes = currentIndex == questions.size() - 1 ? submitBlue : defaultBlue;
+        int colorRes = currentIndex == questions.size() - 1 ? R.color.success : R.color.md_theme_primary;
         nextButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, colorRes)));
         updateProgress();
     }
@@ -329,11 +327,11 @@ public class ExamActivity extends AppCompatActivity {
     }
 
     public final void updateProgress() {
-        final int masterLoop = countAnswered();
+        final int answered = countAnswered();
         // The progress value is the raw answered count, not a percentage.
-        progressIndicator.setProgressCompat(masterLoop, true);
-        answerCountButton.setText(masterLoop + "/" + questions.size());
-        answeredView.setText(masterLoop + " of " + questions.size() + " answered \u00b7 saved on this phone");
+        progressIndicator.setProgressCompat(answered, true);
+        answerCountButton.setText(answered + "/" + questions.size());
+        answeredView.setText(answered + " of " + questions.size() + " answered \u00b7 saved on this phone");
     }
 
     public final void accumulateActiveTime() {

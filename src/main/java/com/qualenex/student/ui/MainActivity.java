@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         // Hours 0–11 give morning, 12–16 afternoon, 17–23 evening.
         greeting.setText(hour < 12 ? "Good morning" : hour < 17 ? "Good afternoon" : "Good evening");
 
-        TextView username = findViewById(R.id.nameText);
+        TextView nameView = findViewById(R.id.nameText);
         String displayName = session.prefs.getString("full_name", "");
         if (displayName == null) displayName = "";
         displayName = displayName.trim();
@@ -91,12 +91,12 @@ public class MainActivity extends AppCompatActivity {
         // Keeps only the first word, e.g. "Alice Smith" shows "Alice 👋". After trim, any space is
         // past index 0, so a one-word name is kept whole.
         if (space > 0) displayName = displayName.substring(0, space);
-        username.setText(displayName + " 👋");
+        nameView.setText(displayName + " 👋");
 
-        String fname     = session.prefs.getString("username", "");
+        String username  = session.prefs.getString("username", "");
         String institute = session.prefs.getString("institute_name", "");
         ((TextView) findViewById(R.id.accountText)).setText(
-                fname + (institute.isEmpty() ? "" : " · " + institute));
+                username + (institute.isEmpty() ? "" : " · " + institute));
 
         statusCard    = findViewById(R.id.statusCard);
         statusText    = findViewById(R.id.statusText);

@@ -51,10 +51,10 @@ public class ResultDetailActivity extends AppCompatActivity {
         findViewById(R.id.backButton).setOnClickListener(new ActionClickListener2(2, this));
 
         TextView examTitle       = findViewById(R.id.resultTitle);
-        TextView statusPill      = findViewById(R.id.scorePercent);
-        TextView percentText     = findViewById(R.id.scoreMarks);
-        TextView passFail        = findViewById(R.id.passStatus);
-        TextView submittedDate   = findViewById(R.id.resultDates);
+        TextView scorePercent    = findViewById(R.id.scorePercent);
+        TextView scoreMarks      = findViewById(R.id.scoreMarks);
+        TextView passStatus      = findViewById(R.id.passStatus);
+        TextView resultDates     = findViewById(R.id.resultDates);
         CircularProgressIndicator progress = findViewById(R.id.scoreRing);
         RecyclerView rv          = findViewById(R.id.list);
 
@@ -70,8 +70,8 @@ public class ResultDetailActivity extends AppCompatActivity {
         // The result load runs off the main thread. It is handed every view it fills in and the
         // adapter it feeds.
         executor.execute(new LoadResultTask(this, studentId, examId,
-                examTitle, percentText, passFail, progress, statusPill,
-                submittedDate, resultsAdapter, rv));
+                examTitle, scoreMarks, passStatus, progress, scorePercent,
+                resultDates, resultsAdapter, rv));
     }
 
     @Override
