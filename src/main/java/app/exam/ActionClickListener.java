@@ -24,7 +24,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         switch (kind) {
             case 0:
-                ((ResultsAdapter) target).clickListener.onItemClick(data);
+                ((RowAdapter) target).clickListener.onItemClick(data);
                 return;
             case 1: {
                 ExamActivity examActivity = (ExamActivity) target;

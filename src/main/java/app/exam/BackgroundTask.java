@@ -2,7 +2,7 @@ package app.exam;
 
 import android.content.Context;
 
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 
 /**
  * Runnable whose behaviour is picked by kind: 0 and 1 sync.
@@ -20,10 +20,10 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ContextUtils.syncNow(this.context);
+                SyncManager.syncNow(this.context);
                 return;
             case 1:
-                ContextUtils.syncNow(this.context);
+                SyncManager.syncNow(this.context);
                 return;
         }
     }

@@ -42,7 +42,7 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
     }
 
     @Override
-    public void bindItem(ResultViewHolder resultViewHolder, Object obj) {
+    public void bindItem(RowViewHolder resultViewHolder, Object obj) {
         Exam exam = (Exam) obj;
         ExamStatus status = ExamStatus.of(exam);
         int state = status.state;
@@ -128,7 +128,7 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
             ((TextView) sheetView.findViewById(R.id.textSheetQuestions)).setText(String.valueOf(exam.questionCount));
             ((TextView) sheetView.findViewById(R.id.textSheetMarks)).setText(ExamListFragment.formatNumber(exam.totalMarks));
             sheetView.findViewById(R.id.buttonSheetStart).setOnClickListener(new ExamStartClickListener(fragment, sheet, exam));
-            sheetView.findViewById(R.id.buttonSheetCancel).setOnClickListener(new ActionClickListener2(0, sheet));
+            sheetView.findViewById(R.id.buttonSheetCancel).setOnClickListener(new TargetClickListener(0, sheet));
             sheet.setContentView(sheetView);
             // The sheet opens fully expanded.
             sheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.data.ExamDatabase;
 import app.session.SessionStore;
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 
 import com.qualenex.student.R;
 
@@ -33,7 +33,7 @@ public class ExamListFragment extends Fragment {
     public RecyclerView list;
     public View empty;
     public TextView emptyTitle;
-    public ResultsAdapter adapter;
+    public RowAdapter adapter;
     public boolean refreshing;
 
     @Override
@@ -49,7 +49,7 @@ public class ExamListFragment extends Fragment {
 
         list = v.findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(requireContext()));
-        adapter = new ResultsAdapter(new ExamListCallbacks(this), new ExamListCallbacks(this));
+        adapter = new RowAdapter(new ExamListCallbacks(this), new ExamListCallbacks(this));
         list.setAdapter(adapter);
 
         refresh.setColorSchemeResources(R.color.md_theme_primary);
@@ -63,7 +63,7 @@ public class ExamListFragment extends Fragment {
         if (owner == null) {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
         }
-        ContextUtils.syncState.observe(owner, new ExamListCallbacks(this));
+        SyncManager.syncState.observe(owner, new ExamListCallbacks(this));
         return v;
     }
 

@@ -5,8 +5,8 @@ import android.database.Cursor;
 
 import app.data.Exam;
 import app.data.ExamDatabase;
-import app.session.SessionPrefs;
-import app.sync.ContextUtils;
+import app.session.ServerClock;
+import app.sync.SyncManager;
 import app.ui.DeferredAction;
 
 import java.util.ArrayList;
@@ -26,11 +26,11 @@ public final class ExamListLoader implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        long currentTime = SessionPrefs.currentTime();
+        long currentTime = ServerClock.currentTime();
         // Expired exams are closed before the query, so the list reflects that; a positive count
         // marks the data changed.
         if (database.closeExpired(studentId, currentTime) > 0) {
-            ContextUtils.requestSync(this.context, true);
+            SyncManager.requestSync(this.context, true);
         }
         ArrayList exams = new ArrayList();
         // One row per exam of this student, ordered by start_at, with dl as its question count and

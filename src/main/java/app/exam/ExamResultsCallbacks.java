@@ -13,8 +13,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.common.TextFormatter;
 import app.data.AttemptRecord;
-import app.data.ExamListItem;
 import app.data.ResultRecord;
+import app.data.ResultRow;
 import app.session.TimeFormat;
 import app.style.StatusStyler;
 import app.sync.NetworkChecker;
@@ -50,8 +50,8 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     }
 
     @Override
-    public final void bindItem(ResultViewHolder viewHolder, Object item) {
-        ExamListItem examListItem = (ExamListItem) item;
+    public final void bindItem(RowViewHolder viewHolder, Object item) {
+        ResultRow examListItem = (ResultRow) item;
         viewHolder.titleView.setText(examListItem.title);
         // Reset first because rows are recycled. The result branch then sets its own colour.
         int defaultColor = ContextCompat.getColor(fragment.requireContext(), R.color.text_secondary);
@@ -110,7 +110,7 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
 
     @Override
     public final void onItemClick(Object item) {
-        ExamListItem listItem = (ExamListItem) item;
+        ResultRow listItem = (ResultRow) item;
         // Only rows with a result open the detail screen, keyed by exam_id. All others get an
         // information dialog.
         if (listItem.result != null) {

@@ -2,7 +2,7 @@ package app.exam;
 
 import app.data.AttemptRecord;
 import app.data.Exam;
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 import app.session.TimeFormat;
 
 /**
@@ -42,7 +42,7 @@ public final class ExamStatus {
                     "SUBMITTED".equals(attempt.status) ? "Saved on this phone. Uploads automatically when online."
                             : "Uploaded ✓  Waiting for result declaration.");
         }
-        long now = SessionPrefs.currentTime();
+        long now = ServerClock.currentTime();
         if (now < exam.startTime) {
             return new ExamStatus(6, "Upcoming", "Starts " + TimeFormat.formatTimestamp(exam.startTime));
         }

@@ -5,5 +5,5 @@ public interface ItemBinder {
     /**
      * Called once per bind with the adapter's item at that position.
      */
-    void bindItem(ResultViewHolder holder, Object item);
+    void bindItem(RowViewHolder holder, Object item);
 }

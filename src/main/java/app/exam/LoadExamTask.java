@@ -8,7 +8,7 @@ import app.data.AttemptRecord;
 import app.data.Exam;
 import app.data.ExamDatabase;
 import app.data.Question;
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 import app.session.TimeFormat;
 import app.ui.DeferredAction;
 
@@ -71,7 +71,7 @@ public final class LoadExamTask implements Runnable {
         // Gate the exam: it must be on this phone, not already submitted, and
         // within its time window. The window is only enforced before an attempt
         // exists, so a student who already started can finish even if it closes.
-        long now = SessionPrefs.currentTime();
+        long now = ServerClock.currentTime();
         String blocker = null;
         // The comparisons are strict, so at exactly startTime or endTime a new attempt can still
         // start.

@@ -31,13 +31,13 @@ public final class LoadResultTask implements Runnable {
     public final RecyclerView recyclerView;
     public final TextView scoreView;
     public final TextView percentView;
-    public final ResultsAdapter adapter;
+    public final RowAdapter adapter;
     public final CircularProgressIndicator progressView;
     public final TextView dateView;
     public final long examId;
     public final ResultDetailActivity activity;
 
-    public LoadResultTask(ResultDetailActivity activity, long studentId, long examId, TextView titleView, TextView scoreView, TextView statusView, CircularProgressIndicator progressView, TextView percentView, TextView dateView, ResultsAdapter adapter, RecyclerView recyclerView) {
+    public LoadResultTask(ResultDetailActivity activity, long studentId, long examId, TextView titleView, TextView scoreView, TextView statusView, CircularProgressIndicator progressView, TextView percentView, TextView dateView, RowAdapter adapter, RecyclerView recyclerView) {
         this.activity = activity;
         this.studentId = studentId;
         this.examId = examId;

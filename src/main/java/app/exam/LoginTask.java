@@ -3,10 +3,10 @@ package app.exam;
 import android.os.Handler;
 
 import app.client.ApiClientFactory;
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 import app.session.TimeFormat;
-import app.sync.ContextUtils;
 import app.sync.NetworkChecker;
+import app.sync.SyncManager;
 
 import com.qualenex.student.net.ApiModels;
 import com.qualenex.student.ui.LoginActivity;
@@ -70,7 +70,7 @@ public final class LoginTask implements Runnable {
                         // check, the same as a server error.
                         if (rawResponse.isSuccessful() && apiResponse.body() != null) {
                             ApiModels.LoginResponse loginResponse = apiResponse.body();
-                            SessionPrefs.updateServerTime(TimeFormat.parse(loginResponse.serverTime));
+                            ServerClock.updateServerTime(TimeFormat.parse(loginResponse.serverTime));
                             long id = loginResponse.student.id;
                             String studentUsername = loginResponse.student.username;
                             String fullName = loginResponse.student.fullName;
@@ -90,8 +90,8 @@ public final class LoginTask implements Runnable {
                             // main screen is posted only after it, so the user sees progress while
                             // exams load.
                             handler.post(new LoginMessageTask(loginActivity, 2));
-                            ContextUtils.syncNow(loginActivity);
-                            ContextUtils.scheduleSync(loginActivity);
+                            SyncManager.syncNow(loginActivity);
+                            SyncManager.scheduleSync(loginActivity);
                             handler.post(new LoginMessageTask(loginActivity, 3));
                             return;
                         }

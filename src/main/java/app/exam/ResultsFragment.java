@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.data.ExamDatabase;
 import app.session.SessionStore;
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 import app.sync.SyncState;
 
 import java.util.concurrent.ExecutorService;
@@ -29,7 +29,7 @@ import com.qualenex.student.R;
  */
 public class ResultsFragment extends Fragment {
     public RecyclerView recyclerView;
-    public ResultsAdapter resultsAdapter;
+    public RowAdapter resultsAdapter;
     public View emptyView;
     public SwipeRefreshLayout swipeRefresh;
     public TextView summaryText;
@@ -51,7 +51,7 @@ public class ResultsFragment extends Fragment {
         ((TextView) root.findViewById(R.id.empty_message)).setText("Finish an exam and your score will show up here once it's declared.");
         recyclerView = root.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        resultsAdapter = new ResultsAdapter(
+        resultsAdapter = new RowAdapter(
                 new ExamResultsCallbacks(this),
                 new ExamResultsCallbacks(this));
         recyclerView.setAdapter(resultsAdapter);
@@ -61,7 +61,7 @@ public class ResultsFragment extends Fragment {
         // pull-to-refresh gesture starts only when it answers false.
         swipeRefresh.setOnChildScrollUpCallback(new ExamResultsCallbacks(this));
         swipeRefresh.setOnRefreshListener(new ExamResultsCallbacks(this));
-        MutableLiveData<SyncState> syncState = ContextUtils.syncState;
+        MutableLiveData<SyncState> syncState = SyncManager.syncState;
         LifecycleOwner viewOwner = getViewLifecycleOwner();
         if (viewOwner == null) {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
@@ -91,6 +91,6 @@ public class ResultsFragment extends Fragment {
         // queue time.
         long studentId = SessionStore.getInstance(requireContext()).getStudentId();
         ExamDatabase db = ExamDatabase.getInstance(requireContext());
-        executor.execute(new LoadExamListTask(this, db, studentId));
+        executor.execute(new ResultListLoader(this, db, studentId));
     }
 }

@@ -31,9 +31,9 @@ public final class ShowResultTask implements Runnable {
     public final CircularProgressIndicator progressView;
     public final TextView dateView;
     public final ResultRecord result;
-    public final ResultsAdapter adapter;
+    public final RowAdapter adapter;
 
-    public ShowResultTask(ResultDetailActivity activity, TextView titleView, ResultRecord result, TextView scoreView, TextView statusView, CircularProgressIndicator progressView, TextView percentView, TextView dateView, ResultsAdapter adapter, List answers, RecyclerView recyclerView) {
+    public ShowResultTask(ResultDetailActivity activity, TextView titleView, ResultRecord result, TextView scoreView, TextView statusView, CircularProgressIndicator progressView, TextView percentView, TextView dateView, RowAdapter adapter, List answers, RecyclerView recyclerView) {
         this.activity = activity;
         this.titleView = titleView;
         this.result = result;
@@ -69,10 +69,10 @@ public final class ShowResultTask implements Runnable {
         animator.start();
         // Each call passes a view id, icon, colour, value text and label. Rank is shown as
         // "rank/rankTotal", for example "4/57".
-        activity.optionStat(R.id.statRank, R.drawable.ic_leaderboard, R.color.warning, result.rank + "/" + result.rankTotal, "Rank");
-        activity.optionStat(R.id.statCorrect, R.drawable.ic_check_circle, R.color.success, String.valueOf(result.correctCount), "Correct");
-        activity.optionStat(R.id.statWrong, R.drawable.ic_wrong, R.color.error, String.valueOf(result.wrongCount), "Wrong");
-        activity.optionStat(R.id.statSkipped, R.drawable.ic_skip, R.color.text_primary, String.valueOf(result.skippedCount), "Skipped");
+        activity.showStat(R.id.statRank, R.drawable.ic_leaderboard, R.color.warning, result.rank + "/" + result.rankTotal, "Rank");
+        activity.showStat(R.id.statCorrect, R.drawable.ic_check_circle, R.color.success, String.valueOf(result.correctCount), "Correct");
+        activity.showStat(R.id.statWrong, R.drawable.ic_wrong, R.color.error, String.valueOf(result.wrongCount), "Wrong");
+        activity.showStat(R.id.statSkipped, R.drawable.ic_skip, R.color.text_primary, String.valueOf(result.skippedCount), "Skipped");
         this.dateView.setText("Submitted " + TimeFormat.formatTimestamp(result.submittedAt) + "  ·  Declared " + TimeFormat.formatTimestamp(result.declaredAt));
         // The list is replaced rather than merged, so reopening the screen never duplicates rows.
         adapter.items.clear();

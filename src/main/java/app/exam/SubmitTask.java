@@ -1,6 +1,6 @@
 package app.exam;
 
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 
 import com.qualenex.student.ui.ExamActivity;
 
@@ -16,7 +16,7 @@ public final class SubmitTask implements Runnable {
         // already finished.
         activity.database.finishAttempt(clientId, elapsedMs, finishedAt);
         // Request a sync so the submission gets uploaded.
-        ContextUtils.requestSync(activity.getApplicationContext(), true);
+        SyncManager.requestSync(activity.getApplicationContext(), true);
         // The dialog is built on the handler's thread. timeUp changes only its title.
         activity.handler.post(new SubmitDoneRunnable(activity, timeUp));
     }

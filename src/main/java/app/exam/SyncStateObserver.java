@@ -40,8 +40,8 @@ public final class SyncStateObserver implements NavigationBarView.OnItemSelected
                 SyncState syncState = (SyncState) obj;
                 activity.updateStatusCard();
                 if (syncState.syncing) {
-                    activity.subtitleText.setText("Syncing…");
-                    activity.refreshIcon.setImageResource(R.drawable.ic_sync);
+                    activity.syncText.setText("Syncing…");
+                    activity.syncIcon.setImageResource(R.drawable.ic_sync);
                     // The guard keeps repeated "syncing" updates from restarting the spin
                     // animation.
                     if (!activity.spinAnimator.isStarted()) {

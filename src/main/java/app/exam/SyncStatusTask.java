@@ -3,7 +3,7 @@ package app.exam;
 import app.common.TextFormatter;
 import app.data.ExamDatabase;
 import app.session.TimeFormat;
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 import app.ui.tasks.UiTask;
 
 import com.qualenex.student.ui.MainActivity;
@@ -53,7 +53,7 @@ public final class SyncStatusTask implements Runnable {
                 return;
             default:
                 // Reached for every mode except 0 and 1. The click listener uses 2.
-                ContextUtils.syncNow(activity);
+                SyncManager.syncNow(activity);
                 return;
         }
     }

@@ -28,9 +28,9 @@ public final class UiUpdateTask implements Runnable {
                 // Touches views, so this must run on the UI thread. SyncStatusTask posts it via
                 // runOnUiThread.
                 MainActivity mainActivity = (MainActivity) target;
-                mainActivity.subtitleText.setText((String) this.payload);
+                mainActivity.syncText.setText((String) this.payload);
                 // The icon depends only on whether any submissions are still pending.
-                mainActivity.refreshIcon.setImageResource(this.count > 0 ? R.drawable.ic_cloud_upload : R.drawable.ic_cloud_done);
+                mainActivity.syncIcon.setImageResource(this.count > 0 ? R.drawable.ic_cloud_upload : R.drawable.ic_cloud_done);
                 return;
         }
     }

@@ -16,7 +16,7 @@ import androidx.core.widget.ImageViewCompat;
 
 import app.common.TextFormatter;
 import app.exam.PaddingInsetsListener;
-import app.exam.ResultViewHolder;
+import app.exam.RowViewHolder;
 
 /**
  * Window, inset and status styling shared by the screens and the list rows. Colours come from the
@@ -49,7 +49,7 @@ public final class StatusStyler {
      * Shows the row's icon in the style's text colour on the style's background, and hides the
      * percentage badge that result rows show in its place.
      */
-    public static void setIcon(ResultViewHolder holder, int style, int drawableRes) {
+    public static void setIcon(RowViewHolder holder, int style, int drawableRes) {
         Context context = holder.itemView.getContext();
         holder.containerView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, TextFormatter.backgroundFor(style))));
         holder.detailView.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ public final class NetworkChecker {
     public static ConnectivityManager watched;
 
     public static boolean isOnline(Context context) {
-        NetworkCapabilities caps = ContextUtils.activeNetwork(context);
+        NetworkCapabilities caps = SyncManager.activeNetwork(context);
         boolean result = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         online.postValue(result);
         return result;

@@ -1,6 +1,6 @@
 package app.sync;
 
-/** Value of {@link ContextUtils#syncState}: whether a sync is running. */
+/** Value of {@link SyncManager#syncState}: whether a sync is running. */
 public final class SyncState {
     public final boolean syncing;
 

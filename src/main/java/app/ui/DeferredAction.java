@@ -52,7 +52,7 @@ public final class DeferredAction implements Runnable {
                 int declared = 0;
                 int passed = 0;
                 for (Object row : rows) {
-                    app.data.ResultRecord result = ((app.data.ExamListItem) row).result;
+                    app.data.ResultRecord result = ((app.data.ResultRow) row).result;
                     if (result == null) continue;
                     declared++;
                     if (result.passed) passed++;

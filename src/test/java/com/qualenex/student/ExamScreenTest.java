@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.work.WorkManager;
 
 import app.data.ExamDatabase;
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.qualenex.student.ui.ExamActivity;
@@ -127,31 +127,31 @@ public class ExamScreenTest {
         ActivityController<ExamActivity> c = open();
         ExamActivity a = c.get();
         assertTrue(text(a.timerView), text(a.timerView).matches("1:39:5\\d"));
-        assertNull(a.headerView.getBackgroundTintList());
+        assertNull(a.timerPill.getBackgroundTintList());
         tick(a, 3);
         assertEquals("0", stored("elapsed_ms"));
         tick(a, 1); // the fifth tick saves
         assertTrue(Long.parseLong(stored("elapsed_ms")) >= 4000);
-        SessionPrefs.offset += 2000;
+        ServerClock.offset += 2000;
         c.pause();
         flush(a);
         assertTrue(Long.parseLong(stored("elapsed_ms")) >= 6000);
         c.stop().destroy();
 
         // Back in the stored attempt: now the exam's end, 4½ minutes away, comes first.
-        TestApp.sql("UPDATE exams SET end_at=? WHERE id=101", SessionPrefs.currentTime() + 270_000);
+        TestApp.sql("UPDATE exams SET end_at=? WHERE id=101", ServerClock.currentTime() + 270_000);
         a = open().get();
         assertTrue(text(a.timerView), text(a.timerView).matches("04:[23]\\d"));
-        assertEquals(ContextCompat.getColor(a, R.color.warning), a.headerView.getBackgroundTintList().getDefaultColor());
+        assertEquals(ContextCompat.getColor(a, R.color.warning), a.timerPill.getBackgroundTintList().getDefaultColor());
         assertNull(a.animator);
-        SessionPrefs.offset += 240_000;
+        ServerClock.offset += 240_000;
         tick(a, 1);
         assertTrue(text(a.timerView), text(a.timerView).matches("00:[23]\\d"));
-        assertEquals(ContextCompat.getColor(a, R.color.error), a.headerView.getBackgroundTintList().getDefaultColor());
+        assertEquals(ContextCompat.getColor(a, R.color.error), a.timerPill.getBackgroundTintList().getDefaultColor());
         // The header pulses without end (Robolectric plays an endless repeat once).
-        assertSame(a.headerView, a.animator.getTarget());
+        assertSame(a.timerPill, a.animator.getTarget());
         assertEquals(ValueAnimator.INFINITE, ((ShadowValueAnimator) Shadow.extract(a.animator)).getActualRepeatCount());
-        SessionPrefs.offset += 60_000;
+        ServerClock.offset += 60_000;
         tick(a, 1);
         assertEquals("00:00", text(a.timerView));
         TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
@@ -256,7 +256,7 @@ public class ExamScreenTest {
     /** One timer tick: the app's clock and the looper move on a second. */
     static void tick(ExamActivity a, int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            SessionPrefs.offset += 1000;
+            ServerClock.offset += 1000;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         flush(a);

@@ -22,7 +22,7 @@ import app.data.Question;
 import app.exam.ExamListFragment;
 import app.exam.ExamListLoader;
 import app.exam.ProgressSaveTask;
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 
 import com.qualenex.student.ui.ExamActivity;
 
@@ -88,7 +88,7 @@ public class ExamStoreTest {
         a.nextButton.performClick();
         a.optionsContainer.getChildAt(0).performClick(); // A, then cleared
         a.findViewById(R.id.submitButton).performClick();
-        SessionPrefs.offset += MIN;
+        ServerClock.offset += MIN;
         first.pause().stop().destroy();
         TestApp.await(() -> attempt().elapsedMs >= MIN);
 
@@ -109,9 +109,9 @@ public class ExamStoreTest {
     @Test public void theGatesShowTheirMessageAndCloseTheScreen() throws Exception {
         assertEquals("This exam isn't available on this phone yet.", gate(102));
         assertEquals("This exam has ended.", gate(103));
-        SessionPrefs.offset -= 15 * MIN;
+        ServerClock.offset -= 15 * MIN;
         assertTrue(gate(101).startsWith("The exam hasn't started yet. It starts "));
-        SessionPrefs.offset += 15 * MIN;
+        ServerClock.offset += 15 * MIN;
         assertNull(attempt());
 
         ContentValues v = new ContentValues();
@@ -136,7 +136,7 @@ public class ExamStoreTest {
         assertEquals("IN_PROGRESS", attempt().status);
         assertTrue(syncRequests().isEmpty());
 
-        SessionPrefs.offset += 31 * MIN; // the 30-minute budget is used up
+        ServerClock.offset += 31 * MIN; // the 30-minute budget is used up
         loader.run();
         assertEquals("SUBMITTED", attempt().status);
         assertTrue(attempt().autoSubmitted);
@@ -146,7 +146,7 @@ public class ExamStoreTest {
 
     @Test public void timeUpSubmitsWithTheExamLengthAndLaterSavesLeaveItAlone() throws Exception {
         ExamActivity a = open(101, true).get();
-        SessionPrefs.offset += 40 * MIN;
+        ServerClock.offset += 40 * MIN;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
@@ -154,7 +154,7 @@ public class ExamStoreTest {
         AttemptRecord done = attempt();
         assertEquals("SUBMITTED", done.status);
         assertEquals(30 * MIN, done.elapsedMs);
-        assertTrue(done.submittedAt >= SessionPrefs.currentTime() - 10_000);
+        assertTrue(done.submittedAt >= ServerClock.currentTime() - 10_000);
 
         new ProgressSaveTask(a, done.clientId, 5, 5, 2).run();
         assertEquals(30 * MIN, attempt().elapsedMs);

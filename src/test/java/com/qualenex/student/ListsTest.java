@@ -15,10 +15,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.data.ExamDatabase;
 import app.exam.ExamListFragment;
-import app.exam.ResultViewHolder;
 import app.exam.ResultsFragment;
-import app.session.SessionPrefs;
-import app.sync.ContextUtils;
+import app.exam.RowViewHolder;
+import app.session.ServerClock;
+import app.sync.SyncManager;
 
 import com.qualenex.student.ui.ExamActivity;
 import com.qualenex.student.ui.MainActivity;
@@ -60,7 +60,7 @@ public class ListsTest {
 
     /** An attempt as LoadExamTask starts it, answers as AnswerSaveTask keeps them, finished as SubmitTask does. */
     static void attempt(long examId, boolean submit, String... letters) {
-        long now = SessionPrefs.currentTime();
+        long now = ServerClock.currentTime();
         TestApp.sql("INSERT INTO attempts (client_id, exam_id, student_id, status, started_at, elapsed_ms, last_tick_at,"
                 + " current_index) VALUES (?, ?, 1, 'IN_PROGRESS', ?, 0, ?, 0)", "a" + examId, examId, now, now);
         for (int i = 0; i < letters.length; i++) {
@@ -72,7 +72,7 @@ public class ListsTest {
     /** What row pos shows: title|label|icon (or badge)|style of the label|score line|detail. */
     static String row(RecyclerView list, int pos) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        ResultViewHolder h = (ResultViewHolder) list.findViewHolderForAdapterPosition(pos);
+        RowViewHolder h = (RowViewHolder) list.findViewHolderForAdapterPosition(pos);
         if (h == null) return "";
         int style = 0;
         for (int s = 0; s < 6; s++) if (h.subtitleView.getCurrentTextColor() == app().getColor(STYLES[s])) style = s + 1;
@@ -136,15 +136,15 @@ public class ListsTest {
         f.fetchExams();
         TestApp.await(() -> row(f.list, 1).startsWith("Physics: Motion|Auto-submitted|ic_auto_save|1|"));
         // The upload: 103 is past its deadline, 101 is accepted and waits for its result.
-        ContextUtils.syncNow(app());
+        SyncManager.syncNow(app());
         TestApp.await(() -> row(f.list, 0).startsWith("Biology: Cells|Not accepted|ic_error|4|"));
         assertTrue(row(f.list, 0).endsWith("|The submission deadline for this exam has passed."));
         assertTrue(row(f.list, 1).endsWith("|Auto-submitted|ic_auto_save|1|30 min  •  3 questions  •  12 marks|Uploaded ✓  Waiting for result declaration."));
         backend.setClockOffset(Duration.ofMinutes(91));
-        ContextUtils.syncNow(app());
+        SyncManager.syncNow(app());
         TestApp.await(() -> row(f.list, 1).startsWith("Physics: Motion|Result declared|ic_scoreboard|3|"));
         // The app's clock inside 102's window, its questions not yet on the phone.
-        SessionPrefs.updateServerTime(System.currentTimeMillis() + Duration.ofMinutes(121).toMillis());
+        ServerClock.updateServerTime(System.currentTimeMillis() + Duration.ofMinutes(121).toMillis());
         f.fetchExams();
         TestApp.await(() -> row(f.list, 2).startsWith("Chemistry: Atoms|Not on this phone|ic_report_problem|4|"));
     }
@@ -206,7 +206,7 @@ public class ListsTest {
     @Test public void resultRowsShowEachSubmission() throws Exception {
         attempt(101, true, "B", "A", "C");
         attempt(103, true, "C");
-        ContextUtils.syncNow(app());
+        SyncManager.syncNow(app());
         attempt(999, true);
         ResultsFragment f = results();
         // Newest submission first; an attempt whose exam is not stored is named by its id.
@@ -230,7 +230,7 @@ public class ListsTest {
     @Test public void declaredResultsComeFirstAndOpenTheirDetail() throws Exception {
         attempt(101, true, "B", "A", "C");
         attempt(103, true, "C");
-        ContextUtils.syncNow(app());
+        SyncManager.syncNow(app());
         ResultsFragment f = results();
         TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
         backend.setClockOffset(Duration.ofMinutes(91));

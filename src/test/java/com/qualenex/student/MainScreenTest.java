@@ -19,7 +19,7 @@ import androidx.work.WorkManager;
 import app.exam.ExamListFragment;
 import app.exam.ResultsFragment;
 import app.session.SessionStore;
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 
 import com.qualenex.student.ui.LoginActivity;
 import com.qualenex.student.ui.MainActivity;
@@ -95,9 +95,9 @@ public class MainScreenTest {
 
     @Test public void statusCardShowsTheFirstNoticeDue() throws Exception {
         backend.setSubscriptionActive(TestApp.INSTITUTE, false);
-        assertFalse(ContextUtils.syncNow(app));
+        assertFalse(SyncManager.syncNow(app));
         backend.setClockOffset(Duration.ofHours(9));
-        assertFalse(ContextUtils.syncNow(app));
+        assertFalse(SyncManager.syncNow(app));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
         assertEquals(View.VISIBLE, a.statusCard.getVisibility());
@@ -126,7 +126,7 @@ public class MainScreenTest {
         MainActivity a = open();
         List<WorkInfo> queued = work("sync-now");
         int requests = backend.requestCount();
-        a.clickTarget.performClick();
+        a.syncRow.performClick();
         a.executor.submit(() -> { }).get();
         assertEquals("You're offline. Sync will run automatically when connected.", ShadowToast.getTextOfLatestToast());
         assertEquals(requests, backend.requestCount());
@@ -137,20 +137,20 @@ public class MainScreenTest {
         ListsTest.attempt(101, true, "B");
         TestApp.network(NetworkCapabilities.TRANSPORT_WIFI);
         MainActivity a = open();
-        TestApp.await(() -> a.subtitleText.getText().toString().equals("Synced just now · 1 waiting to upload"));
-        assertEquals(R.drawable.ic_cloud_upload, icon(a.refreshIcon));
+        TestApp.await(() -> a.syncText.getText().toString().equals("Synced just now · 1 waiting to upload"));
+        assertEquals(R.drawable.ic_cloud_upload, icon(a.syncIcon));
         // Robolectric runs a repeating animation out on the next frame: look when the sync state lands.
         boolean[] spun = {false};
-        ContextUtils.syncState.observe(a, state -> spun[0] |= state.syncing && a.spinAnimator.isStarted());
+        SyncManager.syncState.observe(a, state -> spun[0] |= state.syncing && a.spinAnimator.isStarted());
         synchronized (backend) {
-            a.clickTarget.performClick();
+            a.syncRow.performClick();
             TestApp.await(() -> spun[0]);
-            assertEquals("Syncing…", a.subtitleText.getText().toString());
-            assertEquals(R.drawable.ic_sync, icon(a.refreshIcon));
+            assertEquals("Syncing…", a.syncText.getText().toString());
+            assertEquals(R.drawable.ic_sync, icon(a.syncIcon));
         }
-        TestApp.await(() -> a.subtitleText.getText().toString().equals("Synced just now"));
+        TestApp.await(() -> a.syncText.getText().toString().equals("Synced just now"));
         assertFalse(a.spinAnimator.isStarted());
-        assertEquals(R.drawable.ic_cloud_done, icon(a.refreshIcon));
+        assertEquals(R.drawable.ic_cloud_done, icon(a.syncIcon));
     }
 
     @Test public void tabsSwitchTheList() {
@@ -169,7 +169,7 @@ public class MainScreenTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         synchronized (backend) {
-            a.clickTarget.performClick(); // the sync waits on the backend
+            a.syncRow.performClick(); // the sync waits on the backend
             a.findViewById(R.id.signOutButton).performClick();
             c.pause().stop().destroy();
         }
@@ -179,7 +179,7 @@ public class MainScreenTest {
     }
 
     @Test public void signOutCountsUnsentThenClearsTheSession() throws Exception {
-        ContextUtils.scheduleSync(app);
+        SyncManager.scheduleSync(app);
         MainActivity a = open();
         a.findViewById(R.id.signOutButton).performClick();
         TestApp.await(() -> ShadowDialog.getLatestDialog() != null);

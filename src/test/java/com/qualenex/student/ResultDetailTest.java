@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.ExamDatabase;
-import app.exam.ResultViewHolder;
+import app.exam.RowViewHolder;
 import app.session.TimeFormat;
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.qualenex.student.ui.ExamActivity;
@@ -55,7 +55,7 @@ public class ResultDetailTest {
         TestApp.signIn(backend, "asha", "asha@2024");
         submit(Map.of(1011L, "A", 1012L, "B"));
         backend.setClockOffset(Duration.ofMinutes(91));
-        assertTrue(ContextUtils.syncNow(context));
+        assertTrue(SyncManager.syncNow(context));
 
         ResultDetailActivity a = open(101);
         assertEquals("Physics: Motion", shown(a, R.id.resultTitle));
@@ -116,7 +116,7 @@ public class ResultDetailTest {
         press(AlertDialog.BUTTON_POSITIVE);
         TestApp.await(() -> "Exam submitted 🎉".equals(title(latest())));
         c.pause().stop().destroy();
-        assertTrue(ContextUtils.syncNow(context));
+        assertTrue(SyncManager.syncNow(context));
     }
 
     ResultDetailActivity open(long examId) throws Exception {
@@ -137,7 +137,7 @@ public class ResultDetailTest {
     }
 
     static void assertRow(RecyclerView list, int i, String question, String marks, String yours, String correct) {
-        ResultViewHolder row = (ResultViewHolder) list.findViewHolderForAdapterPosition(i);
+        RowViewHolder row = (RowViewHolder) list.findViewHolderForAdapterPosition(i);
         assertEquals(question, text(row.titleView));
         assertEquals(marks, text(row.subtitleView));
         assertEquals(yours, text(row.scoreView));

@@ -16,7 +16,7 @@ import androidx.work.WorkManager;
 
 import app.data.AttemptRecord;
 import app.data.ExamDatabase;
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -73,7 +73,7 @@ public class SyncTest {
     @Test public void uploadsSubmittedAttemptsAndStoresExamsAndResults() {
         submit(101, "B", "A", "D");
         submit(103, "C"); // past its deadline
-        assertTrue(ContextUtils.syncNow(context));
+        assertTrue(SyncManager.syncNow(context));
         assertEquals("UPLOADED", db.findAttempt(1, 101).status);
         AttemptRecord late = db.findAttempt(1, 103);
         assertEquals("REJECTED", late.status);
@@ -81,7 +81,7 @@ public class SyncTest {
         backend.setClockOffset(Duration.ofMinutes(91)); // results of 101 declared
         SQLiteDatabase sql = db.helper.getWritableDatabase();
         sql.delete("exams", null, null);
-        assertTrue(ContextUtils.syncNow(context));
+        assertTrue(SyncManager.syncNow(context));
         assertEquals(3, DatabaseUtils.longForQuery(sql, "SELECT COUNT(*) FROM exams WHERE student_id=1", null));
         assertEquals("7.0 1", DatabaseUtils.stringForQuery(sql,
                 "SELECT score || ' ' || passed FROM results WHERE student_id=1 AND exam_id=101", null));
@@ -91,11 +91,11 @@ public class SyncTest {
 
     @Test public void refusedSyncAsksForSignInOrMarksTheSubscription() {
         backend.setSubscriptionActive("NFA01", false);
-        assertFalse(ContextUtils.syncNow(context));
+        assertFalse(SyncManager.syncNow(context));
         assertTrue(TestApp.prefs().getBoolean("sub_inactive_1", false));
         assertFalse(TestApp.prefs().getBoolean("needs_reauth", false));
         backend.setClockOffset(Duration.ofMinutes(481));
-        assertFalse(ContextUtils.syncNow(context));
+        assertFalse(SyncManager.syncNow(context));
         assertTrue(TestApp.prefs().getBoolean("needs_reauth", false));
     }
 

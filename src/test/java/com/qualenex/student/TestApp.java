@@ -13,10 +13,10 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.client.ApiClientFactory;
 import app.data.ExamDatabase;
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 import app.session.SessionStore;
-import app.sync.ContextUtils;
 import app.sync.NetworkChecker;
+import app.sync.SyncManager;
 
 import com.qualenex.student.net.ApiModels;
 
@@ -39,12 +39,12 @@ final class TestApp {
         if (ExamDatabase.instance != null) ExamDatabase.instance.helper.close();
         ExamDatabase.instance = null;
         // A post whose message went with the last test's looper would leave these deaf to posts.
-        for (LiveData<?> data : new LiveData<?>[] {NetworkChecker.online, ContextUtils.syncState}) {
+        for (LiveData<?> data : new LiveData<?>[] {NetworkChecker.online, SyncManager.syncState}) {
             ReflectionHelpers.setField(LiveData.class, data, "mPendingData", ReflectionHelpers.getStaticField(LiveData.class, "NOT_SET"));
         }
         NetworkChecker.online.setValue(null);
         SessionStore.instance = null;
-        SessionPrefs.offset = 0;
+        ServerClock.offset = 0;
         // What the start-up provider does on Android, anew for each test's application.
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
@@ -62,7 +62,7 @@ final class TestApp {
                 .login(new ApiModels.LoginRequest(INSTITUTE, username, password, session.getDeviceId())).execute().body();
         session.saveLogin(login.student.id, login.student.username, login.student.fullName,
                 login.student.instituteCode, login.student.instituteName, login.token, password);
-        if (!ContextUtils.syncNow(context)) throw new AssertionError("sync failed");
+        if (!SyncManager.syncNow(context)) throw new AssertionError("sync failed");
     }
 
     /** Runs the main looper until the condition holds; the app's executors are real threads. */

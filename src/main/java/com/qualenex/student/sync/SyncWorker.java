@@ -1,7 +1,7 @@
 package com.qualenex.student.sync;
 
 import network.NetworkState;
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 
 import android.content.Context;
 import android.net.NetworkCapabilities;
@@ -21,7 +21,7 @@ public class SyncWorker extends Worker {
     @Override
     public final Result doWork() {
         final Context ctx = getApplicationContext();
-        int networkType = NetworkState.typeOf(ContextUtils.activeNetwork(ctx));
+        int networkType = NetworkState.typeOf(SyncManager.activeNetwork(ctx));
         boolean active = networkType == NetworkCapabilities.TRANSPORT_WIFI || networkType == NetworkCapabilities.TRANSPORT_ETHERNET;
 
         // Without a qualifying network the work ends as failed and is not retried.
@@ -30,7 +30,7 @@ public class SyncWorker extends Worker {
         }
 
         // A failed sync retries.
-        if (ContextUtils.syncNow(ctx)) {
+        if (SyncManager.syncNow(ctx)) {
             return Result.success();
         }
         // Retry for the first 20 runs, then report success

@@ -8,16 +8,16 @@ import app.data.Question;
 import app.exam.ActionClickListener;
 import app.exam.AnswerSaveTask;
 import app.exam.DialogActionListener;
+import app.exam.ExamBackCallback;
 import app.exam.ExamListFragment;
 import app.exam.ExamNavClickListener;
-import app.exam.ListenerRegistry;
 import app.exam.LoadExamTask;
 import app.exam.PaddingInsetsListener;
 import app.exam.ProgressSaveTask;
 import app.exam.SubmitTask;
-import app.exam.TaskRunnable;
+import app.exam.TimerTick;
 
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 import app.session.SessionStore;
 
 import app.style.StatusStyler;
@@ -78,16 +78,16 @@ public class ExamActivity extends AppCompatActivity {
     public long lastTickMillis;
     public int timerState;
     public boolean submitted;
-    public int lastIndex = -1;
+    public int timerBand = -1;
     // Timer ticks counted by the tick runnable; progress is saved on every fifth.
-    public int pendingFlags;
+    public int tickCount;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Only posted from the main thread. onResume and onPause add and remove it, so at most one
      * chain is pending.
      */
-    public final Runnable tickRunnable = new TaskRunnable(0, this);
+    public final Runnable tickRunnable = new TimerTick(0, this);
     public AttemptRecord attempt;
     // Views
     public TextView title;
@@ -101,7 +101,7 @@ public class ExamActivity extends AppCompatActivity {
     public MaterialButton nextButton;
     public ScrollView scrollView;
     public ObjectAnimator animator;
-    public View headerView;
+    public View timerPill;
     public View questionCard;
     public MaterialButton answerCountButton;
 
@@ -135,7 +135,7 @@ public class ExamActivity extends AppCompatActivity {
         negativeMarksView = findViewById(R.id.negativeMarksHint);
         answeredView = findViewById(R.id.answeredInfo);
         optionsContainer = findViewById(R.id.optionsContainer);
-        headerView = findViewById(R.id.timerPill);
+        timerPill = findViewById(R.id.timerPill);
         questionCard = findViewById(R.id.questionCard);
         scrollView = findViewById(R.id.questionScroll);
         previousButton = findViewById(R.id.prevButton);
@@ -148,7 +148,7 @@ public class ExamActivity extends AppCompatActivity {
         findViewById(R.id.submitButton).setOnClickListener(new ExamNavClickListener(this, 3));
         findViewById(R.id.exitButton).setOnClickListener(new ExamNavClickListener(this, 4));
 
-        getOnBackPressedDispatcher().addCallback(this, new ListenerRegistry(this));
+        getOnBackPressedDispatcher().addCallback(this, new ExamBackCallback(this));
 
         database = ExamDatabase.getInstance(this);
         // A missing extra yields exam id 0.
@@ -303,7 +303,7 @@ public class ExamActivity extends AppCompatActivity {
         if (animator != null) animator.cancel();
         accumulateActiveTime();
         final String clientId = attempt.clientId;
-        final long nowMillis = SessionPrefs.currentTime();
+        final long nowMillis = ServerClock.currentTime();
         // The L suffix makes the product a long. A 30-minute exam gives 1,800,000 ms.
         final long totalMillis = exam.durationMinutes * 60000L;
         // Reported time never exceeds the exam length. With 31 minutes counted on a 30-minute
@@ -335,7 +335,7 @@ public class ExamActivity extends AppCompatActivity {
     }
 
     public final void accumulateActiveTime() {
-        final long now = SessionPrefs.currentTime();
+        final long now = ServerClock.currentTime();
         // lastTickMillis moves to now even when delta is negative, so the next interval is
         // measured from the new clock.
         final long delta = now - lastTickMillis;
@@ -402,7 +402,7 @@ public class ExamActivity extends AppCompatActivity {
 
         final String clientId = attempt.clientId;
         // The time is taken at the tap on the main thread, not when the save runs.
-        final long timestamp = SessionPrefs.currentTime();
+        final long timestamp = ServerClock.currentTime();
         executor.execute(new AnswerSaveTask(this, clientId, question, letter, timestamp));
     }
 }

@@ -6,15 +6,15 @@ import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 
-import app.sync.ContextUtils;
+import app.sync.SyncManager;
 
 import app.exam.ActionClickListener;
-import app.exam.ActionClickListener2;
 import app.exam.LoginEditorActionListener;
 import app.exam.LoginErrorTask;
 import app.exam.LoginMessageTask;
 import app.exam.LoginTask;
 import app.exam.PaddingInsetsListener;
+import app.exam.TargetClickListener;
 
 import app.session.SessionStore;
 
@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.toggleServer).setVisibility(View.GONE);
         findViewById(R.id.toggleServer).setOnClickListener(new ActionClickListener(loginRoot, 3, serverContainer));
 
-        signInButton.setOnClickListener(new ActionClickListener2(1, this));
+        signInButton.setOnClickListener(new TargetClickListener(1, this));
         passwordField.setOnEditorActionListener(new LoginEditorActionListener(this));
     }
 
@@ -197,8 +197,8 @@ public class LoginActivity extends AppCompatActivity {
                     .putString("token",
                             prefs.getString("cred_token_" + hashKey, null))
                     .apply();
-            ContextUtils.scheduleSync(this);
-            ContextUtils.requestSync(this, false);
+            SyncManager.scheduleSync(this);
+            SyncManager.requestSync(this, false);
             handler.post(new LoginMessageTask(this, 3));
         } else {
             // A cached hash for this account means the password was wrong

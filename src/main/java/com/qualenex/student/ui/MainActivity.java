@@ -10,8 +10,8 @@ import app.session.SessionStore;
 
 import app.style.StatusStyler;
 
-import app.sync.ContextUtils;
 import app.sync.NetworkChecker;
+import app.sync.SyncManager;
 
 import viewsupport.SimpleCallback;
 
@@ -45,10 +45,10 @@ public class MainActivity extends AppCompatActivity {
 
     public MaterialCardView statusCard;
     public TextView         statusText;
-    public TextView         subtitleText;
+    public TextView         syncText;
     public ImageView        statusIcon;
-    public ImageView        refreshIcon;
-    public android.view.View clickTarget;
+    public ImageView        syncIcon;
+    public android.view.View syncRow;
     public android.view.View spinnerView;
 
     public android.animation.ObjectAnimator spinAnimator;
@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
         statusCard    = findViewById(R.id.statusCard);
         statusText    = findViewById(R.id.statusText);
         statusIcon    = findViewById(R.id.statusIcon);
-        subtitleText  = findViewById(R.id.syncText);
-        refreshIcon   = findViewById(R.id.syncIcon);
-        clickTarget   = findViewById(R.id.syncRow);
+        syncText  = findViewById(R.id.syncText);
+        syncIcon   = findViewById(R.id.syncIcon);
+        syncRow   = findViewById(R.id.syncRow);
         BottomNavigationView nav = findViewById(R.id.bottomNav);
 
         // Setup spin animator
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         spinAnimator.setRepeatCount(android.animation.ValueAnimator.INFINITE);
         spinAnimator.setInterpolator(new android.view.animation.LinearInterpolator());
 
-        clickTarget.setOnClickListener(new SyncClickListener(this, 0));
+        syncRow.setOnClickListener(new SyncClickListener(this, 0));
         findViewById(R.id.signOutButton).setOnClickListener(new SyncClickListener(this, 1));
 
         nav.setOnItemSelectedListener(new SyncStateObserver(this, 0));
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
 
         NetworkChecker.watch(this);
         NetworkChecker.online.observe(this, new SyncStateObserver(this, 1));
-        ContextUtils.syncState.observe(this, new SyncStateObserver(this, 2));
+        SyncManager.syncState.observe(this, new SyncStateObserver(this, 2));
     }
 
     @Override
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         if (statusText == null) return;
         updateStatusCard();
         executor.execute(new SyncStatusTask(this, 0));
-        ContextUtils.requestSync(this, false);
+        SyncManager.requestSync(this, false);
     }
 
     /**

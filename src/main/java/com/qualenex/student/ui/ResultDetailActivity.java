@@ -1,10 +1,10 @@
 package com.qualenex.student.ui;
 
-import app.exam.ActionClickListener2;
+import app.exam.AnswerRowBinder;
 import app.exam.LoadResultTask;
 import app.exam.PaddingInsetsListener;
-import app.exam.ResultAnswerAdapter;
-import app.exam.ResultsAdapter;
+import app.exam.RowAdapter;
+import app.exam.TargetClickListener;
 
 import app.session.SessionStore;
 
@@ -48,7 +48,7 @@ public class ResultDetailActivity extends AppCompatActivity {
         // value.
         ViewCompat.setOnApplyWindowInsetsListener(scrollContent, new PaddingInsetsListener(basePad, 0));
 
-        findViewById(R.id.backButton).setOnClickListener(new ActionClickListener2(2, this));
+        findViewById(R.id.backButton).setOnClickListener(new TargetClickListener(2, this));
 
         TextView examTitle       = findViewById(R.id.resultTitle);
         TextView scorePercent    = findViewById(R.id.scorePercent);
@@ -59,8 +59,8 @@ public class ResultDetailActivity extends AppCompatActivity {
         RecyclerView rv          = findViewById(R.id.list);
 
         rv.setLayoutManager(new LinearLayoutManager(this));
-        ResultsAdapter resultsAdapter =
-                new ResultsAdapter(new ResultAnswerAdapter(this), new SimpleCallback(3));
+        RowAdapter resultsAdapter =
+                new RowAdapter(new AnswerRowBinder(this), new SimpleCallback(3));
         rv.setAdapter(resultsAdapter);
 
         // A missing extra yields exam id 0.
@@ -85,7 +85,7 @@ public class ResultDetailActivity extends AppCompatActivity {
      * Each stat row shares one layout. The icon, label and value are found by the same child ids
      * inside the given row.
      */
-    public final void optionStat(int rowId, int iconRes, int colorRes, String value, String label) {
+    public final void showStat(int rowId, int iconRes, int colorRes, String value, String label) {
         View row = findViewById(rowId);
         ImageView icon = row.findViewById(R.id.statIcon);
         icon.setImageResource(iconRes);

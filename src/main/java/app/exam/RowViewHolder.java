@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualenex.student.R;
 
-public final class ResultViewHolder extends RecyclerView.ViewHolder {
+public final class RowViewHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
     public final TextView scoreView;
@@ -21,7 +21,7 @@ public final class ResultViewHolder extends RecyclerView.ViewHolder {
      * Looks each child view up once here, so binding a row needs no tree search. An id missing
      * from the row layout leaves that field null.
      */
-    public ResultViewHolder(View itemView) {
+    public RowViewHolder(View itemView) {
         super(itemView);
         titleView = itemView.findViewById(R.id.rowTitle);
         subtitleView = itemView.findViewById(R.id.rowSubtitle);

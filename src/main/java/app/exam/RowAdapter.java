@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import com.qualenex.student.R;
 
-public final class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public final class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The row count is this list's size. ItemBinder receives its entries as plain Objects.
      */
@@ -18,7 +18,7 @@ public final class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public final ItemBinder binder;
     public final ItemClickListener clickListener;
 
-    public ResultsAdapter(ItemBinder binder, ItemClickListener clickListener) {
+    public RowAdapter(ItemBinder binder, ItemClickListener clickListener) {
         this.binder = binder;
         this.clickListener = clickListener;
     }
@@ -28,7 +28,7 @@ public final class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder2, int pos) {
-        ResultViewHolder holder = (ResultViewHolder) holder2;
+        RowViewHolder holder = (RowViewHolder) holder2;
         Object item = items.get(pos);
         binder.bindItem(holder, item);
         // A new listener per bind captures this item, so a reused row never reports an item bound
@@ -38,6 +38,6 @@ public final class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row, parent, false);
-        return new ResultViewHolder(view);
+        return new RowViewHolder(view);
     }
 }

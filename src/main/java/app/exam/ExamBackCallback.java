@@ -10,20 +10,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The exam screen's back handler. Mode 0: the owner is an ExamActivity, enabled true; back shows
  * the leave dialog.
  */
-public final class ListenerRegistry extends OnBackPressedCallback {
+public final class ExamBackCallback extends OnBackPressedCallback {
     public final CopyOnWriteArrayList listeners;
     public Object owner;
     public int mode;
     public boolean enabled;
 
 
-    public ListenerRegistry(boolean enabled) {
+    public ExamBackCallback(boolean enabled) {
         super(enabled);
         this.enabled = enabled;
         this.listeners = new CopyOnWriteArrayList();
     }
 
-    public ListenerRegistry(ExamActivity examActivity) {
+    public ExamBackCallback(ExamActivity examActivity) {
         this(true);
         this.mode = 0;
         this.owner = examActivity;

@@ -1,7 +1,7 @@
 package app.data;
 
 /** One row of the results list: a stored result, a finished attempt, or both. */
-public final class ExamListItem {
+public final class ResultRow {
     public long examId;
     public String title;
     public ResultRecord result;

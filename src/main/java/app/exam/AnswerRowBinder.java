@@ -11,15 +11,15 @@ import com.qualenex.student.net.ApiModels;
 import com.qualenex.student.ui.ResultDetailActivity;
 
 /** Fills an answer row of the result screen. */
-public final class ResultAnswerAdapter implements ItemBinder {
+public final class AnswerRowBinder implements ItemBinder {
     public final ResultDetailActivity activity;
 
-    public ResultAnswerAdapter(ResultDetailActivity activity) {
+    public AnswerRowBinder(ResultDetailActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public void bindItem(ResultViewHolder viewHolder, Object data) {
+    public void bindItem(RowViewHolder viewHolder, Object data) {
         ApiModels.AnswerResultDto dto = (ApiModels.AnswerResultDto) data;
 
         // Icons and colours mirror the answer outcome; each line leads with

@@ -11,7 +11,7 @@ import com.qualenex.student.ui.ResultDetailActivity;
  * Click listener shared by several screens; {@code kind} selects what a click
  * does to {@code target}.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class TargetClickListener implements View.OnClickListener {
     /**
      * 0 dismisses a dialog, 1 submits the login, 2 finishes the result screen, and any other
      * value does nothing. target must be of the type that kind expects, or the cast fails.
@@ -21,7 +21,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
     /** The object the click acts on. */
     public final Object target;
 
-    public ActionClickListener2(int kind, Object target) {
+    public TargetClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

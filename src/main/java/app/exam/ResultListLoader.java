@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.data.AttemptRecord;
 import app.data.ExamDatabase;
-import app.data.ExamListItem;
 import app.data.ResultRecord;
+import app.data.ResultRow;
 import app.ui.DeferredAction;
 
 import java.util.ArrayList;
@@ -16,13 +16,13 @@ import java.util.HashMap;
  * Builds one row per exam by merging stored results with attempts that are no longer in progress,
  * keyed by exam id.
  */
-public final class LoadExamListTask implements Runnable {
+public final class ResultListLoader implements Runnable {
 
     public final ResultsFragment fragment;
     public final ExamDatabase database;
     public final long studentId;
 
-    public LoadExamListTask(ResultsFragment resultsFragment, ExamDatabase examDatabase, long studentId) {
+    public ResultListLoader(ResultsFragment resultsFragment, ExamDatabase examDatabase, long studentId) {
         this.fragment = resultsFragment;
         this.database = examDatabase;
         this.studentId = studentId;
@@ -30,7 +30,7 @@ public final class LoadExamListTask implements Runnable {
 
     @Override
     public final void run() {
-        HashMap<Long, ExamListItem> map = new HashMap<>();
+        HashMap<Long, ResultRow> map = new HashMap<>();
 
         SQLiteDatabase readableDatabase = database.helper.getReadableDatabase();
         // Results are read first, so their title wins. Attempts read later attach to the existing
@@ -38,7 +38,7 @@ public final class LoadExamListTask implements Runnable {
         Cursor cursor = readableDatabase.rawQuery("SELECT * FROM results WHERE student_id=?", ExamDatabase.args(studentId));
 
         while (cursor.moveToNext()) {
-            ExamListItem examListItem = new ExamListItem();
+            ResultRow examListItem = new ResultRow();
             ResultRecord result = ExamDatabase.readResult(cursor);
             examListItem.result = result;
             examListItem.examId = result.examId;
@@ -54,11 +54,11 @@ public final class LoadExamListTask implements Runnable {
 
         while (cursor.moveToNext()) {
             AttemptRecord attempt = ExamDatabase.readAttempt(cursor);
-            ExamListItem examListItem = map.get(attempt.examId);
+            ResultRow examListItem = map.get(attempt.examId);
 
             // Attempts with no stored result get their own row.
             if (examListItem == null) {
-                examListItem = new ExamListItem();
+                examListItem = new ResultRow();
                 examListItem.examId = attempt.examId;
                 examListItem.title = ExamDatabase.getString(cursor, "exam_title");
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 
 import com.qualenex.student.R;
 import com.qualenex.student.ui.ExamActivity;
@@ -18,11 +18,11 @@ import java.util.Locale;
  * One Runnable whose behaviour is picked by kind; kind 0, the exam timer tick, casts target to
  * ExamActivity, so a wrong target fails with ClassCastException when run.
  */
-public final class TaskRunnable implements Runnable {
+public final class TimerTick implements Runnable {
     public final int kind;
     public final Object target;
 
-    public TaskRunnable(int kind, Object target) {
+    public TimerTick(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -41,7 +41,7 @@ public final class TaskRunnable implements Runnable {
                     // Remaining time is the smaller of the duration budget and the time to the
                     // exam's end. For example, 60 min is 3,600,000 ms; minus 3,000,000 active
                     // gives 600,000, but if endTime is 120,000 ms away, 120,000 wins.
-                    long remainingMillis = Math.min((activity.exam.durationMinutes * 60000L) - activity.activeMillis, activity.exam.endTime - SessionPrefs.currentTime());
+                    long remainingMillis = Math.min((activity.exam.durationMinutes * 60000L) - activity.activeMillis, activity.exam.endTime - ServerClock.currentTime());
                     // Clamped only for display; the unclamped value still drives the colour band
                     // and the submit test.
                     long remaining = remainingMillis < 0 ? 0L : remainingMillis;
@@ -53,15 +53,15 @@ public final class TaskRunnable implements Runnable {
                     long secs = totalSecs % 60;
                     activity.timerView.setText(hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, mins, secs) : String.format(Locale.US, "%02d:%02d", mins, secs));
                     // 2: under a minute left, 1: under five minutes, 0: otherwise
-                    int lastIndex = remainingMillis < 60000 ? 2 : remainingMillis < 300000 ? 1 : 0;
+                    int band = remainingMillis < 60000 ? 2 : remainingMillis < 300000 ? 1 : 0;
                     // Tint and pulse change only when the band changes, not on every tick.
-                    if (lastIndex != activity.lastIndex) {
-                        activity.lastIndex = lastIndex;
-                        activity.headerView.setBackgroundTintList(lastIndex == 0 ? null : ColorStateList.valueOf(ContextCompat.getColor(activity, lastIndex == 2 ? R.color.error : R.color.warning)));
+                    if (band != activity.timerBand) {
+                        activity.timerBand = band;
+                        activity.timerPill.setBackgroundTintList(band == 0 ? null : ColorStateList.valueOf(ContextCompat.getColor(activity, band == 2 ? R.color.error : R.color.warning)));
                         // The null check keeps a single pulsing animator; it is created on
                         // entering the under-a-minute band.
-                        if (lastIndex == 2 && activity.animator == null) {
-                            activity.animator = ObjectAnimator.ofFloat(activity.headerView, View.ALPHA, 1.0f, 0.55f);
+                        if (band == 2 && activity.animator == null) {
+                            activity.animator = ObjectAnimator.ofFloat(activity.timerPill, View.ALPHA, 1.0f, 0.55f);
                             activity.animator.setDuration(600L);
                             // REVERSE with INFINITE repeats makes alpha swing 1.0 to 0.55 and
                             // back, 600 ms each way.
@@ -78,8 +78,8 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Progress is saved every fifth tick, which is roughly every 5 s at one tick
                     // per second.
-                    activity.pendingFlags++;
-                    if (activity.pendingFlags % 5 == 0) {
+                    activity.tickCount++;
+                    if (activity.tickCount % 5 == 0) {
                         activity.saveProgress();
                     }
                     activity.handler.postDelayed(this, 1000L);

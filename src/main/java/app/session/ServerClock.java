@@ -3,7 +3,7 @@ package app.session;
 /**
  * The app's clock: the device time corrected by the offset to the last server time seen.
  */
-public final class SessionPrefs {
+public final class ServerClock {
     public static volatile long offset;
 
     public static long currentTime() {

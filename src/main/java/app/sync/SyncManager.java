@@ -16,7 +16,7 @@ import androidx.work.WorkManager;
 
 import app.client.ApiClientFactory;
 import app.data.ExamDatabase;
-import app.session.SessionPrefs;
+import app.session.ServerClock;
 import app.session.SessionStore;
 import app.session.TimeFormat;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import retrofit2.Response;
 
 /** Sync with the student backend: run now, or through WorkManager. */
-public final class ContextUtils {
+public final class SyncManager {
     /** Posts syncing true when a sync starts and false when it ends. */
     public static final MutableLiveData<SyncState> syncState = new MutableLiveData<>();
 
@@ -67,7 +67,7 @@ public final class ContextUtils {
             }
             Response<ApiModels.ExamListResponse> exams = api.fetchExams().execute();
             if (!succeeded(exams, session)) return false;
-            if (exams.body().serverTime != null) SessionPrefs.updateServerTime(TimeFormat.parse(exams.body().serverTime));
+            if (exams.body().serverTime != null) ServerClock.updateServerTime(TimeFormat.parse(exams.body().serverTime));
             db.storeExams(studentId, exams.body().exams);
             Response<ApiModels.ResultListResponse> results = api.fetchResults().execute();
             if (!succeeded(results, session)) return false;
