@@ -1,6 +1,7 @@
 package app.exam;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class ExamListFragment extends Fragment {
     public boolean refreshing;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_results, container, false);
         refresh = v.findViewById(R.id.refresh);
         empty = v.findViewById(R.id.empty_group);

@@ -1,5 +1,6 @@
 package app.exam;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class ResultsFragment extends Fragment {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_results, container, false);
         swipeRefresh = root.findViewById(R.id.refresh);
         emptyView = root.findViewById(R.id.empty_group);

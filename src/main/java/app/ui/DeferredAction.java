@@ -1,5 +1,17 @@
 package app.ui;
 
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.Toast;
+
+import app.data.ResultRecord;
+import app.data.ResultRow;
+import app.exam.ExamListFragment;
+import app.exam.ResultsFragment;
+
+import java.util.List;
+
 /**
  * Work handed to the UI thread, picked by kind. target and data are cast per kind: 5 an activity
  * (the exam or result screen) and the message shown before it closes, 6 the exam list and its
@@ -22,43 +34,43 @@ public final class DeferredAction implements Runnable {
         switch (kind) {
             case 5:
                 // The message stays up as a toast while the screen closes.
-                android.widget.Toast.makeText((android.app.Activity) target, (String) data, android.widget.Toast.LENGTH_LONG).show();
-                ((android.app.Activity) target).finish();
+                Toast.makeText((Activity) target, (String) data, Toast.LENGTH_LONG).show();
+                ((Activity) target).finish();
                 return;
             case 6:
             {
-                app.exam.ExamListFragment examList = (app.exam.ExamListFragment) target;
-                java.util.List<?> exams = (java.util.List<?>) data;
+                ExamListFragment examList = (ExamListFragment) target;
+                List<?> exams = (List<?>) data;
                 examList.adapter.items.clear();
                 examList.adapter.items.addAll(exams);
                 examList.adapter.notifyDataSetChanged();
                 // The empty state shows only with no exam; the refresh spinner stops either way.
-                examList.empty.setVisibility(exams.isEmpty() ? android.view.View.VISIBLE : android.view.View.GONE);
+                examList.empty.setVisibility(exams.isEmpty() ? View.VISIBLE : View.GONE);
                 examList.refreshing = false;
                 examList.refresh.setRefreshing(false);
             }
                 return;
             case 7:
             {
-                app.exam.ResultsFragment results = (app.exam.ResultsFragment) target;
-                java.util.List<?> rows = (java.util.List<?>) data;
+                ResultsFragment results = (ResultsFragment) target;
+                List<?> rows = (List<?>) data;
                 results.resultsAdapter.items.clear();
                 results.resultsAdapter.items.addAll(rows);
                 results.resultsAdapter.notifyDataSetChanged();
                 // The empty state shows only with no row; the refresh spinner stops either way.
-                results.emptyView.setVisibility(rows.isEmpty() ? android.view.View.VISIBLE : android.view.View.GONE);
+                results.emptyView.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
                 // The summary counts the declared results and the passes among them; it hides with
                 // the list empty.
                 int declared = 0;
                 int passed = 0;
                 for (Object row : rows) {
-                    app.data.ResultRecord result = ((app.data.ResultRow) row).result;
+                    ResultRecord result = ((ResultRow) row).result;
                     if (result == null) continue;
                     declared++;
                     if (result.passed) passed++;
                 }
                 results.summaryText.setText(declared + " declared  •  " + passed + " passed");
-                results.summaryText.setVisibility(rows.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+                results.summaryText.setVisibility(rows.isEmpty() ? View.GONE : View.VISIBLE);
                 results.loaded = true;
                 results.swipeRefresh.setRefreshing(false);
             }
@@ -66,8 +78,8 @@ public final class DeferredAction implements Runnable {
             default:
                 // The focused view asks its parents, the scrolling one among them, to bring all of it
                 // on screen above the keyboard.
-                android.view.View focusedView = (android.view.View) target;
-                focusedView.requestRectangleOnScreen(new android.graphics.Rect(0, 0, focusedView.getWidth(), focusedView.getHeight()));
+                View focusedView = (View) target;
+                focusedView.requestRectangleOnScreen(new Rect(0, 0, focusedView.getWidth(), focusedView.getHeight()));
                 return;
         }
     }

@@ -15,7 +15,15 @@ import app.sync.SyncManager;
 
 import viewsupport.SimpleCallback;
 
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
+import android.transition.TransitionManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,6 +37,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.card.MaterialCardView;
 import com.qualenex.student.R;
 
+import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,10 +57,10 @@ public class MainActivity extends AppCompatActivity {
     public TextView         syncText;
     public ImageView        statusIcon;
     public ImageView        syncIcon;
-    public android.view.View syncRow;
-    public android.view.View spinnerView;
+    public View syncRow;
+    public View spinnerView;
 
-    public android.animation.ObjectAnimator spinAnimator;
+    public ObjectAnimator spinAnimator;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -61,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         // Without this return, setContentView and the view lookups below would run for an activity
         // that is already finishing.
         if (!session.isLoggedIn()) {
-            startActivity(new android.content.Intent(this, LoginActivity.class));
+            startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;
         }
@@ -79,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         avatar.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase());
 
         TextView greeting = findViewById(R.id.greetingText);
-        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // Hours 0–11 give morning, 12–16 afternoon, 17–23 evening.
         greeting.setText(hour < 12 ? "Good morning" : hour < 17 ? "Good afternoon" : "Good evening");
 
@@ -110,10 +119,10 @@ public class MainActivity extends AppCompatActivity {
         spinnerView = findViewById(R.id.syncSpinner);
         // Rotates counter-clockwise, one full turn every 900 ms, forever. Linear timing keeps the
         // speed even across repeats.
-        spinAnimator = android.animation.ObjectAnimator.ofFloat(spinnerView, android.view.View.ROTATION, 0f, -360f);
+        spinAnimator = ObjectAnimator.ofFloat(spinnerView, View.ROTATION, 0f, -360f);
         spinAnimator.setDuration(900);
-        spinAnimator.setRepeatCount(android.animation.ValueAnimator.INFINITE);
-        spinAnimator.setInterpolator(new android.view.animation.LinearInterpolator());
+        spinAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        spinAnimator.setInterpolator(new LinearInterpolator());
 
         syncRow.setOnClickListener(new SyncClickListener(this, 0));
         findViewById(R.id.signOutButton).setOnClickListener(new SyncClickListener(this, 1));
@@ -158,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public final void showStatus(int statusKind, int iconRes, String label) {
         statusCard.setCardBackgroundColor(
-                android.content.res.ColorStateList.valueOf(
+                ColorStateList.valueOf(
                         ContextCompat.getColor(this, TextFormatter.backgroundFor(statusKind))));
 
         int textColor = ContextCompat.getColor(this, TextFormatter.textColorFor(statusKind));
@@ -167,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
         statusIcon.setImageResource(iconRes);
         ImageViewCompat.setImageTintList(statusIcon,
-                android.content.res.ColorStateList.valueOf(textColor));
+                ColorStateList.valueOf(textColor));
     }
 
     public final void showFragment(Fragment fragment) {
@@ -180,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void updateStatusCard() {
         // Read before any change, so a transition starts only when visibility really flips.
-        boolean wasVisible = statusCard.getVisibility() == android.view.View.VISIBLE;
+        boolean wasVisible = statusCard.getVisibility() == View.VISIBLE;
 
         // Checks run in priority order: re-auth, then inactive subscription, then offline. The
         // first match wins, and with none the card is hidden.
@@ -192,12 +201,12 @@ public class MainActivity extends AppCompatActivity {
         } else if (Boolean.FALSE.equals(NetworkChecker.online.getValue())) {
             showStatus(3, R.drawable.ic_wifi_off, getString(R.string.status_offline));
         } else {
-            if (wasVisible) android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) statusCard.getParent());
-            statusCard.setVisibility(android.view.View.GONE);
+            if (wasVisible) TransitionManager.beginDelayedTransition((ViewGroup) statusCard.getParent());
+            statusCard.setVisibility(View.GONE);
             return;
         }
-        if (!wasVisible) android.transition.TransitionManager.beginDelayedTransition((android.view.ViewGroup) statusCard.getParent());
-        statusCard.setVisibility(android.view.View.VISIBLE);
+        if (!wasVisible) TransitionManager.beginDelayedTransition((ViewGroup) statusCard.getParent());
+        statusCard.setVisibility(View.VISIBLE);
     }
 
 }
