@@ -42,8 +42,8 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
     }
 
     @Override
-    public void bindItem(RowViewHolder resultViewHolder, Object obj) {
-        Exam exam = (Exam) obj;
+    public void bindItem(RowViewHolder holder, Object item) {
+        Exam exam = (Exam) item;
         ExamStatus status = ExamStatus.of(exam);
         int state = status.state;
         // Ordinal to style and icon: 0 is play, style 2; 1 is timer, style 1; 2 is problem, style
@@ -87,21 +87,21 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
             drawableRes = R.drawable.ic_play_circle;
             style = 2;
         }
-        StatusStyler.setIcon(resultViewHolder, style, drawableRes);
-        resultViewHolder.titleView.setText(exam.title);
-        resultViewHolder.subtitleView.setText(status.label);
-        StatusStyler.setTextStyle(resultViewHolder.subtitleView, style);
+        StatusStyler.setIcon(holder, style, drawableRes);
+        holder.titleView.setText(exam.title);
+        holder.subtitleView.setText(status.label);
+        StatusStyler.setTextStyle(holder.subtitleView, style);
         // Singular forms are used only for exactly 1 question or 1.0 marks, as in "45 min  •  1
         // question  •  … mark".
-        resultViewHolder.scoreView.setText(exam.durationMinutes + " min  •  " + exam.questionCount + " question" + (exam.questionCount == 1 ? "" : "s") + "  •  " + ExamListFragment.formatNumber(exam.totalMarks) + (exam.totalMarks == 1.0d ? " mark" : " marks"));
-        resultViewHolder.statusView.setText(status.detail);
+        holder.scoreView.setText(exam.durationMinutes + " min  •  " + exam.questionCount + " question" + (exam.questionCount == 1 ? "" : "s") + "  •  " + ExamListFragment.formatNumber(exam.totalMarks) + (exam.totalMarks == 1.0d ? " mark" : " marks"));
+        holder.statusView.setText(status.detail);
         // Only states 1 and 2 take the style's colour; all others use text_secondary.
-        resultViewHolder.statusView.setTextColor(ContextCompat.getColor(fragment.requireContext(), (state == 2 || state == 1) ? TextFormatter.textColorFor(style) : R.color.text_secondary));
+        holder.statusView.setTextColor(ContextCompat.getColor(fragment.requireContext(), (state == 2 || state == 1) ? TextFormatter.textColorFor(style) : R.color.text_secondary));
     }
 
     @Override
-    public void onItemClick(Object obj) {
-        Exam exam = (Exam) obj;
+    public void onItemClick(Object item) {
+        Exam exam = (Exam) item;
         ExamStatus status = ExamStatus.of(exam);
         int ordinal = ExamStatus.ordinal(status.state);
         // Ordinal 0 opens ExamActivity with exam_id; 1 shows the preview sheet; every other
@@ -145,8 +145,8 @@ public final class ExamListCallbacks implements ItemBinder, ItemClickListener, S
     }
 
     @Override
-    public void onChanged(Object obj) {
-        SyncState syncState = (SyncState) obj;
+    public void onChanged(Object value) {
+        SyncState syncState = (SyncState) value;
         fragment.refresh.setRefreshing(syncState.syncing);
         // When refreshing ends, the exam list is fetched again.
         if (!syncState.syncing) {

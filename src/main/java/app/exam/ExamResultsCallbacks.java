@@ -140,8 +140,8 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
     }
 
     @Override
-    public void onChanged(Object obj) {
-        SyncState syncState = (SyncState) obj;
+    public void onChanged(Object value) {
+        SyncState syncState = (SyncState) value;
         // The spinner mirrors the sync state. The list reloads only when a sync ends, so new rows
         // appear.
         fragment.swipeRefresh.setRefreshing(syncState.syncing);

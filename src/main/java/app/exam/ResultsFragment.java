@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -17,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.data.ExamDatabase;
 import app.session.SessionStore;
 import app.sync.SyncManager;
-import app.sync.SyncState;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,14 +60,13 @@ public class ResultsFragment extends Fragment {
         // pull-to-refresh gesture starts only when it answers false.
         swipeRefresh.setOnChildScrollUpCallback(new ExamResultsCallbacks(this));
         swipeRefresh.setOnRefreshListener(new ExamResultsCallbacks(this));
-        MutableLiveData<SyncState> syncState = SyncManager.syncState;
         LifecycleOwner viewOwner = getViewLifecycleOwner();
         if (viewOwner == null) {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
         }
         // The observer is registered against the view's owner, which exists only while the view
         // does. A null owner throws rather than being skipped.
-        syncState.observe(viewOwner, new ExamResultsCallbacks(this));
+        SyncManager.syncState.observe(viewOwner, new ExamResultsCallbacks(this));
         return root;
     }
 

@@ -31,13 +31,13 @@ public final class SyncStateObserver implements NavigationBarView.OnItemSelected
     }
 
     @Override
-    public void onChanged(Object obj) {
+    public void onChanged(Object value) {
         switch (mode) {
             case 1:
                 activity.updateStatusCard();
                 return;
             default:
-                SyncState syncState = (SyncState) obj;
+                SyncState syncState = (SyncState) value;
                 activity.updateStatusCard();
                 if (syncState.syncing) {
                     activity.syncText.setText("Syncing…");

@@ -14,11 +14,11 @@ public final class UiUpdateTask implements Runnable {
     public final Serializable payload;
     public final int mode;
 
-    public UiUpdateTask(MainActivity mainActivity, String str, int i) {
+    public UiUpdateTask(MainActivity mainActivity, String text, int count) {
         this.mode = 0;
         this.target = mainActivity;
-        this.payload = str;
-        this.count = i;
+        this.payload = text;
+        this.count = count;
     }
 
     @Override

@@ -244,7 +244,6 @@ public class LoginActivity extends AppCompatActivity {
             messageView.setText("Enter institute code, username and password.");
             return;
         }
-        textOf(serverUrlField);
         setBusy("Signing in\u2026", true);
         executor.execute(new LoginTask(this, code, username, password, 0));
     }
