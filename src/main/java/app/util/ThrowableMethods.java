@@ -13,10 +13,8 @@ public abstract class ThrowableMethods {
     public static final Method addSuppressedMethod;
 
     static {
-        Method[] methods = Throwable.class.getMethods();
-
         Method foundAddSuppressed = null;
-        for (Method m : methods) {
+        for (Method m : Throwable.class.getMethods()) {
             if (Objects.equals(m.getName(), "addSuppressed")) {
                 Class<?>[] params = m.getParameterTypes();
                 // Only the overload with exactly one parameter of type Throwable qualifies. The
@@ -32,12 +30,5 @@ public abstract class ThrowableMethods {
         // Stays null when Throwable has no such method, so callers must check before calling
         // invoke().
         addSuppressedMethod = foundAddSuppressed;
-
-        // getSuppressed is searched for as well, but the result is not kept
-        for (Method m : methods) {
-            if (Objects.equals(m.getName(), "getSuppressed")) {
-                break;
-            }
-        }
     }
 }
