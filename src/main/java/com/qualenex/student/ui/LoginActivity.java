@@ -6,6 +6,7 @@ import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 
+import app.client.ApiClientFactory;
 import app.sync.SyncManager;
 
 import app.exam.ActionClickListener;
@@ -125,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
         messageView = findViewById(R.id.loginMessage);
         final TextInputLayout serverContainer = findViewById(R.id.serverUrlContainer);
 
-        serverUrlField.setText("https://portal.example/");
+        serverUrlField.setText(ApiClientFactory.DEFAULT_SERVER_URL);
         // Prefill the last institute code used on this device
         instituteCodeField.setText(session.prefs.getString("last_institute_code", ""));
 
