@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import app.data.Question;
 
 import com.qualenex.student.ui.ExamActivity;
-import com.qualenex.student.ui.LoginActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
