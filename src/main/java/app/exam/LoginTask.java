@@ -16,54 +16,50 @@ import java.io.IOException;
 import retrofit2.Response;
 
 /**
- * Runnable picked by kind. For 0, first is the LoginActivity and second to fourth are the
- * institute code, username and password. Other kinds do nothing.
+ * Runnable picked by kind: 0 signs the student in with the institute code, username and password.
+ * Other kinds do nothing.
  */
 public final class LoginTask implements Runnable {
     public final int kind;
-    public final Object first;
-    public final Object second;
-    public final Object third;
-    public final Object fourth;
+    public final LoginActivity activity;
+    public final String instituteCode;
+    public final String username;
+    public final String password;
 
-    public LoginTask(Object first, Object second, Object third, Object fourth, int kind) {
+    public LoginTask(LoginActivity activity, String instituteCode, String username, String password, int kind) {
         this.kind = kind;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
+        this.activity = activity;
+        this.instituteCode = instituteCode;
+        this.username = username;
+        this.password = password;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                LoginActivity loginActivity = (LoginActivity) this.first;
-                Handler handler = loginActivity.handler;
+                Handler handler = activity.handler;
                 // With no connection, the login falls back to checking the saved credentials
                 // instead of failing outright.
-                if (!NetworkChecker.isOnline(loginActivity)) {
-                    loginActivity.verifyCachedCredentials((String) this.second, (String) this.third, (String) this.fourth, "No internet connection.");
+                if (!NetworkChecker.isOnline(activity)) {
+                    activity.verifyCachedCredentials(instituteCode, username, password, "No internet connection.");
                     return;
                 }
                 try {
-                    String instituteCode = (String) this.second;
-                    String username = (String) this.third;
-                    String password = (String) this.fourth;
                     // execute() blocks until the server answers. UI updates below go through
                     // handler, while the credential fallback is called directly.
-                    Response<ApiModels.LoginResponse> apiResponse = ApiClientFactory.create(loginActivity).login(new ApiModels.LoginRequest(instituteCode, username, password, loginActivity.session.getDeviceId())).execute();
+                    Response<ApiModels.LoginResponse> apiResponse = ApiClientFactory.create(activity).login(new ApiModels.LoginRequest(instituteCode, username, password, activity.session.getDeviceId())).execute();
                     okhttp3.Response rawResponse = apiResponse.raw();
                     int code = rawResponse.code();
                     // 400 and 401 both count as rejected credentials and show the server's error
                     // title, or a default message if it has none.
                     if (code != 401 && code != 400) {
                         if (code == 402) {
-                            handler.post(new LoginErrorTask(loginActivity, LoginActivity.parseErrorTitle(apiResponse, "Your institute's subscription is inactive. Please contact your institute."), 2));
+                            handler.post(new LoginErrorTask(activity, LoginActivity.parseErrorTitle(apiResponse, "Your institute's subscription is inactive. Please contact your institute."), 2));
                             return;
                         }
                         if (code == 429) {
-                            handler.post(new LoginMessageTask(loginActivity, 1));
+                            handler.post(new LoginMessageTask(activity, 1));
                             return;
                         }
                         // A success status with no body falls through to the saved-credential
@@ -78,33 +74,33 @@ public final class LoginTask implements Runnable {
                             // Missing institute details fall back to the code the user typed and
                             // to an empty name, so the session never stores null for them.
                             if (studentInstituteCode == null) {
-                                studentInstituteCode = (String) this.second;
+                                studentInstituteCode = instituteCode;
                             }
                             String instituteName = loginResponse.student.instituteName;
                             if (instituteName == null) {
                                 instituteName = "";
                             }
-                            loginActivity.session.saveLogin(id, studentUsername, fullName, studentInstituteCode, instituteName, loginResponse.token, password);
-                            loginActivity.session.setSubscriptionInactive(false);
+                            activity.session.saveLogin(id, studentUsername, fullName, studentInstituteCode, instituteName, loginResponse.token, password);
+                            activity.session.setSubscriptionInactive(false);
                             // The download message is posted before the blocking sync, and the
                             // main screen is posted only after it, so the user sees progress while
                             // exams load.
-                            handler.post(new LoginMessageTask(loginActivity, 2));
-                            SyncManager.syncNow(loginActivity);
-                            SyncManager.scheduleSync(loginActivity);
-                            handler.post(new LoginMessageTask(loginActivity, 3));
+                            handler.post(new LoginMessageTask(activity, 2));
+                            SyncManager.syncNow(activity);
+                            SyncManager.scheduleSync(activity);
+                            handler.post(new LoginMessageTask(activity, 3));
                             return;
                         }
-                        loginActivity.verifyCachedCredentials((String) this.second, (String) this.third, (String) this.fourth, "Server unavailable (HTTP " + apiResponse.raw().code() + ").");
+                        activity.verifyCachedCredentials(instituteCode, username, password, "Server unavailable (HTTP " + apiResponse.raw().code() + ").");
                         return;
                     }
-                    handler.post(new LoginErrorTask(loginActivity, LoginActivity.parseErrorTitle(apiResponse, "Invalid username or password."), 1));
+                    handler.post(new LoginErrorTask(activity, LoginActivity.parseErrorTitle(apiResponse, "Invalid username or password."), 1));
                     return;
                 } catch (IOException e) {
-                    loginActivity.verifyCachedCredentials((String) this.second, (String) this.third, (String) this.fourth, "Can't reach the server.");
+                    activity.verifyCachedCredentials(instituteCode, username, password, "Can't reach the server.");
                     return;
                 } catch (IllegalArgumentException e) {
-                    handler.post(new LoginMessageTask(loginActivity, 4));
+                    handler.post(new LoginMessageTask(activity, 4));
                     return;
                 }
         }
