@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class ExamBackCallback extends OnBackPressedCallback {
     public final CopyOnWriteArrayList listeners;
-    public Object owner;
+    public ExamActivity owner;
     public int mode;
     public boolean enabled;
 
@@ -31,6 +31,6 @@ public final class ExamBackCallback extends OnBackPressedCallback {
 
     @Override
     public final void handleOnBackPressed() {
-        ((ExamActivity) owner).showLeaveDialog();
+        owner.showLeaveDialog();
     }
 }

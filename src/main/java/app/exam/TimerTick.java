@@ -15,24 +15,21 @@ import com.qualenex.student.ui.ExamActivity;
 import java.util.Locale;
 
 /**
- * One Runnable whose behaviour is picked by kind; kind 0, the exam timer tick, casts target to
- * ExamActivity, so a wrong target fails with ClassCastException when run.
+ * One Runnable whose behaviour is picked by kind; kind 0 is the exam timer tick.
  */
 public final class TimerTick implements Runnable {
     public final int kind;
-    public final Object target;
+    public final ExamActivity activity;
 
-    public TimerTick(int kind, Object target) {
+    public TimerTick(int kind, ExamActivity activity) {
         this.kind = kind;
-        this.target = target;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // kind selects which target this runnable drives
         switch (kind) {
             case 0:
-                ExamActivity activity = (ExamActivity) target;
                 // Once submitted, or with no attempt, the tick returns without reposting, which
                 // ends the timer loop.
                 if (!activity.submitted && activity.attempt != null) {

@@ -3,20 +3,18 @@ package app.exam;
 import com.qualenex.student.R;
 import com.qualenex.student.ui.MainActivity;
 
-import java.io.Serializable;
-
 /**
  * The constructor fixes the mode. MainActivity targets get mode 0 (status text and icon).
  */
 public final class UiUpdateTask implements Runnable {
-    public final Object target;
+    public final MainActivity activity;
     public final int count;
-    public final Serializable payload;
+    public final String payload;
     public final int mode;
 
     public UiUpdateTask(MainActivity mainActivity, String text, int count) {
         this.mode = 0;
-        this.target = mainActivity;
+        this.activity = mainActivity;
         this.payload = text;
         this.count = count;
     }
@@ -27,10 +25,9 @@ public final class UiUpdateTask implements Runnable {
             case 0:
                 // Touches views, so this must run on the UI thread. SyncStatusTask posts it via
                 // runOnUiThread.
-                MainActivity mainActivity = (MainActivity) target;
-                mainActivity.syncText.setText((String) this.payload);
+                activity.syncText.setText(this.payload);
                 // The icon depends only on whether any submissions are still pending.
-                mainActivity.syncIcon.setImageResource(this.count > 0 ? R.drawable.ic_cloud_upload : R.drawable.ic_cloud_done);
+                activity.syncIcon.setImageResource(this.count > 0 ? R.drawable.ic_cloud_upload : R.drawable.ic_cloud_done);
                 return;
         }
     }
