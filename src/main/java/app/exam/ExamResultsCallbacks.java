@@ -51,12 +51,12 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
 
     @Override
     public final void bindItem(RowViewHolder viewHolder, Object item) {
-        ResultRow examListItem = (ResultRow) item;
-        viewHolder.titleView.setText(examListItem.title);
+        ResultRow row = (ResultRow) item;
+        viewHolder.titleView.setText(row.title);
         // Reset first because rows are recycled. The result branch then sets its own colour.
         int defaultColor = ContextCompat.getColor(fragment.requireContext(), R.color.text_secondary);
         viewHolder.statusView.setTextColor(defaultColor);
-        ResultRecord resultRecord = examListItem.result;
+        ResultRecord resultRecord = row.result;
         if (resultRecord != null) {
             // Style 1 marks a pass and 4 a fail, the same codes the answer rows use.
             int style = resultRecord.passed ? 1 : 4;
@@ -76,7 +76,7 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
             viewHolder.statusView.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.md_theme_primary));
             return;
         }
-        AttemptRecord attemptRecord = examListItem.attempt;
+        AttemptRecord attemptRecord = row.attempt;
         // With no attempt, "" stands in so the switch on a String does not get null. It then falls
         // to the pending case with an empty score line.
         String status = attemptRecord == null ? "" : attemptRecord.status;
@@ -110,23 +110,23 @@ public final class ExamResultsCallbacks implements ItemBinder, ItemClickListener
 
     @Override
     public final void onItemClick(Object item) {
-        ResultRow listItem = (ResultRow) item;
+        ResultRow row = (ResultRow) item;
         // Only rows with a result open the detail screen, keyed by exam_id. All others get an
         // information dialog.
-        if (listItem.result != null) {
-            fragment.startActivity(new Intent(fragment.requireContext(), ResultDetailActivity.class).putExtra("exam_id", listItem.examId));
+        if (row.result != null) {
+            fragment.startActivity(new Intent(fragment.requireContext(), ResultDetailActivity.class).putExtra("exam_id", row.examId));
             return;
         }
-        AttemptRecord attempt = listItem.attempt;
+        AttemptRecord attempt = row.attempt;
         // Rejected only when the status is exactly "REJECTED". Only then is the server's rejection
         // reason shown.
         boolean rejected = attempt != null && "REJECTED".equals(attempt.status);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
         Drawable icon = StatusStyler.resolveDrawable(fragment.requireContext(), rejected ? R.drawable.ic_error : R.drawable.ic_hourglass, rejected ? R.color.error : R.color.md_theme_primary);
         builder.setIcon(icon);
-        builder.setTitle(listItem.title);
+        builder.setTitle(row.title);
         builder.setMessage(rejected
-                ? TextFormatter.appendText(new StringBuilder("The server did not accept this submission:\n\n"), listItem.attempt.rejectionReason, "\n\nPlease contact your exam administrator.")
+                ? TextFormatter.appendText(new StringBuilder("The server did not accept this submission:\n\n"), row.attempt.rejectionReason, "\n\nPlease contact your exam administrator.")
                 : "Your result will appear here after it is declared.");
         builder.setPositiveButton("OK", null);
         builder.show();

@@ -38,13 +38,13 @@ public final class ResultListLoader implements Runnable {
         Cursor cursor = readableDatabase.rawQuery("SELECT * FROM results WHERE student_id=?", ExamDatabase.args(studentId));
 
         while (cursor.moveToNext()) {
-            ResultRow examListItem = new ResultRow();
+            ResultRow row = new ResultRow();
             ResultRecord result = ExamDatabase.readResult(cursor);
-            examListItem.result = result;
-            examListItem.examId = result.examId;
-            examListItem.title = result.title;
+            row.result = result;
+            row.examId = result.examId;
+            row.title = result.title;
 
-            map.put(result.examId, examListItem);
+            map.put(result.examId, row);
         }
 
         cursor.close();
@@ -54,24 +54,24 @@ public final class ResultListLoader implements Runnable {
 
         while (cursor.moveToNext()) {
             AttemptRecord attempt = ExamDatabase.readAttempt(cursor);
-            ResultRow examListItem = map.get(attempt.examId);
+            ResultRow row = map.get(attempt.examId);
 
             // Attempts with no stored result get their own row.
-            if (examListItem == null) {
-                examListItem = new ResultRow();
-                examListItem.examId = attempt.examId;
-                examListItem.title = ExamDatabase.getString(cursor, "exam_title");
+            if (row == null) {
+                row = new ResultRow();
+                row.examId = attempt.examId;
+                row.title = ExamDatabase.getString(cursor, "exam_title");
 
-                if (examListItem.title == null) {
+                if (row.title == null) {
                     // Falls back to the id, for example "Exam #42".
-                    examListItem.title = "Exam #" + attempt.examId;
+                    row.title = "Exam #" + attempt.examId;
                 }
 
-                map.put(attempt.examId, examListItem);
+                map.put(attempt.examId, row);
             }
 
             // If an exam has several non-in-progress attempts, the last row read wins.
-            examListItem.attempt = attempt;
+            row.attempt = attempt;
         }
 
         cursor.close();
